@@ -1,0 +1,5 @@
+package com.bradanix.im.lezhuan.network;
+
+public interface TokenListener {
+    void token();
+}
