@@ -82,7 +82,7 @@ public class JsonRequest<T> extends JsonObjectRequest {
                 if (errorCode == 0) {
                     T result = gson.fromJson(responseStr, mType);
                     result = processResult(result);
-                    return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
+                    return (Response) Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
                 } else {
                     return Response.error(new VolleyError(mBaseTO.getErrorMsg()));
                 }
