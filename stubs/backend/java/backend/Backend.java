@@ -61,11 +61,31 @@ public class Backend {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Answer nothing at all, as a server that is down does. */
     public volatile boolean silent;
+    /** What the IM server does on the backend's behalf; wired by the tests to the IM stand-in. */
+    public interface ImServer {
+        /** Delivers a GroupAuditMessage for that invitation into the group's conversation. */
+        void groupAudit(String groupId, String fromUserId, String inviteId);
+    }
+
+    public volatile ImServer im;
+    Groups groups;
+    /** The account area (askWeChatBind) and the wallet (markPaid) for a test's own calls. */
+    public Account account;
+    public Wallet wallet;
+    RedPackets redPackets;
+    /** The time the money areas go by (red packets expire after 24 h); a test may set it. */
+    public volatile java.util.function.LongSupplier clock = System::currentTimeMillis;
+    public OtherApps otherApps;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
-        new Account(this);
+        account = new Account(this);
+        wallet = new Wallet(this);
+        redPackets = new RedPackets(this);
+        new Friends(this);
+        groups = new Groups(this);
+        otherApps = new OtherApps(this);
     }
 
     public static Backend start() {
@@ -126,6 +146,8 @@ public class Backend {
     public String newToken(User user) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user.id);
+        // the IM server learns the app server's tokens: the app connects to the IM with the same token
+        io.rong.imlib.RongIMClient.registerToken(token, user.id);
         return token;
     }
 
@@ -252,6 +274,8 @@ public class Backend {
                 req.addProperty(java.net.URLDecoder.decode(kv[0], "UTF-8"),
                         kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
             }
+            // a GET is routed by its path and grant_type, e.g. "sns?authorization_app"
+            req.addProperty("msg_type", exchange.getRequestURI().getPath().substring(1) + "?" + str(req, "grant_type"));
             return req;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -277,7 +277,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.ll_search_chatting_records:
-                Intent searchIntent = new Intent(this, SealSearchChattingActivity.class);
+                Intent searchIntent = new Intent(this, SealSearchRedPackageActivity.class);
                 mResult = new SealSearchConversationResult();
                 Conversation conversation = new Conversation();
                 conversation.setTargetId(groupId);

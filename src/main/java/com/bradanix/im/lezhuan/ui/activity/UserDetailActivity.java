@@ -195,7 +195,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         ImageView img_head = (ImageView) popWin.view.findViewById(R.id.img_head);
         // userHead is filled by getData, so before that response arrives it is still null.
         ImageLoader.getInstance().displayImage(userHead, img_head, App.getHeadOptions());
-        popWin.showAtLocation(findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popWin.showAtLocation((View) findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popWin.setBackgroundDrawable(null);
 
         //设置背景半透明

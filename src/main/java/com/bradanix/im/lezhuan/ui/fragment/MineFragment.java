@@ -299,7 +299,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         Bitmap mBitmap = QRCodeUtil.createQRCodeBitmap(qrCode, 480, 480);
         img_code.setImageBitmap(mBitmap);
 
-        popWin.showAtLocation(mView.findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popWin.showAtLocation((View) mView.findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popWin.setBackgroundDrawable(null);
 
         // The activity window is dimmed to 0.9 alpha while the popup is open. The dismiss listener
@@ -336,7 +336,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        popWin.showAtLocation(mView.findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popWin.showAtLocation((View) mView.findViewById(R.id.ll_bottom), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popWin.setBackgroundDrawable(null);
 
         // Uses the same dim and restore pairing as showPopFormBottom.

@@ -1,0 +1,7 @@
+package com.bradanix.im.lezhuan.ui.widget.linkpreview;
+
+/**
+ * The result of a link preview, handed to LinkPreviewCallback.onPos.
+ */
+public class SourceContent {
+}
