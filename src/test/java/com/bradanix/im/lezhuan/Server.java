@@ -1,10 +1,17 @@
 package com.bradanix.im.lezhuan;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.bradanix.im.lezhuan.network.Api;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
 
 import backend.Backend;
 
@@ -23,6 +30,41 @@ public final class Server {
         Api.BASE_URI = BACKEND.baseUri();
         Api.LINK_COUNT = 0;
         return BACKEND;
+    }
+
+    /**
+     * Logs the user with that phone in (a new one when none has it) as LoginActivity does on success:
+     * the prefs, the IM connection and the local database.
+     */
+    public static Backend.User login(String phone) {
+        use();
+        Backend.User user = BACKEND.userByPhone(phone);
+        if (user == null) {
+            user = BACKEND.newUser(phone);
+        }
+        String token = BACKEND.newToken(user);
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+                .putString("loginToken", token).putString("loginid", user.id).putString("loginName", user.name)
+                .putString("loginHead", user.head).putString("loginType", "4").putString("loginPhone", user.phone)
+                .putString("realName", user.realName).putString("idCard", user.idcard).commit();
+        final AtomicBoolean connected = new AtomicBoolean();
+        RongIM.connect(token, new RongIMClient.ConnectCallback() {
+            @Override
+            public void onTokenIncorrect() {
+            }
+
+            @Override
+            public void onSuccess(String userId) {
+                connected.set(true);
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
+        await(connected::get);
+        SealUserInfoManager.getInstance().openDB();
+        return user;
     }
 
     /** Runs the main looper until the condition holds (Volley answers there), at most 10 s. */
