@@ -68,7 +68,7 @@ public class Backend {
     }
 
     public volatile ImServer im;
-    Groups groups;
+    public Groups groups;
     /** The account area (askWeChatBind) and the wallet (markPaid) for a test's own calls. */
     public Account account;
     public Wallet wallet;
@@ -76,6 +76,8 @@ public class Backend {
     /** The time the money areas go by (red packets expire after 24 h); a test may set it. */
     public volatile java.util.function.LongSupplier clock = System::currentTimeMillis;
     public OtherApps otherApps;
+    /** The friends area: request, befriend, applyList and blacklist for a test's own calls. */
+    public Friends friends;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -83,7 +85,7 @@ public class Backend {
         account = new Account(this);
         wallet = new Wallet(this);
         redPackets = new RedPackets(this);
-        new Friends(this);
+        friends = new Friends(this);
         groups = new Groups(this);
         otherApps = new OtherApps(this);
     }

@@ -18,7 +18,7 @@ import java.util.Set;
 import static backend.Backend.answer;
 import static backend.Backend.str;
 
-class Friends {
+public class Friends {
     /** Statuses of one side of a pair, as the new friends list shows them. */
     static final int REQUESTED = 10, TO_ACCEPT = 11, ADDED = 20, IGNORED = 21, DELETED = 30;
 
@@ -63,11 +63,11 @@ class Friends {
         });
         backend.on("blacklist_add", (me, req) -> {
             blacklist(me.id).add(user(str(req, "blackId")).id);
-            return null;
+            return answer("errorMsg", "已加入黑名单");
         });
         backend.on("blacklist_delete", (me, req) -> {
             blacklist(me.id).remove(str(req, "blackId"));
-            return null;
+            return answer("errorMsg", "已移出黑名单");
         });
         backend.on("blacklist_list", (me, req) -> {
             List<Object> list = new ArrayList<>();
@@ -97,23 +97,40 @@ class Friends {
         if (isFriend(me.id, friend.id)) {
             throw new Backend.Refused(1, "对方已经是你的好友");
         }
-        String content = str(req, "content");
-        set(me.id, friend.id, REQUESTED, content);
-        set(friend.id, me.id, TO_ACCEPT, content);
+        request(me, friend, str(req, "content"));
         return answer("errorMsg", "好友请求已发送");
     }
 
-    private Object applyList(Backend.User me, JsonObject req) {
-        List<Object> list = new ArrayList<>();
-        String prefix = me.id + ">";
-        for (Map.Entry<String, Side> e : sides.entrySet()) {
-            if (e.getKey().startsWith(prefix)) {
-                Backend.User other = backend.users.get(e.getKey().substring(prefix.length()));
-                list.add(0, answer("friendUid", other.id, "name", other.name, "head", other.head,
-                        "message", e.getValue().message, "status", e.getValue().status));
-            }
+    /** A request from one user to another with that message, as friend_add stores it (also a test's own call). */
+    public void request(Backend.User from, Backend.User to, String message) {
+        synchronized (backend) {
+            set(from.id, to.id, REQUESTED, message);
+            set(to.id, from.id, TO_ACCEPT, message);
         }
-        return list;
+    }
+
+    /** Both users friends, as an accepted request leaves them (also a test's own call). */
+    public void befriend(Backend.User a, Backend.User b) {
+        synchronized (backend) {
+            set(a.id, b.id, ADDED, null);
+            set(b.id, a.id, ADDED, null);
+        }
+    }
+
+    /** What friend_apply_list answers that user, newest first: maps of friendUid, name, head, message, status. */
+    public List<Object> applyList(Backend.User me, JsonObject req) {
+        synchronized (backend) {
+            List<Object> list = new ArrayList<>();
+            String prefix = me.id + ">";
+            for (Map.Entry<String, Side> e : sides.entrySet()) {
+                if (e.getKey().startsWith(prefix)) {
+                    Backend.User other = backend.users.get(e.getKey().substring(prefix.length()));
+                    list.add(0, answer("friendUid", other.id, "name", other.name, "head", other.head,
+                            "message", e.getValue().message, "status", e.getValue().status));
+                }
+            }
+            return list;
+        }
     }
 
     private Object reply(Backend.User me, JsonObject req) {
@@ -123,8 +140,7 @@ class Friends {
             throw new Backend.Refused(1, "没有该好友申请");
         }
         if ("0".equals(str(req, "answer"))) {
-            set(me.id, friend.id, ADDED, null);
-            set(friend.id, me.id, ADDED, null);
+            befriend(me, friend);
         } else {
             set(me.id, friend.id, IGNORED, null);
         }
@@ -149,8 +165,11 @@ class Friends {
         sides.put(me + ">" + other, side);
     }
 
-    private Set<String> blacklist(String me) {
-        return blacklists.computeIfAbsent(me, k -> new LinkedHashSet<>());
+    /** The ids that user has blacklisted. */
+    public Set<String> blacklist(String me) {
+        synchronized (backend) {
+            return blacklists.computeIfAbsent(me, k -> new LinkedHashSet<>());
+        }
     }
 
     private Backend.User user(String id) {

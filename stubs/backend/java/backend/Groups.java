@@ -14,7 +14,7 @@ import java.util.Set;
 import static backend.Backend.answer;
 import static backend.Backend.str;
 
-class Groups {
+public class Groups {
     private static class Group {
         String id, master, name, head = "";
         int audit;
@@ -35,7 +35,8 @@ class Groups {
         this.backend = backend;
         backend.on("group_create", (me, req) -> {
             Group group = new Group();
-            group.id = backend.newId();
+            // group ids hold "group": the share screen tells group conversations from private ones by it
+            group.id = "group" + backend.newId();
             group.master = me.id;
             group.name = Friends.decode(str(req, "groupName"));
             group.members.add(me.id);
@@ -138,7 +139,7 @@ class Groups {
     }
 
     /** The members of that group, or null for no such group. */
-    Set<String> members(String groupId) {
+    public Set<String> members(String groupId) {
         Group group = groups.get(groupId);
         return group == null ? null : new LinkedHashSet<>(group.members);
     }

@@ -63,13 +63,13 @@ public class App extends Application {
         RongIM.registerMessageTemplate(new GroupInvitationItemProvider(this));
         RongIM.registerMessageTemplate(new MatchItemProvider(this));
 
-        // 单聊和群聊的输入栏有红包和拍摄
+        // 输入栏都有红包（其他会话类型由插件提示不支持），单聊和群聊还有拍摄
         RongExtensionManager.getInstance().registerExtensionModule(new IExtensionModule() {
             @Override
             public List<IPluginModule> getPluginModules(Conversation.ConversationType type) {
                 List<IPluginModule> plugins = new ArrayList<>();
+                plugins.add(new RedPackagePlugin());
                 if (type == Conversation.ConversationType.PRIVATE || type == Conversation.ConversationType.GROUP) {
-                    plugins.add(new RedPackagePlugin());
                     plugins.add(new ShotPlugin());
                 }
                 return plugins;

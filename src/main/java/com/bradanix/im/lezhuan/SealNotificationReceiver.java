@@ -26,7 +26,7 @@ public class SealNotificationReceiver extends PushMessageReceiver {
         if (pushNotificationMessage.getConversationType() == RongPushClient.ConversationType.SYSTEM) {
             //判断是SystemMessage -> 跳转批准好友的页面
             if (pushNotificationMessage.getPushContent().contains("加个好友呗")) {
-                context.startActivity(new Intent(context, NewFriendListActivity.class));
+                context.startActivity(new Intent(context, NewFriendListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             return true;
         } else {

@@ -144,6 +144,9 @@ public class SealUserInfoManager {
 
     public List<GroupMember> getGroupMembers(String groupId) {
         List<GroupMember> list = new ArrayList<>();
+        if (groupId == null) {
+            return list;
+        }
         Cursor c = db().query("group_members", GroupMember.COLUMNS, "groupId = ?", new String[]{groupId}, null, null, null);
         while (c.moveToNext()) {
             list.add(new GroupMember(c));

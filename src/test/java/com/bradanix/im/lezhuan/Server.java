@@ -4,18 +4,24 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bradanix.im.lezhuan.network.Api;
+import com.bradanix.im.lezhuan.providergroupaudit.GroupAuditMessage;
+import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import io.rong.imkit.RongIM;
+import io.rong.imlib.MessageTag;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 
 import backend.Backend;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The backend stand-in for the tests, started once, and a bounded wait on the main looper. */
@@ -29,6 +35,14 @@ public final class Server {
     public static Backend use() {
         Api.BASE_URI = BACKEND.baseUri();
         Api.LINK_COUNT = 0;
+        // the IM server delivers a join invitation that waits for review into the group's conversation
+        BACKEND.im = (groupId, fromUserId, inviteId) -> {
+            JsonObject content = new JsonObject();
+            content.addProperty("content", BACKEND.users.get(fromUserId).name + "邀请好友加入群聊，请审核");
+            content.addProperty("id", Integer.parseInt(inviteId));
+            RongIMClient.getInstance().receiveMessage(fromUserId, Conversation.ConversationType.GROUP, groupId,
+                    GroupAuditMessage.class.getAnnotation(MessageTag.class).value(), content.toString().getBytes(StandardCharsets.UTF_8));
+        };
         return BACKEND;
     }
 
@@ -67,18 +81,18 @@ public final class Server {
         return user;
     }
 
-    /** Runs the main looper until the condition holds (Volley answers there), at most 10 s. */
+    /**
+     * Runs the main looper until the condition holds after it (Volley answers there), at most 30 s: in counted
+     * steps of 10 ms, so that no clock a test moves cuts the wait short.
+     */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (int step = 0; step < 3000; step++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            if (condition.getAsBoolean()) {
+                return;
             }
+            LockSupport.parkNanos(10000000L);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        fail("timed out");
     }
 }

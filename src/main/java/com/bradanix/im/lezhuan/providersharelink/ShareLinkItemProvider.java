@@ -87,7 +87,8 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
         // Uri.parse does not validate; the link text is used as it is.
         Uri content_url = Uri.parse(data.getLink());
         intent.setData(content_url);
-        // Uses the context passed to the constructor, not the clicked view's context.
+        // mContext is the Application when App registers this provider, so a new task is needed.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
 
     }

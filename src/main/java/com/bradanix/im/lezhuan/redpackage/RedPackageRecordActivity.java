@@ -152,10 +152,10 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
         spinnerList = new ArrayList<>();
 
         simpleDateFormat = new SimpleDateFormat("yyyy");
-        // The year list has one fixed entry. mYear is first taken from the current date below.
+        // The year list offers the current year. mYear is first taken from the current date below.
         // When the spinner fires its initial selection it replaces mYear with that entry and
         // fetches again.
-        spinnerList.add("2019");
+        spinnerList.add(simpleDateFormat.format(new Date()));
 
         ArrayAdapter adapter = new ArrayAdapter<>(this,
                 R.layout.item_redpackage_record_spinner,R.id.tv_item, spinnerList);

@@ -441,10 +441,10 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
                     Drawable drawableLeft = getResources().getDrawable(R.drawable.ic_pin);
                     tv_sum_amount.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
                 } else {
-                    mToUid = memberId.split("~")[0];
-                    mToName = memberId.split("~")[1];
-                    mToDisplayName = memberId.split("~")[2];
-                    mToHead = memberId.split("~")[3];
+                    mToUid = memberId.split("~", -1)[0];
+                    mToName = memberId.split("~", -1)[1];
+                    mToDisplayName = memberId.split("~", -1)[2];
+                    mToHead = memberId.split("~", -1)[3];
                     if (TextUtils.isEmpty(mToDisplayName))
                         tv_select.setText(mToName);
                     else
@@ -628,7 +628,7 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
                             NToast.longToast(mContext, result.getErrorMsg());
                         } else {
                             NLog.d("DANTA", "一对多红包发送成功");
-                            SealConst.money -= Float.parseFloat(moneyStr);
+                            SealConst.money -= Float.parseFloat(money);
                             String redPackageId = result.getRedPackageId();
 
                             JSONObject json = new JSONObject();

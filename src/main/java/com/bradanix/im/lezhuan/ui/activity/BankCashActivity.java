@@ -151,6 +151,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
         BankCashListAdapter.checkIndex = position;
         adapter.notifyDataSetChanged();
         this.bankCard = bankCard;
+        this.bankInfo = ((BankCardListDataTO) adapter.getItem(position)).getBankInfo();
         return false;
     }
 

@@ -992,6 +992,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     public void onResponse(UpdatePhotoResultTO result) {
                         LoadDialog.dismiss(mContext);
                         final String head = result.getHead();
+                        mGroup.setPortraitUri(head);
                         // The disk cache is cleared so that an unchanged head URL fetches the new
                         // image instead of the cached one. The reload is posted 500 ms later on
                         // the main thread.
@@ -1100,6 +1101,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             SelectableRoundedImageView iv_avatar = (SelectableRoundedImageView) convertView.findViewById(R.id.iv_avatar);
             TextView tv_username = (TextView) convertView.findViewById(R.id.tv_username);
             ImageView img_master = (ImageView) convertView.findViewById(R.id.img_master);
+            img_master.setVisibility(View.GONE);
 
             // The cell before the last is the add-member cell for the master, and the last cell is
             // the delete-member cell. Everyone else gets only the add cell, in the last position.

@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         RongIM.getInstance().refreshUserInfoCache(new UserInfo(userId, nickName, Uri.parse(headUrl)));
                                         SealUserInfoManager.getInstance().openDB();
                                         if (result.isNeedBind()) {
-                                            App.WEIXIN_APP_ID = "YOUR_WECHAT_APP_ID";
+                                            App.WEIXIN_APP_ID = "WECHAT_BIND_APP_ID";
                                             App.mWXApi = WXAPIFactory.createWXAPI(getApplicationContext(), App.WEIXIN_APP_ID, true);
                                             App.mWXApi.registerApp(App.WEIXIN_APP_ID);
                                             final SendAuth.Req req = new SendAuth.Req();

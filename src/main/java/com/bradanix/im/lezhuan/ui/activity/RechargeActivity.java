@@ -181,6 +181,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
         adapter.checkIndex = position;
         adapter.notifyDataSetChanged();
         bankCard = tag;
+        bankInfo = ((BankCardListDataTO) adapter.getItem(position)).getBankInfo();
         return false;
     }
 
@@ -248,8 +249,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
                             NToast.shortToast(mContext, "您还未添加银行卡");
                         } else {
                             // The first card is the default selection, so the SMS step works
-                            // without a tap. bankInfo is taken only from this first card and is
-                            // not changed by later row taps.
+                            // without a tap.
                             bankInfo = list.get(0).getBankInfo();
                             bankCard = list.get(0).getBankCard();
                             adapter.removeAll();
@@ -402,8 +402,8 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
                     public void onResponse(BaseTO response) {
                         LoadDialog.dismiss(mContext);                      //银行卡尾号，充值金额，充值结果信息
                         Intent intent = new Intent(RechargeActivity.this, RechargeDetailActivity.class);
-                        // Shows the first card's bank info plus the last five characters of the
-                        // selected card number, e.g. "...6789012345" gives "尾号12345".
+                        // Shows the selected card's bank info plus the last five characters of
+                        // its number, e.g. "...6789012345" gives "尾号12345".
                         intent.putExtra("bankNo", bankInfo + " 尾号" + bankCard.substring(bankCard.length() - 5));
                         // This is the trimmed amount saved when the code was requested. Edits made
                         // to the field afterwards are not included.

@@ -172,11 +172,10 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
                         }
                     } else {
                         Friend friend = SealUserInfoManager.getInstance().getFriendByID(item.getId());
-                        if (friend != null && friend.isDisplayName()) {
-                            if (friend.getDisplayName().toUpperCase().contains(s.toString().toUpperCase()))
-                                newList.add(item);
-                        }
-                        if (item.getName().toUpperCase().contains(s.toString().toUpperCase())) {
+                        if (friend != null && friend.isDisplayName()
+                                && friend.getDisplayName().toUpperCase().contains(s.toString().toUpperCase())) {
+                            newList.add(item);
+                        } else if (item.getName().toUpperCase().contains(s.toString().toUpperCase())) {
                             newList.add(item);
                         }
                     }

@@ -36,6 +36,7 @@ import com.bradanix.im.lezhuan.network.RequestManager;
 import com.bradanix.im.lezhuan.network.TokenListener;
 import com.bradanix.im.lezhuan.network.request.JsonRequest;
 import com.bradanix.im.lezhuan.network.to.OtherAppDataTO;
+import com.bradanix.im.lezhuan.network.to.QRCodeResultTO;
 import com.bradanix.im.lezhuan.providershareimage.ShareImageMessage;
 import com.bradanix.im.lezhuan.providersharelink.ShareLinkMessage;
 import com.bradanix.im.lezhuan.server.utils.CommonUtils;
@@ -407,6 +408,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         ImageView img_content = (ImageView) window.findViewById(R.id.img_content);
                         img_content.setImageBitmap(bitmap);
+                        doUploadImage(Base64BitmapUtil.bitmapToBase64(BitmapUtils.Bytes2Bimap(imageData)));
                     } else if (shareType.equals("t_link")) {
                         ll_link.setVisibility(View.VISIBLE);
                         // The link title comes from the share bundle and is prefixed with a link
@@ -568,5 +570,40 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
             }
         }, jsonParams, OtherAppDataTO.class);
         RequestManager.startRequest(getApplicationContext(), request);
+    }
+
+    /**
+     * 上传分享的图片，图片消息带上它的地址 urlData
+     */
+    private void doUploadImage(String bitmapToBase64) {
+        LoadDialog.show(mContext);
+        JSONObject jsonParams = new JSONObject();
+        try {
+            jsonParams.put("msg_type", "user_upload_image");
+            jsonParams.put("token", sp.getString("loginToken", ""));
+            jsonParams.put("image", "data:image/jpeg;base64," + bitmapToBase64);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        RequestManager.startRequest(mContext, new JsonRequest<QRCodeResultTO>(Request.Method.POST, Api.BASE_URI,
+                new Response.Listener<QRCodeResultTO>() {
+            @Override
+            public void onResponse(QRCodeResultTO to) {
+                LoadDialog.dismiss(mContext);
+                urlData = to.getData();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                LoadDialog.dismiss(mContext);
+                Toast.makeText(mContext, volleyError.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        }, new TokenListener() {
+            @Override
+            public void token() {
+                NToast.longToast(mContext, "登陆状态过期,请重新登陆");
+                LoginActivity.actionActivity(mContext);
+            }
+        }, jsonParams, QRCodeResultTO.class));
     }
 }

@@ -29,7 +29,6 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
     int typeId = 0;
     /**
      * Counts the currently selected rows and is checked against the cap for the current typeId.
-     * updateListView adds to it and never resets it.
      */
     int select = 0;
 
@@ -43,11 +42,13 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
         this.list = list;
         this.typeId = typeId;
         // For typeId 200, members with adminLevel 1 start selected and count toward the limit of
-        // 3.
+        // 3, once: they are then marked 100 like a pick, so a search refresh neither counts them
+        // again nor re-ticks one the user has unticked.
         if (typeId == 200) {
             for (MemberInfo item : list) {
                 if (item.getAdminLevel() == 1) {
                     item.setSelect(1);
+                    item.setAdminLevel(100);
                     select++;
                 }
             }
@@ -124,6 +125,9 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
                     }
                 });
             }
+        }
+        if (typeId != 300 || position != 0) {
+            viewHolder.select_all.setVisibility(View.GONE);
         }
 
         viewHolder.item.setOnClickListener(new View.OnClickListener() {

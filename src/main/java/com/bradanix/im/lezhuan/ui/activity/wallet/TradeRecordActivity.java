@@ -31,6 +31,7 @@ import com.bradanix.im.lezhuan.ui.widget.XListView;
 import com.bradanix.im.lezhuan.utils.MyToastUtil;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
      * This is the next page to request. It starts at 1 and only grows after a full page arrives.
      */
     private int mPage = 1;
-    private String mYear = "2019";
+    private String mYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
     private boolean hasMore;
 
     private XListView listView;
@@ -83,7 +84,7 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
 
     @SuppressLint("SetTextI18n")
     private void initView() {
-        getHeadRightTextView().setText("2019");
+        getHeadRightTextView().setText(mYear);
 
         listView = (XListView) findViewById(R.id.listView);
         tv_all = (TextView) findViewById(R.id.tv_all);

@@ -1,0 +1,86 @@
+package com.bradanix.im.lezhuan.wallet;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bradanix.im.lezhuan.R;
+import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.ui.activity.BankCashActivity;
+import com.bradanix.im.lezhuan.ui.activity.BankCashDetailActivity;
+import com.bradanix.im.lezhuan.ui.activity.MeWalletActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+import static com.bradanix.im.lezhuan.wallet.Wallets.next;
+import static com.bradanix.im.lezhuan.wallet.Wallets.settle;
+import static com.bradanix.im.lezhuan.wallet.Wallets.text;
+import static com.bradanix.im.lezhuan.wallet.Wallets.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WithdrawTest {
+    private static BankCashActivity cashFromTheWallet(String phone, long cents) throws Exception {
+        Backend.User me = Server.login(phone);
+        me.money1 = cents;
+        Wallets.addCard("中国工商银行", "6222000011115555", phone.replace("136550", "136551"));
+        Wallets.addCard("招商银行", "6225000033336666", phone.replace("136550", "136552"));
+        MeWalletActivity wallet = Wallets.start(MeWalletActivity.class);
+        wallet.findViewById(R.id.btn_cash).performClick();
+        return next(wallet, BankCashActivity.class);
+    }
+
+    /** Types the amount, submits and enters six digits in the pay-password dialog. */
+    private static void withPassword(BankCashActivity cash, String amount) throws Exception {
+        type(cash, R.id.et_amount, amount);
+        cash.findViewById(R.id.btn_submit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_password)).setText("123456");
+        settle();
+    }
+
+    @Test
+    public void withdrawWithThePayPasswordDialogShowsTheFee() throws Exception {
+        BankCashActivity cash = cashFromTheWallet("13655000041", 10000);
+        Backend.User me = Server.BACKEND.userByPhone("13655000041");
+        cash.findViewById(R.id.btn_submit).performClick();
+        assertEquals("金额无效，请重新输入", ShadowToast.getTextOfLatestToast());
+        ListView cards = cash.findViewById(R.id.listView);
+        cards.getAdapter().getView(1, null, cards).findViewById(R.id.rl_item).performClick();
+
+        withPassword(cash, "100.01");
+        assertEquals("零钱余额不足", ShadowToast.getTextOfLatestToast());
+        assertEquals(10000, me.money1);
+        assertNull(shadowOf(cash).getNextStartedActivity());
+        withPassword(cash, "30");
+        assertEquals(7000, me.money1);
+        BankCashDetailActivity detail = next(cash, BankCashDetailActivity.class);
+        assertEquals("招商银行 尾号36666", text(detail, R.id.tv_bank));
+        assertEquals("￥30.00", text(detail, R.id.tv_amount));
+        assertEquals("￥0.00", text(detail, R.id.tv_service));
+    }
+
+    @Test
+    public void withdrawWithAFingerprintWhenItIsOn() throws Exception {
+        BankCashActivity cash = cashFromTheWallet("13655000042", 10000);
+        Wallets.prefs().edit().putString("zhiPwd", "ok").commit();
+        ShadowFingerprintManager finger = Wallets.fingerprintDevice();
+        type(cash, R.id.et_amount, "25.5");
+        cash.findViewById(R.id.btn_submit).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ll_pay_pwd));
+        finger.authenticationSucceeds();
+        settle();
+        assertEquals(7450, Server.BACKEND.userByPhone("13655000042").money1);
+        assertEquals("￥25.50", text(next(cash, BankCashDetailActivity.class), R.id.tv_amount));
+    }
+}
