@@ -61,13 +61,6 @@ public class Backend {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Answer nothing at all, as a server that is down does. */
     public volatile boolean silent;
-    /** What the IM server does on the backend's behalf; wired by the tests to the IM stand-in. */
-    public interface ImServer {
-        /** Delivers a GroupAuditMessage for that invitation into the group's conversation. */
-        void groupAudit(String groupId, String fromUserId, String inviteId);
-    }
-
-    public volatile ImServer im;
     public Groups groups;
     /** The account area (askWeChatBind) and the wallet (markPaid) for a test's own calls. */
     public Account account;

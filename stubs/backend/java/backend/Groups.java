@@ -4,12 +4,16 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 
 import static backend.Backend.answer;
 import static backend.Backend.str;
@@ -156,9 +160,12 @@ public class Groups {
             invite.message = str(req, "message");
             invite.aims.addAll(ids);
             invites.put(invite.id, invite);
-            if (backend.im != null) {
-                backend.im.groupAudit(group.id, me.id, invite.id);
-            }
+            // the IM server delivers the invitation into the group's conversation, for its managers to review
+            JsonObject audit = new JsonObject();
+            audit.addProperty("content", me.name + "邀请好友加入群聊，请审核");
+            audit.addProperty("id", Integer.parseInt(invite.id));
+            RongIMClient.getInstance().receiveMessage(me.id, Conversation.ConversationType.GROUP, group.id,
+                    "LZ:GroupAuditMsg", audit.toString().getBytes(StandardCharsets.UTF_8));
             return null;
         }
         group.members.addAll(ids);

@@ -4,20 +4,24 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bradanix.im.lezhuan.network.Api;
-import com.bradanix.im.lezhuan.providergroupaudit.GroupAuditMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import io.rong.imkit.RongIM;
-import io.rong.imlib.MessageTag;
 import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
 
 import backend.Backend;
 
@@ -27,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The backend stand-in for the tests, started once, and a bounded wait on the main looper. */
 public final class Server {
     public static final Backend BACKEND = Backend.start();
+    private static int phones;
 
     private Server() {
     }
@@ -35,15 +40,34 @@ public final class Server {
     public static Backend use() {
         Api.BASE_URI = BACKEND.baseUri();
         Api.LINK_COUNT = 0;
-        // the IM server delivers a join invitation that waits for review into the group's conversation
-        BACKEND.im = (groupId, fromUserId, inviteId) -> {
-            JsonObject content = new JsonObject();
-            content.addProperty("content", BACKEND.users.get(fromUserId).name + "邀请好友加入群聊，请审核");
-            content.addProperty("id", Integer.parseInt(inviteId));
-            RongIMClient.getInstance().receiveMessage(fromUserId, Conversation.ConversationType.GROUP, groupId,
-                    GroupAuditMessage.class.getAnnotation(MessageTag.class).value(), content.toString().getBytes(StandardCharsets.UTF_8));
-        };
         return BACKEND;
+    }
+
+    /** A mobile number that no user of the stand-in has yet. */
+    public static synchronized String newPhone() {
+        String phone;
+        do {
+            phone = String.format("1399%07d", ++phones);
+        } while (BACKEND.userByPhone(phone) != null);
+        return phone;
+    }
+
+    /** A request of that user straight to the stand-in, as another device of theirs would send it: the reply. */
+    public static JsonObject post(Backend.User user, String msgType, Object... keysAndValues) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("msg_type", msgType);
+        body.addProperty("token", BACKEND.newToken(user));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.addProperty((String) keysAndValues[i], String.valueOf(keysAndValues[i + 1]));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(BACKEND.baseUri()).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
     }
 
     /**

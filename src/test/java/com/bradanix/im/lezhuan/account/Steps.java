@@ -23,17 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Unused phone numbers and the steps the account screens share: typing, the SMS code, toasts, the next screen. */
 final class Steps {
-    private static int next;
-
     private Steps() {
     }
 
     static String phone() {
-        String phone;
-        do {
-            phone = String.format("1366%07d", ++next);
-        } while (Server.BACKEND.userByPhone(phone) != null);
-        return phone;
+        return Server.newPhone();
     }
 
     static void type(Activity screen, int id, String text) {

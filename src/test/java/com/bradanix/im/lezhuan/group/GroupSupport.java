@@ -43,13 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Users, friends and groups for the group tests, made through the backend's requests and the app's screens. */
 final class GroupSupport {
-    private static int phones;
-
     private GroupSupport() {
     }
 
     static String phone() {
-        return String.format("1668%07d", ++phones);
+        return Server.newPhone();
     }
 
     /** A new user, signed in on this device. */

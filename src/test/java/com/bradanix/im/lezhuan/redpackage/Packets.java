@@ -9,17 +9,12 @@ import android.widget.EditText;
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +29,9 @@ import backend.Backend.User;
 
 /** Test support: users with a wallet, the backend called as another device would, the conversation screen's part. */
 final class Packets {
-    private static int phones;
-
     /** A new user with that balance in cents and pay password 123456. */
     static User user(long cents) {
-        User user = Server.BACKEND.newUser("13606" + String.format("%06d", ++phones));
+        User user = Server.BACKEND.newUser(Server.newPhone());
         user.money1 = cents;
         user.payPwd = "123456";
         return user;
@@ -58,16 +51,7 @@ final class Packets {
 
     /** A request of that user straight to the backend; answers the reply. */
     static JsonObject post(User user, String msgType, Object... keysAndValues) throws Exception {
-        JSONObject body = new JSONObject().put("msg_type", msgType).put("token", Server.BACKEND.newToken(user));
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(Server.BACKEND.baseUri()).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return Server.post(user, msgType, keysAndValues);
     }
 
     /** A new group of those users (group_create), the first its master. */

@@ -12,19 +12,13 @@ import com.android.volley.toolbox.JsonRequest;
 import com.bradanix.im.lezhuan.Server;
 import com.bradanix.im.lezhuan.network.RequestManager;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -43,21 +37,8 @@ final class Wallets {
     }
 
     /** Sends a request as the signed-in user, in the app's form; the answer. */
-    static JsonObject post(String msgType, String... keysAndValues) throws Exception {
-        JsonObject req = new JsonObject();
-        req.addProperty("msg_type", msgType);
-        req.addProperty("token", prefs().getString("loginToken", ""));
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            req.addProperty(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.BACKEND.baseUri()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
+    static JsonObject post(String msgType, Object... keysAndValues) throws Exception {
+        return Server.post(Server.BACKEND.users.get(prefs().getString("loginid", "")), msgType, keysAndValues);
     }
 
     /** Binds a card to the signed-in user (name NAME, ID number ID) with the code the SMS gateway sent. */
