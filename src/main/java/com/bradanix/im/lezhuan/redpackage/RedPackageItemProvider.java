@@ -310,7 +310,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                     @Override
                     public void token() {
                         MyToastUtil.show(mContext, "登录已过期，请重新登录");
-                        LoginActivity.actionActivity(mContext);
+                        LoginActivity.actionActivity(context);
                     }
                 },
                 jsonParams,
@@ -500,7 +500,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                     @Override
                     public void token() {
                         MyToastUtil.show(mContext, "登录已过期，请重新登录");
-                        LoginActivity.actionActivity(mContext);
+                        LoginActivity.actionActivity(context);
                     }
                 },
                 jsonParams,

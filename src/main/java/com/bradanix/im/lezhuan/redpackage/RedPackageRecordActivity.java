@@ -425,6 +425,7 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
                 // In sent mode the row name comes from type2 instead of the record's name.
                 if (type2 == 22) {
                     holderView.img_type.setBackgroundResource(R.drawable.ic_pin);
+                    holderView.img_type.setVisibility(View.VISIBLE);
                     holderView.tv_name.setText("拼手气红包");
                 } else if (type2 == 23) {
                     holderView.img_type.setBackgroundResource(R.drawable.ic_zhuan);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.ui.activity.LoginActivity;
 import com.bradanix.im.lezhuan.model.SealSearchConversationResult;
 import com.bradanix.im.lezhuan.network.to.RedPackageStateResultTO;
 import com.bradanix.im.lezhuan.shot.ShotPlugin;
@@ -87,6 +88,11 @@ public class RedPackageChatTest {
         provider.onItemClick(bubble, 0, (RedPackageMessage) message.getContent(), UIMessage.obtain(message));
         Server.await(() -> "已领取".equals(text(bubble, R.id.txt_state)));
         assertEquals(RedPackageStateActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+        Server.BACKEND.tokens.values().removeIf(me.id::equals); // the login expires
+        provider.onItemClick(bubble, 0, (RedPackageMessage) message.getContent(), UIMessage.obtain(message));
+        Server.await(() -> app.peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A directed group packet: the others see for whom it is and can't open it; that member can. */
@@ -170,6 +176,7 @@ public class RedPackageChatTest {
         assertEquals("发出的红包|5.10", text(top, R.id.tv_title, R.id.tv_totalMoney));
         assertEquals(50, records(screen).getCount());
         assertEquals("拼手气红包|0.10元", text(records(screen).getView(0, null, null), R.id.tv_name, R.id.tv_money));
+        assertEquals(View.VISIBLE, records(screen).getView(0, null, null).findViewById(R.id.img_type).getVisibility());
         View more = screen.findViewById(R.id.btn_loading);
         assertEquals(View.VISIBLE, ((View) more.getParent()).getVisibility());
         more.performClick();

@@ -17,8 +17,10 @@ import com.bradanix.im.lezhuan.utils.SystemUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +51,10 @@ public class PayPasswordTest {
     @Test
     public void setPayPasswordFromSecureSettingsThenAddACard() throws Exception {
         Backend.User me = Server.login("13655000011");
-        SecureActivity secure = Wallets.start(SecureActivity.class);
+        ActivityController<SecureActivity> secureScreen = Robolectric.buildActivity(SecureActivity.class).setup();
+        SecureActivity secure = secureScreen.get();
         assertEquals(View.GONE, secure.findViewById(R.id.rl_update_pwd).getVisibility());
+        assertEquals(View.GONE, secure.findViewById(R.id.ll_validate).getVisibility());
         secure.findViewById(R.id.rl_set_pwd).performClick();
         MePayPwdActivity set = next(secure, MePayPwdActivity.class);
         int[] fields = {R.id.et_pwd, R.id.et_confirm};
@@ -63,9 +67,10 @@ public class PayPasswordTest {
         assertEquals("******", prefs().getString("payPwd", ""));
         next(set, BankCardAddActivity.class);
 
-        secure = Wallets.start(SecureActivity.class);
+        secureScreen.pause().resume();
         assertEquals(View.GONE, secure.findViewById(R.id.rl_set_pwd).getVisibility());
         assertEquals(View.VISIBLE, secure.findViewById(R.id.rl_update_pwd).getVisibility());
+        assertEquals(View.VISIBLE, secure.findViewById(R.id.ll_validate).getVisibility());
         Wallets.addCard("中国银行", "6216600000002234", "13655100011");
         set = Wallets.start(MePayPwdActivity.class);
         assertEquals("支付密码设置成功", submit(set, R.id.btn_submit, fields, "222222", "222222"));

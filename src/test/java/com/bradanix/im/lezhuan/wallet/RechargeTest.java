@@ -1,5 +1,6 @@
 package com.bradanix.im.lezhuan.wallet;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.bradanix.im.lezhuan.R;
@@ -60,5 +61,8 @@ public class RechargeTest {
         assertEquals("招商银行 尾号34444", text(detail, R.id.tv_bank));
         assertEquals("￥100.00", text(detail, R.id.tv_amount));
         assertEquals("充值成功", text(detail, R.id.tv_message));
+
+        ListView again = Wallets.start(RechargeActivity.class).findViewById(R.id.listview);
+        assertEquals(View.VISIBLE, again.getAdapter().getView(0, null, again).findViewById(R.id.img_checked).getVisibility());
     }
 }

@@ -343,6 +343,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
                 }
                 bankInfo = dataList.get(0).getBankInfo();
                 bankCard = dataList.get(0).getBankCard();
+                BankCashListAdapter.checkIndex = 0;
 
                 adapter.removeAll();
                 adapter.addData(dataList);

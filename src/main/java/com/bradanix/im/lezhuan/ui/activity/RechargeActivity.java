@@ -252,6 +252,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
                             // without a tap.
                             bankInfo = list.get(0).getBankInfo();
                             bankCard = list.get(0).getBankCard();
+                            adapter.checkIndex = 0;
                             adapter.removeAll();
                             adapter.addData(list);
                             adapter.notifyDataSetChanged();

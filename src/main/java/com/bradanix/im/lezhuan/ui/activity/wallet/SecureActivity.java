@@ -74,6 +74,7 @@ public class SecureActivity extends BaseActivity implements View.OnClickListener
             rl_update_pwd.setVisibility(View.VISIBLE);
             rl_get_pwd.setVisibility(View.VISIBLE);
             rl_set_pwd.setVisibility(View.GONE);
+            ll_validate.setVisibility(View.VISIBLE);
         }else{
             rl_update_pwd.setVisibility(View.GONE);
             rl_get_pwd.setVisibility(View.GONE);
