@@ -157,6 +157,7 @@ public class EntryAuthorizationTest {
         assertAnswer(answer, "com.example.music", 0);
         assertArrayEquals(new String[] {"app-b", me.id},
                 BACKEND.otherApps.code(answer.getStringExtra("lzapi_sendauth_resp_token")));
+        assertTrue(auth.isFinishing());
     }
 
     private static android.content.SharedPreferences prefs() {

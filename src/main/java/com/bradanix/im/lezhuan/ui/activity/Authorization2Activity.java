@@ -79,6 +79,7 @@ public class Authorization2Activity extends BaseActivity {
                         mContext.startActivity(intent);
                         editor.putBoolean(packageName, true);
                         editor.commit();
+                        finish();
                     }
                 }, new Response.ErrorListener() {
             @Override

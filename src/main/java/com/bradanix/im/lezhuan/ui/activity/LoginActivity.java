@@ -265,6 +265,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             req.state = "wechat_sdk_demo_test";
             App.mWXApi.sendReq(req);
         } else {
+            LoadDialog.dismiss(mContext);
             Toast.makeText(this, "用户未安装微信", Toast.LENGTH_SHORT).show();
 
         }
