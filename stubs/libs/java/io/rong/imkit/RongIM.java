@@ -89,10 +89,6 @@ public class RongIM {
         refreshUserInfoCache(userInfo);
     }
 
-    public UserInfo getUserInfo(String userId) {
-        return userCache.get(userId);
-    }
-
     public void refreshGroupInfoCache(Group group) {
         groupCache.put(group.getId(), group);
     }

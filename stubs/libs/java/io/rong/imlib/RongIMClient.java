@@ -27,20 +27,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RongIMClient {
 
     public enum ErrorCode {
-        UNKNOWN(-1, "unknown error"),
-        NOT_CONNECTED(30001, "not connected to the IM server"),
-        UNKNOWN_MESSAGE_TYPE(30002, "message type is not registered");
+        NOT_CONNECTED("not connected to the IM server"),
+        UNKNOWN_MESSAGE_TYPE("message type is not registered");
 
-        private int code;
         private String msg;
 
-        ErrorCode(int code, String msg) {
-            this.code = code;
+        ErrorCode(String msg) {
             this.msg = msg;
-        }
-
-        public int getValue() {
-            return code;
         }
 
         public String getMessage() {
@@ -76,14 +69,9 @@ public class RongIMClient {
         public abstract void onProgress(Message message, int progress);
     }
 
-    public interface OnReceiveMessageListener {
-        boolean onReceived(Message message, int left);
-    }
-
     private static final RongIMClient instance = new RongIMClient();
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
     private static final Map<String, Class<? extends MessageContent>> messageTypes = new ConcurrentHashMap<>();
-    private static OnReceiveMessageListener receiveListener;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, List<Message>> messages = new HashMap<>();
@@ -111,10 +99,6 @@ public class RongIMClient {
         messageTypes.put(tag.value(), type);
     }
 
-    public static void setOnReceiveMessageListener(OnReceiveMessageListener listener) {
-        receiveListener = listener;
-    }
-
     public static void connect(final String token, final ConnectCallback callback) {
         final String userId = token == null ? null : tokens.get(token);
         instance.currentUserId = userId;
@@ -139,17 +123,7 @@ public class RongIMClient {
         if (blacklist.contains(senderUserId)) {
             return null;
         }
-        final Message message = store(Message.obtain(targetId, type, content), senderUserId, Message.MessageDirection.RECEIVE, Message.SentStatus.RECEIVED);
-        final OnReceiveMessageListener listener = receiveListener;
-        if (listener != null) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onReceived(message, 0);
-                }
-            });
-        }
-        return message;
+        return store(Message.obtain(targetId, type, content), senderUserId, Message.MessageDirection.RECEIVE, Message.SentStatus.RECEIVED);
     }
 
     /** The same, for a content as it travels: its object name and encoded bytes, decoded by the registered type. */

@@ -13,10 +13,6 @@ public class UIMessage {
         return uiMessage;
     }
 
-    public Message getMessage() {
-        return message;
-    }
-
     public Message.MessageDirection getMessageDirection() {
         return message.getMessageDirection();
     }

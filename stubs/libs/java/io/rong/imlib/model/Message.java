@@ -7,7 +7,7 @@ public class Message {
 
     public enum MessageDirection { SEND, RECEIVE }
 
-    public enum SentStatus { SENDING, FAILED, SENT, RECEIVED, READ }
+    public enum SentStatus { SENT, RECEIVED }
 
     private int messageId;
     private Conversation.ConversationType conversationType;
@@ -68,10 +68,6 @@ public class Message {
 
     public void setMessageDirection(MessageDirection messageDirection) {
         this.messageDirection = messageDirection;
-    }
-
-    public SentStatus getSentStatus() {
-        return sentStatus;
     }
 
     public void setSentStatus(SentStatus sentStatus) {
