@@ -307,7 +307,7 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
                 if (type == 2) {
                     moneyStr = et_shouqi.getText().toString().trim();
                 } else {
-                    moneyStr = (Float.parseFloat(et_putong.getText().toString().trim()) * Integer.parseInt(et_count.getText().toString().trim())) + "";
+                    moneyStr = new BigDecimal(et_putong.getText().toString().trim()).multiply(new BigDecimal(et_count.getText().toString().trim())).toPlainString();
                 }
 
                 if (RegExpValidatorUtils.isMoneyConformRules(moneyStr)) {

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.SealConst;
 import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.ui.activity.BlackListActivity;
 import com.bradanix.im.lezhuan.ui.activity.ForgetPasswordActivity;
 import com.bradanix.im.lezhuan.ui.activity.LoginActivity;
 import com.bradanix.im.lezhuan.ui.activity.MainActivity;
@@ -63,6 +64,20 @@ public class LoginTest {
         assertEquals(phone, prefs.getString("loginPhone", ""));
         assertEquals(user.id, RongIMClient.getInstance().getCurrentUserId());
         assertEquals(12.34f, SealConst.money, 0.001f);
+    }
+
+    @Test
+    public void anExpiredLoginShowsTheFormAndLogsInAgain() {
+        Backend.User user = Server.login(Steps.phone());
+        backend.tokens.values().removeIf(user.id::equals); // the server no longer knows the token
+        BlackListActivity screen = Robolectric.buildActivity(BlackListActivity.class).setup().get();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, Steps.next(screen, LoginActivity.class)).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertFalse(again.isFinishing());
+
+        Steps.type(again, R.id.et_sms_code, Steps.sms(again, R.id.et_phone, user.phone));
+        again.findViewById(R.id.btn_login).performClick();
+        Steps.next(again, MainActivity.class);
     }
 
     @Test

@@ -63,6 +63,8 @@ public class ProfileTest {
 
     @Test
     public void renameShowsTheNewNameInTheTab() {
+        // the app was left with back before and opened again: the old tab's receivers are gone with it
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MeUpdateNameActivity screen = rename("小王 & 朋友");
         Steps.toast("昵称更改成功");
         assertTrue(screen.isFinishing());

@@ -1,16 +1,22 @@
 package com.bradanix.im.lezhuan.network;
 
+import android.content.Intent;
+import android.widget.TextView;
+
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
 import com.bradanix.im.lezhuan.network.request.JsonRequest;
 import com.bradanix.im.lezhuan.network.to.BaseTO;
 import com.bradanix.im.lezhuan.network.to.LoginResultTO;
+import com.bradanix.im.lezhuan.ui.activity.AuthorizationActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +78,7 @@ public class RequestManagerTest {
 
     @Test
     public void secondEmptyAnswerFailsOverToTheSecurityServer() throws Exception {
+        Server.login("13800000003");
         System.setProperty("guandu.server.api-backup.example", "127.0.0.1:" + backend.port());
         Api.BASE_URI = "http://127.0.0.1:" + backend.port() + "/old?";
         backend.silent = true;
@@ -80,9 +87,15 @@ public class RequestManagerTest {
             assertEquals("网络连接失败", ((VolleyError) sendAndWait(params, BaseTO.class)).getMessage());
             assertTrue(Api.BASE_URI.endsWith("/old?"));
             sendAndWait(params, BaseTO.class);
-            assertEquals("http://127.0.0.1:" + backend.port(), Api.BASE_URI);
+            assertEquals("http://127.0.0.1:" + backend.port() + "/app?", Api.BASE_URI);
             backend.silent = false;
             assertTrue(sendAndWait(params, BaseTO.class) instanceof BaseTO);
+
+            // the sns GETs are built on the failed-over address too: an authorization page loads its app
+            backend.otherApps.registerApp("app-f", "备用应用", "");
+            Intent intent = new Intent().putExtra("appid", "app-f").putExtra("packageName", "com.example.f");
+            AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+            Server.await(() -> "备用应用".equals(((TextView) auth.findViewById(R.id.tv_app_name)).getText().toString()));
         } finally {
             backend.silent = false;
             System.clearProperty("guandu.server.api-backup.example");

@@ -96,11 +96,11 @@ public class RedPackageSendTest {
 
         screen = group(group);
         screen.findViewById(R.id.tv_shouqi).performClick();
-        text(screen, R.id.et_putong, "0.50");
-        submit(screen, R.id.et_count, "2", "");
+        text(screen, R.id.et_putong, "1.10"); // 3.30 to the cent
+        submit(screen, R.id.et_count, "3", "");
         pay(screen);
-        assertEquals(96f, SealConst.money, 0.001);
-        assertEquals(10000 - 400, me.money1);
+        assertEquals(93.7f, SealConst.money, 0.001);
+        assertEquals(10000 - 630, me.money1);
 
         screen = group(group);
         screen.findViewById(R.id.ll_select).performClick();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,8 +77,10 @@ public class EntryAuthorizationTest {
     }
 
     @Test
-    public void entriesRouteShareAuthorizedAndNewApps() {
+    public void entriesRouteShareAuthorizedAndNewApps() throws Exception {
         for (Class<? extends Activity> entry : java.util.Arrays.asList(LaunchActivity.class, OtherAwakenActivity.class)) {
+            Context app = RuntimeEnvironment.getApplication();
+            assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, entry), 0).exported); // other apps start it
             Bundle share = entry("app-r", "com.example.route", "t_link");
             share.putString("lz_object_title", "标题");
             Intent intent = route(entry, share);
@@ -140,6 +143,8 @@ public class EntryAuthorizationTest {
         assertEquals("应用不存在", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("com.example.unknown", false));
 
+        assertEquals(View.VISIBLE, auth.getHeadRightButton().getVisibility());
+        assertEquals("取消", auth.getHeadRightButton().getText().toString());
         auth.getHeadRightButton().performClick();
         assertAnswer(shadowOf(auth).getNextStartedActivity(), "com.example.unknown", -2);
     }

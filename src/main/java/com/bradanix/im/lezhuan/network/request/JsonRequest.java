@@ -101,7 +101,7 @@ public class JsonRequest<T> extends JsonObjectRequest {
                             {
                                 String domin= GuanduJNI.ServerIP;
                                 int  port =GuanduJNI.ServerPort;
-                                Api.BASE_URI="http://"+domin+":"+port;
+                                Api.BASE_URI="http://"+domin+":"+port+"/app?";
                             }
                     } catch (InterruptedException e) {
                           e.printStackTrace();

@@ -71,4 +71,14 @@ public class BroadcastManager {
     public synchronized void destroy(String action) {
         receivers.remove(action);
     }
+
+    /**
+     * 注销该 action 的一个接收者
+     */
+    public synchronized void destroy(String action, BroadcastReceiver receiver) {
+        List<BroadcastReceiver> list = receivers.get(action);
+        if (list != null) {
+            list.remove(receiver);
+        }
+    }
 }

@@ -63,6 +63,8 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
     private void initTitle() {
         Button btn_left = getHeadLeftButton();
         Button btn_right = getHeadRightButton();
+        btn_right.setVisibility(View.VISIBLE);
+        btn_right.setText("取消");
         btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

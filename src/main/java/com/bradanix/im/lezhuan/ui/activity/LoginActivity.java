@@ -85,6 +85,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * @param mContext
      */
     public static void actionActivity(Context mContext) {
+        // The login has expired: drop the stored token, or onResume forwards to MainActivity again.
+        mContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("loginToken").commit();
         Intent intent = new Intent();
         intent.setClass(mContext, LoginActivity.class);
         mContext.startActivity(intent);

@@ -23,6 +23,7 @@ public class MeInfoActivity extends BaseActivity implements View.OnClickListener
     private SelectableRoundedImageView img_me_head;
     private TextView tv_me_name;
     private TextView tv_me_phone;
+    private BroadcastReceiver changeInfoReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,12 +40,18 @@ public class MeInfoActivity extends BaseActivity implements View.OnClickListener
         ll_me_phone.setOnClickListener(this);
 
         // MeUpdateNameActivity sends "change_info" after a new nickname is saved.
-        BroadcastManager.getInstance(mContext).addAction("change_info", new BroadcastReceiver() {
+        BroadcastManager.getInstance(mContext).addAction("change_info", changeInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 initData();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BroadcastManager.getInstance(mContext).destroy("change_info", changeInfoReceiver);
     }
 
     @Override

@@ -100,6 +100,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
     private boolean newVersion = false;
 
+    private BroadcastReceiver changeInfoReceiver, mineRedReceiver, photoSelectReceiver;
+
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -109,15 +111,15 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         initView(mView);
         initData();
         setPortraitChangeListener();
-        // These receivers are registered each time the view is created. "change_info" refreshes
-        // the name and avatar shown here.
-        BroadcastManager.getInstance(getContext()).addAction("change_info", new BroadcastReceiver() {
+        // These receivers are registered each time the view is created and dropped in onDestroy.
+        // "change_info" refreshes the name and avatar shown here.
+        BroadcastManager.getInstance(getContext()).addAction("change_info", changeInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 initData();
             }
         });
-        BroadcastManager.getInstance(getContext()).addAction("mine_red", new BroadcastReceiver() {
+        BroadcastManager.getInstance(getContext()).addAction("mine_red", mineRedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 img_version.setVisibility(View.VISIBLE);
@@ -125,7 +127,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             }
         });
         // Forwards photo picker results from the hosting activity to photoUtils.
-        BroadcastManager.getInstance(getContext()).addAction("photo_select", new BroadcastReceiver() {
+        BroadcastManager.getInstance(getContext()).addAction("photo_select", photoSelectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int requestCode = intent.getIntExtra("requestCode", 0);
@@ -469,6 +471,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        BroadcastManager.getInstance(getContext()).destroy("change_info", changeInfoReceiver);
+        BroadcastManager.getInstance(getContext()).destroy("mine_red", mineRedReceiver);
+        BroadcastManager.getInstance(getContext()).destroy("photo_select", photoSelectReceiver);
     }
 
     @Override
