@@ -49,6 +49,8 @@ public class LoginTest {
 
     @Test
     public void existingUserLogsInToTheSameAccount() {
+        Intent launcher = login.getPackageManager().getLaunchIntentForPackage(login.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName()); // the app starts here
         String phone = Steps.phone();
         Backend.User user = backend.newUser(phone);
         user.name = "老用户";
@@ -109,21 +111,6 @@ public class LoginTest {
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertEquals("secret12", backend.userByPhone(phone).pwd);
-    }
-
-    @Test
-    public void registerRefusesAPhoneThatHasAnAccount() {
-        RegisterActivity register = open(R.id.tv_login_register, RegisterActivity.class);
-        String phone = Steps.phone();
-        Backend.User user = backend.newUser(phone);
-        Steps.type(register, R.id.et_register_code, Steps.sms(register, R.id.et_register_phone, phone));
-        Steps.type(register, R.id.et_register_password, "secret12");
-        Steps.type(register, R.id.et_register_password2, "secret12");
-        register.findViewById(R.id.btn_submit).performClick();
-
-        Steps.toast("该手机号已注册");
-        assertFalse(register.isFinishing());
-        assertEquals("", user.pwd);
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.bradanix.im.lezhuan.Server;
 import com.bradanix.im.lezhuan.ui.activity.AddFriendActivity;
 import com.bradanix.im.lezhuan.ui.activity.MainActivity;
 import com.bradanix.im.lezhuan.ui.activity.RongWebActivity;
-import com.bradanix.im.lezhuan.ui.activity.SelectMemberListActivity;
 import com.bradanix.im.lezhuan.ui.activity.UserDetailActivity;
 import com.bradanix.im.zxing.android.CaptureActivity;
 
@@ -134,15 +133,9 @@ public class MineTest {
     public void moreMenuRowsOpenTheirScreens() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         MainActivity main = mine(backend.newUser(Steps.phone()));
-        int[] rows = {R.id.rl_create_group, R.id.rl_chat_room, R.id.rl_add_friend};
-        Class<?>[] screens = {SelectMemberListActivity.class, SelectMemberListActivity.class, AddFriendActivity.class};
-        for (int i = 0; i < rows.length; i++) {
-            main.getHeadRightButton().performClick();
-            assertTrue(popup().isShowing());
-            popup().getContentView().findViewById(rows[i]).performClick();
-            Intent screen = Steps.next(main, screens[i]);
-            assertEquals(i == 0, screen.getBooleanExtra("isCreateGroup", false));
-        }
+        main.getHeadRightButton().performClick(); // its group rows: GroupCreateTest, SelectMemberListTest
+        popup().getContentView().findViewById(R.id.rl_add_friend).performClick();
+        Steps.next(main, AddFriendActivity.class);
 
         // the scan row asks for the camera first; once granted, MainActivity opens the scanner
         main.getHeadRightButton().performClick();

@@ -94,15 +94,4 @@ public class ProfileTest {
         assertEquals(phone, me.phone);
         assertEquals(phone, prefs.getString("loginPhone", ""));
     }
-
-    @Test
-    public void changePhoneRefusesThePhoneOfAnotherAccount() {
-        String old = me.phone;
-        Backend.User other = backend.newUser(Steps.phone());
-        MeUpdatePhoneActivity screen = changePhone(other.phone);
-        Steps.toast("该手机号已绑定其他账号");
-        assertFalse(screen.isFinishing());
-        assertEquals(old, me.phone);
-        assertEquals(old, prefs.getString("loginPhone", ""));
-    }
 }

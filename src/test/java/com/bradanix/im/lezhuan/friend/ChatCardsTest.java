@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bradanix.im.lezhuan.R;
+import com.bradanix.im.lezhuan.Server;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,11 +99,15 @@ public class ChatCardsTest {
 
     @Test
     public void anImageCardShowsWhereItComesFrom() throws Exception {
-        Message message = receive("LZ:ShareImageMsg", new JSONObject().put("from", "相册").put("icon", "").put("imageUri", ""));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(11, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String image = Server.BACKEND.storeImage("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        Message message = receive("LZ:ShareImageMsg", new JSONObject().put("from", "相册").put("icon", "").put("imageUri", image));
         View card = card(message, null);
 
         assertEquals("相册", text(card, R.id.tv_from));
-        assertTrue(((ImageView) card.findViewById(R.id.img_content)).getDrawable() != null);
+        ImageView shown = card.findViewById(R.id.img_content);
+        Server.await(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 11);
         assertEquals("来自:相册分享", provider(message).getContentSummary(message.getContent()).toString());
     }
 }

@@ -63,19 +63,10 @@ final class Packets {
         return post(master, "group_create", "groupName", "红包群", "ids", ids.toString()).get("data").getAsString();
     }
 
-    /** redpackage_fa of that user with the message 恭喜发财; send answers the packet's id. */
-    static JsonObject fa(User sender, int type, String money, int count, int toType, String toId, String toUid) throws Exception {
-        return post(sender, "redpackage_fa", "payPwd", "123456", "type", type, "money", money, "count", count,
-                "toType", toType, "toId", toId, "toUid", toUid, "message", "恭喜发财");
-    }
-
+    /** redpackage_fa of that user with the message 恭喜发财: the packet's id. */
     static String send(User sender, int type, String money, int count, int toType, String toId, String toUid) throws Exception {
-        return fa(sender, type, money, count, toType, toId, toUid).get("redPackageId").getAsString();
-    }
-
-    /** The reply's errorMsg, "" for none. */
-    static String error(JsonObject reply) {
-        return reply.has("errorMsg") ? reply.get("errorMsg").getAsString() : "";
+        return post(sender, "redpackage_fa", "payPwd", "123456", "type", type, "money", money, "count", count,
+                "toType", toType, "toId", toId, "toUid", toUid, "message", "恭喜发财").get("redPackageId").getAsString();
     }
 
     /** The chat message of a packet, as the settings screens build it. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
 import com.bradanix.im.lezhuan.ui.activity.LoginActivity;
+import com.bradanix.im.lezhuan.ui.activity.MeWalletActivity;
 import com.bradanix.im.lezhuan.model.SealSearchConversationResult;
 import com.bradanix.im.lezhuan.network.to.RedPackageStateResultTO;
 import com.bradanix.im.lezhuan.shot.ShotPlugin;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,9 +117,17 @@ public class RedPackageChatTest {
         click(bubble, message).findViewById(R.id.img_open_rp).performClick();
         Server.await(() -> app.peekNextStartedActivity() != null);
         assertEquals(100, ann.money1);
+
+        // the last share taken by another while the dialog shows: 開 shows the server's refusal
+        Message one = RongIMClient.getInstance().receiveMessage(sender.id, GROUP, group,
+                Packets.message(sender, Packets.send(sender, 1, "1.00", 1, 1, group, ""), "抢", "", ""));
+        View open = click(bubble, one);
+        Packets.post(me, "redpackage_chai", "redPackageId", ((RedPackageMessage) one.getContent()).getRedPackageId());
+        open.findViewById(R.id.img_open_rp).performClick();
+        Server.await(() -> "红包已被抢光".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 5: the detail's texts for sender and receiver, private and group, open, taken and expired. */
+    /** Job 5: the detail's texts for sender and receiver, private and group, open, taken and expired; the refund in the wallet. */
     @Test
     public void detailTexts() throws Exception {
         User sender = Packets.user(1000);
@@ -143,6 +153,9 @@ public class RedPackageChatTest {
             assertEquals("该红包已过期。已领取0/1个，共0.00/2.00元", detail(sender, unclaimed, R.id.tv_rp_num));
             assertEquals("红包已过期", detail(ann, unclaimed, R.id.tv_rp_num));
             assertEquals("红包已过期", detail(sender, left, R.id.tv_rp_num));
+            Packets.login(sender, true); // after 24 hours what nobody took is back: 10.00 - 5.00 sent + 3.00
+            Activity wallet = Robolectric.buildActivity(MeWalletActivity.class).setup().get();
+            Server.await(() -> "¥ 8.00".equals(text(wallet.getWindow().getDecorView(), R.id.tv_amount)));
         } finally {
             Server.BACKEND.clock = clock;
         }

@@ -7,15 +7,11 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.SealConst;
 import com.bradanix.im.lezhuan.Server;
-import com.bradanix.im.lezhuan.ui.activity.SelectMemberListActivity;
 import com.bradanix.im.lezhuan.utils.SystemUtil;
 
 import org.junit.Test;
@@ -103,21 +99,9 @@ public class RedPackageSendTest {
         assertEquals(10000 - 630, me.money1);
 
         screen = group(group);
-        screen.findViewById(R.id.ll_select).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(group, pick.intent.getStringExtra("GroupId"));
-        Activity members = Robolectric.buildActivity(SelectMemberListActivity.class, pick.intent).setup().get();
-        ListView list = members.findViewById(R.id.listView);
-        Server.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        for (int i = 0; i < 2; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (ann.name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
-                row.findViewById(R.id.ll_item).performClick(); // ann, not the third member
-            }
-        }
-        members.findViewById(R.id.text_right).performClick();
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
-        assertEquals(ann.name, ((TextView) screen.findViewById(R.id.tv_select)).getText().toString());
+        screen.findViewById(R.id.ll_select).performClick(); // the picker answers ann (SelectMemberListTest picks)
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("memberId", ann.id + "~" + ann.name + "~~"));
         text(screen, R.id.et_shouqi, "1.00");
         screen.findViewById(R.id.btn_submit).performClick();
         pay(screen);

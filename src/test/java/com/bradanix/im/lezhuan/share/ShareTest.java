@@ -178,7 +178,7 @@ public class ShareTest {
     }
 
     @Test
-    public void recentChatsListKnownTargetsSearchAndAllowAtMostEight() throws Exception {
+    public void recentChatsListKnownTargetsSearchAndNineTickedAreRefused() throws Exception {
         Server.login("13709000021");
         for (int i = 0; i < 8; i++) {
             chat(PRIVATE, friend("1370900003" + i, i == 0 ? "老王" : "").id);

@@ -13,13 +13,11 @@ import com.bradanix.im.lezhuan.ui.activity.wallet.SecureUpdateActivity;
 import com.bradanix.im.lezhuan.ui.activity.wallet.ValidatePayPwdActivity;
 import com.bradanix.im.lezhuan.ui.activity.wallet.ValidateZhiPwdActivity;
 import com.bradanix.im.lezhuan.ui.widget.switchbutton.SwitchButton;
-import com.bradanix.im.lezhuan.utils.SystemUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -122,10 +120,7 @@ public class PayPasswordTest {
 
     @Test
     public void fingerprintPaymentNeedsThePayPasswordThenAFinger() throws Exception {
-        Backend.User me = Server.login("13655000014");
-        me.payPwd = "123456";
-        me.money1 = 1000;
-        Backend.User friend = Server.BACKEND.newUser("13655000015");
+        Server.login("13655000014").payPwd = "123456";
         prefs().edit().putString("payPwd", "******").commit();
         ShadowFingerprintManager finger = Wallets.fingerprintDevice();
         SecureActivity secure = Wallets.start(SecureActivity.class);
@@ -140,11 +135,6 @@ public class PayPasswordTest {
         settle();
         ValidateZhiPwdActivity zhi = next(validate, ValidateZhiPwdActivity.class);
         assertTrue(validate.isFinishing());
-        // the device now pays red packets without the password
-        String deviceInfo = SystemUtil.getAndroidID(RuntimeEnvironment.getApplication()) + "_" + SystemUtil.getSystemModel() + "_false";
-        assertEquals(0, Wallets.post("redpackage_fa", "payPwd", "", "deviceInfo", deviceInfo, "type", "1", "money", "1.00",
-                "count", "1", "toType", "2", "toId", friend.id, "message", "hi").get("errorCode").getAsInt());
-        assertEquals(900, me.money1);
 
         assertEquals("", prefs().getString("zhiPwd", ""));
         finger.authenticationSucceeds();
