@@ -55,7 +55,7 @@ public class Backend {
     private final Map<String, Api> apis = new ConcurrentHashMap<>();
     private final java.util.Set<String> open = ConcurrentHashMap.newKeySet();
     private final Map<String, String> lastSms = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(10000);
     public final Map<String, User> users = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -71,6 +71,8 @@ public class Backend {
     public OtherApps otherApps;
     /** The friends area: request, befriend, applyList and blacklist for a test's own calls. */
     public Friends friends;
+    /** The settings area: publishVersion for a test's own call. */
+    public Settings settings;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,6 +83,7 @@ public class Backend {
         friends = new Friends(this);
         groups = new Groups(this);
         otherApps = new OtherApps(this);
+        settings = new Settings(this);
     }
 
     public static Backend start() {
@@ -212,7 +215,7 @@ public class Backend {
         String path = exchange.getRequestURI().getPath().substring(1);
         if (files.containsKey(path)) {
             body = files.get(path);
-            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "image/jpeg");
         } else {
             String text = silent ? "" : handle(exchange);
             body = text.getBytes(StandardCharsets.UTF_8);

@@ -26,6 +26,8 @@ public class Wallet {
             {"105", "中国建设银行"}, {"301", "交通银行"}, {"302", "中信银行"}, {"303", "中国光大银行"}, {"306", "广发银行"},
             {"307", "平安银行"}, {"308", "招商银行"}, {"309", "兴业银行"}, {"310", "浦发银行"}, {"403", "中国邮政储蓄银行"}};
     static final int PAGE = 50;
+    /** The withdrawal fee rule as the settings' tips state it; fee() applies it. */
+    static final String[] TIPS = {"提现手续费为提现金额的1%，不足1分的部分按1分计", "手续费从零钱中另行扣除，提现金额全额到账"};
 
     static class Card {
         String uid, bankNo, bankCard, bankInfo, phone, realName, idcard;
@@ -129,14 +131,14 @@ public class Wallet {
             return answer("errorMsg", "充值成功");
         });
         on("pay_ti_xian", (me, req) -> {
-            long cents = positive(str(req, "price"));
+            long cents = positive(str(req, "price")), fee = fee(cents);
             card(me, str(req, "bankCard"));
-            if (cents > me.money1) {
+            if (cents + fee > me.money1) {
                 throw new Backend.Refused(1, "零钱余额不足");
             }
-            me.money1 -= cents;
-            trade(me, 30, 12, -cents, str(req, "bankCard"), null);
-            return answer("errorMsg", money(0)); // the fee, which this stand-in doesn't charge
+            me.money1 -= cents + fee;
+            trade(me, 30, 12, -cents - fee, str(req, "bankCard"), null);
+            return answer("errorMsg", money(fee));
         });
         on("trade_all", (me, req) -> trades(me, req, 0));
         on("trade_all_in", (me, req) -> trades(me, req, 1));
@@ -169,6 +171,11 @@ public class Wallet {
             backend.redPackets.expire();
             return api.answer(me, req);
         });
+    }
+
+    /** The withdrawal fee of that amount (cents): 1%, a part of a cent counted as a whole one. */
+    static long fee(long cents) {
+        return (cents + 99) / 100;
     }
 
     /** Refuses a wrong pay password, or one that was never set. */

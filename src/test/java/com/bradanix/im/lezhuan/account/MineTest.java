@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -73,8 +74,17 @@ public class MineTest {
 
         main.findViewById(R.id.ll_my_version).performClick();
         assertEquals("当前已是最新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // a newer version is published; the app started again shows the red dot and 版本更新 opens its download
+        String download = "http://127.0.0.1:" + backend.port() + "/lezhuan-1.1.apk";
+        backend.settings.publishVersion("1.1", download);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View dot = main.findViewById(R.id.img_version);
+        Server.await(() -> dot.getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.ll_my_version).performClick();
+        assertEquals(download, shadowOf(main).getNextStartedActivity().getDataString());
         main.findViewById(R.id.ll_my_help).performClick();
-        Steps.next(main, RongWebActivity.class);
+        assertEquals("http://127.0.0.1:" + backend.port() + "/help.html", Steps.next(main, RongWebActivity.class).getStringExtra("url"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class TradeRecordTest {
         assertEquals("充值", row(record, 1, R.id.tv_name));
         assertEquals("+1.00", row(record, 1, R.id.tv_money));
         assertEquals("提现", row(record, 2, R.id.tv_name));
-        assertEquals("-0.01", row(record, 2, R.id.tv_money));
+        assertEquals("-0.02", row(record, 2, R.id.tv_money)); // 0.01 and its fee
 
         assertEquals(1, list.getFooterViewsCount());
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();

@@ -1,5 +1,6 @@
 package com.bradanix.im.lezhuan.wallet;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,11 +9,13 @@ import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
 import com.bradanix.im.lezhuan.ui.activity.BankCashActivity;
 import com.bradanix.im.lezhuan.ui.activity.BankCashDetailActivity;
+import com.bradanix.im.lezhuan.ui.activity.MainActivity;
 import com.bradanix.im.lezhuan.ui.activity.MeWalletActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +38,10 @@ public class WithdrawTest {
         me.money1 = cents;
         Wallets.addCard("中国工商银行", "6222000011115555", phone.replace("136550", "136551"));
         Wallets.addCard("招商银行", "6225000033336666", phone.replace("136550", "136552"));
-        MeWalletActivity wallet = Wallets.start(MeWalletActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Wallets.start(MainActivity.class);
+        main.findViewById(R.id.ll_my_wallet).performClick();
+        MeWalletActivity wallet = next(main, MeWalletActivity.class);
         wallet.findViewById(R.id.btn_cash).performClick();
         return next(wallet, BankCashActivity.class);
     }
@@ -50,7 +56,7 @@ public class WithdrawTest {
     }
 
     @Test
-    public void withdrawWithThePayPasswordDialogShowsTheFee() throws Exception {
+    public void withdrawWithThePayPasswordDialogShowsTheTipsAndChargesTheirFee() throws Exception {
         BankCashActivity cash = cashFromTheWallet("13655000041", 10000);
         Backend.User me = Server.BACKEND.userByPhone("13655000041");
         cash.findViewById(R.id.btn_submit).performClick();
@@ -58,16 +64,19 @@ public class WithdrawTest {
         ListView cards = cash.findViewById(R.id.listView);
         cards.getAdapter().getView(1, null, cards).findViewById(R.id.rl_item).performClick();
 
-        withPassword(cash, "100.01");
+        // the tips' rule: a fee of 1% (a part of a cent counted whole), taken from the balance on top of the amount
+        assertEquals("提现手续费为提现金额的1%，不足1分的部分按1分计", text(cash, R.id.tv_tips1));
+        assertEquals("手续费从零钱中另行扣除，提现金额全额到账", text(cash, R.id.tv_tips2));
+        withPassword(cash, "100");
         assertEquals("零钱余额不足", ShadowToast.getTextOfLatestToast());
         assertEquals(10000, me.money1);
         assertNull(shadowOf(cash).getNextStartedActivity());
         withPassword(cash, "30");
-        assertEquals(7000, me.money1);
+        assertEquals(6970, me.money1);
         BankCashDetailActivity detail = next(cash, BankCashDetailActivity.class);
         assertEquals("招商银行 尾号36666", text(detail, R.id.tv_bank));
         assertEquals("￥30.00", text(detail, R.id.tv_amount));
-        assertEquals("￥0.00", text(detail, R.id.tv_service));
+        assertEquals("￥0.30", text(detail, R.id.tv_service));
     }
 
     @Test
@@ -80,7 +89,9 @@ public class WithdrawTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ll_pay_pwd));
         finger.authenticationSucceeds();
         settle();
-        assertEquals(7450, Server.BACKEND.userByPhone("13655000042").money1);
-        assertEquals("￥25.50", text(next(cash, BankCashDetailActivity.class), R.id.tv_amount));
+        assertEquals(7424, Server.BACKEND.userByPhone("13655000042").money1);
+        BankCashDetailActivity detail = next(cash, BankCashDetailActivity.class);
+        assertEquals("￥25.50", text(detail, R.id.tv_amount));
+        assertEquals("￥0.26", text(detail, R.id.tv_service));
     }
 }

@@ -6,4 +6,15 @@ import java.io.Serializable;
  * 设置项
  */
 public class SetInfoDataTO implements Serializable{
+
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
 }
