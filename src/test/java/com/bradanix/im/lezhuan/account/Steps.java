@@ -62,9 +62,10 @@ final class Steps {
         }
     }
 
-    /** Waits until the view shows a loaded image, and returns its width. */
+    /** Waits until the view shows a loaded image, not the placeholder, and returns its width. */
     static int imageWidth(ImageView view) {
-        Server.await(() -> view.getDrawable() instanceof BitmapDrawable);
+        Server.await(() -> view.getDrawable() instanceof BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.app_head_default);
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
     }
 

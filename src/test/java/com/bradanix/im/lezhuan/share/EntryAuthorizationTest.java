@@ -110,7 +110,8 @@ public class EntryAuthorizationTest {
 
         TextView name = auth.findViewById(R.id.tv_app_name);
         ImageView img = auth.findViewById(R.id.img_logo);
-        Server.await(() -> img.getDrawable() instanceof BitmapDrawable);
+        Server.await(() -> img.getDrawable() instanceof BitmapDrawable
+                && shadowOf(img.getDrawable()).getCreatedFromResId() != R.drawable.app_head_default);
         assertEquals("好看视频", name.getText().toString());
         assertEquals(7, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
 

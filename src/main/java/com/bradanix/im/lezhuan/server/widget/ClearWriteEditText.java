@@ -1,6 +1,9 @@
 package com.bradanix.im.lezhuan.server.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -17,11 +20,28 @@ import com.bradanix.im.lezhuan.R;
 public class ClearWriteEditText extends EditText {
 
     private Drawable mClearDrawable;
+    private Paint mClearWordPaint;
 
     public ClearWriteEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         mClearDrawable = getResources().getDrawable(R.drawable.clear_write_delete);
         mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(), mClearDrawable.getIntrinsicHeight());
+        mClearWordPaint = new Paint(getPaint());
+        mClearWordPaint.setColor(Color.WHITE);
+        mClearWordPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
+        mClearWordPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // The clear button's word, on the button at the right.
+        if (getCompoundDrawables()[2] != null) {
+            float x = getScrollX() + getWidth() - getPaddingRight() - mClearDrawable.getIntrinsicWidth() / 2f;
+            float y = getScrollY() + (getCompoundPaddingTop() + getHeight() - getCompoundPaddingBottom()) / 2f
+                    - (mClearWordPaint.ascent() + mClearWordPaint.descent()) / 2f;
+            canvas.drawText("清除", x, y, mClearWordPaint);
+        }
     }
 
     @Override

@@ -1109,7 +1109,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             // add and 31 is delete.
             if ((GroupDetailActivity.this.isMaster && position == getCount() - 2) || (!GroupDetailActivity.this.isMaster && position == getCount() - 1)) {
 
-                tv_username.setText("");
+                tv_username.setText("添加");
                 iv_avatar.setImageResource(R.drawable.jy_drltsz_btn_addperson);
                 iv_avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1124,7 +1124,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     }
                 });
             } else if (position == getCount() - 1 && GroupDetailActivity.this.isMaster) {
-                tv_username.setText("");
+                tv_username.setText("删除");
                 iv_avatar.setImageResource(R.drawable.icon_btn_deleteperson);
                 iv_avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
