@@ -45,6 +45,16 @@ public class Friends {
             return answer("data", answer("friendUid", user.id, "name", user.name,
                     "displayName", remarks.getOrDefault(me.id + ">" + user.id, ""), "phoneNumber", user.phone, "head", user.head));
         });
+        backend.on("user_friend_list", (me, req) -> {
+            List<Object> list = new ArrayList<>();
+            for (Backend.User user : backend.users.values()) {
+                if (isFriend(me.id, user.id) && isFriend(user.id, me.id)) {
+                    list.add(answer("friendUid", user.id, "name", user.name,
+                            "displayName", remarks.getOrDefault(me.id + ">" + user.id, ""), "head", user.head));
+                }
+            }
+            return list;
+        });
         backend.on("friend_add", this::add);
         backend.on("friend_apply_list", this::applyList);
         backend.on("friend_reply", this::reply);

@@ -1,5 +1,6 @@
 // Backend stand-in, groups area: groups with a master, up to 3 admins, members, name, head and a
-// review flag, and the join invitations that review on keeps for a master or admin to agree to.
+// review flag, and the join invitations that review on keeps for a master or admin to agree to;
+// the group's conversation is told who joined.
 package backend;
 
 import com.google.gson.JsonObject;
@@ -53,6 +54,15 @@ public class Groups {
             return answer("data", answer("id", group.id, "groupName", group.name, "head", group.head,
                     "master", group.master, "auditFlag", group.audit));
         });
+        backend.on("user_group_list", (me, req) -> {
+            List<Object> list = new ArrayList<>();
+            for (Group group : groups.values()) {
+                if (group.members.contains(me.id)) {
+                    list.add(answer("id", group.id, "groupName", group.name, "head", group.head, "master", group.master));
+                }
+            }
+            return list;
+        });
         backend.on("group_userlist", (me, req) -> {
             Group group = member(me, req);
             List<Object> list = new ArrayList<>();
@@ -100,7 +110,7 @@ public class Groups {
                 throw new Backend.Refused(1, "已被其他管理员同意");
             }
             invite.agreeId = me.id;
-            group.members.addAll(invite.aims);
+            join(group, invite.from, invite.aims);
             return null;
         });
         backend.on("group_kick", (me, req) -> {
@@ -168,8 +178,22 @@ public class Groups {
                     "LZ:GroupAuditMsg", audit.toString().getBytes(StandardCharsets.UTF_8));
             return null;
         }
-        group.members.addAll(ids);
+        join(group, me.id, ids);
         return null;
+    }
+
+    /** Those users join the group; the IM server delivers to it who invited whom. */
+    private void join(Group group, String from, Set<String> ids) {
+        group.members.addAll(ids);
+        List<String> names = new ArrayList<>();
+        for (String id : ids) {
+            names.add(backend.users.get(id).name);
+        }
+        JsonObject invitation = new JsonObject();
+        invitation.addProperty("fromName", backend.users.get(from).name);
+        invitation.addProperty("names", String.join("、", names));
+        RongIMClient.getInstance().receiveMessage(from, Conversation.ConversationType.GROUP, group.id,
+                "LZ:GroupInvitationMsg", invitation.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static boolean isManager(Group group, String id) {

@@ -2,21 +2,42 @@ package com.bradanix.im.lezhuan;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.bradanix.im.lezhuan.db.BlackList;
 import com.bradanix.im.lezhuan.db.Friend;
 import com.bradanix.im.lezhuan.db.GroupMember;
 import com.bradanix.im.lezhuan.db.Groups;
+import com.bradanix.im.lezhuan.network.Api;
+import com.bradanix.im.lezhuan.network.RequestManager;
+import com.bradanix.im.lezhuan.network.TokenListener;
+import com.bradanix.im.lezhuan.network.request.JsonRequest;
+import com.bradanix.im.lezhuan.network.to.FriendListDataTO;
+import com.bradanix.im.lezhuan.network.to.FriendListResultTO;
+import com.bradanix.im.lezhuan.network.to.GroupListDataTO;
+import com.bradanix.im.lezhuan.network.to.GroupListResultTO;
+import com.bradanix.im.lezhuan.server.pinyin.CharacterParser;
 import com.bradanix.im.lezhuan.server.utils.RongGenerate;
+import com.bradanix.im.lezhuan.ui.activity.LoginActivity;
+import com.bradanix.im.lezhuan.utils.MyToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Group;
 import io.rong.imlib.model.UserInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 本地的好友、群组、群成员和黑名单，每个登录用户一个 SQLite 库
@@ -40,9 +61,19 @@ public class SealUserInfoManager {
     }
 
     /**
-     * 打开当前登录用户（config 里的 loginid）的库
+     * 登录后：打开当前登录用户的库，再从服务器取他的好友和群组，替换本地的
      */
     public synchronized void openDB() {
+        open();
+        SharedPreferences sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
+        syncFriends(sp.getString("loginToken", ""));
+        syncGroups(sp.getString("loginToken", ""), sp.getString("loginid", ""));
+    }
+
+    /**
+     * 打开当前登录用户（config 里的 loginid）的库
+     */
+    private void open() {
         if (mHelper != null) {
             mHelper.close();
         }
@@ -51,7 +82,7 @@ public class SealUserInfoManager {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE friends (userId TEXT PRIMARY KEY, name TEXT, portraitUri TEXT, head TEXT, "
-                        + "displayName TEXT, region TEXT, phoneNumber TEXT, status TEXT, letters TEXT)");
+                        + "displayName TEXT, letters TEXT)");
                 db.execSQL("CREATE TABLE groups (groupsId TEXT PRIMARY KEY, name TEXT, portraitUri TEXT, role TEXT)");
                 db.execSQL("CREATE TABLE group_members (groupId TEXT, userId TEXT, name TEXT, portraitUri TEXT, "
                         + "adminLevel INTEGER, PRIMARY KEY (groupId, userId))");
@@ -66,9 +97,83 @@ public class SealUserInfoManager {
 
     private synchronized SQLiteDatabase db() {
         if (mHelper == null) {
-            openDB();
+            open();
         }
         return mHelper.getWritableDatabase();
+    }
+
+    private JSONObject params(String msgType, String loginToken) {
+        JSONObject jsonParams = new JSONObject();
+        try {
+            jsonParams.put("msg_type", msgType);
+            jsonParams.put("token", loginToken);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonParams;
+    }
+
+    private final TokenListener tokenListener = new TokenListener() {
+        @Override
+        public void token() {
+            MyToastUtil.show(mContext, "登录已过期，请重新登录");
+            // mContext 是 Application，启动界面要新任务
+            mContext.startActivity(new Intent(mContext, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    };
+
+    /**
+     * 清空该表，换上服务器答的 data；期间又登录了别的用户时（答的是上一个用户的）不动
+     */
+    private boolean replace(SQLiteOpenHelper helper, String table, List<?> data) {
+        if (helper != mHelper) {
+            return false;
+        }
+        db().delete(table, null, null);
+        return data != null;
+    }
+
+    /**
+     * 好友：id、名字、头像和备注名，也放进 IM 的用户缓存（有备注时显示备注）
+     */
+    private void syncFriends(String loginToken) {
+        final SQLiteOpenHelper helper = mHelper;
+        RequestManager.startRequest(mContext, new JsonRequest<FriendListResultTO>(Request.Method.POST, Api.BASE_URI,
+                new Response.Listener<FriendListResultTO>() {
+                    @Override
+                    public void onResponse(FriendListResultTO result) {
+                        if (!replace(helper, "friends", result.getData())) {
+                            return;
+                        }
+                        for (FriendListDataTO friend : result.getData()) {
+                            String name = TextUtils.isEmpty(friend.getDisplayName()) ? friend.getName() : friend.getDisplayName();
+                            addFriend(new Friend(friend.getFriendUid(), friend.getName(), Uri.parse(friend.getHead()), friend.getHead(),
+                                    friend.getDisplayName(), "", "", "", CharacterParser.getInstance().getSpelling(name)));
+                            RongIM.getInstance().refreshUserInfoCache(new UserInfo(friend.getFriendUid(), name, Uri.parse(friend.getHead())));
+                        }
+                    }
+                }, null, tokenListener, params("user_friend_list", loginToken), FriendListResultTO.class));
+    }
+
+    /**
+     * 群组：id、名字、头像，群主是自己时 role 为 "0"（同 GroupDetailActivity），也放进 IM 的群组缓存
+     */
+    private void syncGroups(String loginToken, final String userId) {
+        final SQLiteOpenHelper helper = mHelper;
+        RequestManager.startRequest(mContext, new JsonRequest<GroupListResultTO>(Request.Method.POST, Api.BASE_URI,
+                new Response.Listener<GroupListResultTO>() {
+                    @Override
+                    public void onResponse(GroupListResultTO result) {
+                        if (!replace(helper, "groups", result.getData())) {
+                            return;
+                        }
+                        for (GroupListDataTO group : result.getData()) {
+                            addGroup(new Groups(group.getId(), group.getGroupName(), group.getHead(),
+                                    group.getMaster().equals(userId) ? "0" : "-1"));
+                            RongIM.getInstance().refreshGroupInfoCache(new Group(group.getId(), group.getGroupName(), Uri.parse(group.getHead())));
+                        }
+                    }
+                }, null, tokenListener, params("user_group_list", loginToken), GroupListResultTO.class));
     }
 
     public List<Friend> getFriends() {

@@ -3,6 +3,8 @@ package com.bradanix.im.lezhuan;
 import android.content.Context;
 import android.os.Looper;
 
+import com.bradanix.im.lezhuan.db.Friend;
+import com.bradanix.im.lezhuan.db.Groups;
 import com.bradanix.im.lezhuan.network.Api;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,7 +74,7 @@ public final class Server {
 
     /**
      * Logs the user with that phone in (a new one when none has it) as LoginActivity does on success:
-     * the prefs, the IM connection and the local database.
+     * the prefs, the IM connection and the local database, once its friends and groups came from the server.
      */
     public static Backend.User login(String phone) {
         use();
@@ -102,6 +104,10 @@ public final class Server {
         });
         await(connected::get);
         SealUserInfoManager.getInstance().openDB();
+        // a stray row in each table: the answers of the sync replace the tables, so both rows go once it is done
+        SealUserInfoManager.getInstance().addFriend(new Friend("", "", null, "", "", "", "", "", ""));
+        SealUserInfoManager.getInstance().addGroup(new Groups(""));
+        await(() -> SealUserInfoManager.getInstance().getFriendByID("") == null && SealUserInfoManager.getInstance().getGroupsByID("") == null);
         return user;
     }
 

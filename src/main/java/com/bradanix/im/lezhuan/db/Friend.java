@@ -16,11 +16,11 @@ public class Friend implements Parcelable {
     private Uri portraitUri;
     private String head;
     private String displayName;//备注名
-    private String region;
-    private String phoneNumber;
-    private String status;
     private String letters;//排序用的拼音
 
+    /**
+     * region、phoneNumber、status 无人读取，不保存
+     */
     public Friend(String userId, String name, Uri portraitUri, String head, String displayName, String region,
                   String phoneNumber, String status, String letters) {
         this.userId = userId;
@@ -28,22 +28,18 @@ public class Friend implements Parcelable {
         this.portraitUri = portraitUri;
         this.head = head;
         this.displayName = displayName == null ? "" : displayName;
-        this.region = region;
-        this.phoneNumber = phoneNumber;
-        this.status = status;
         this.letters = letters;
     }
 
     public Friend(Cursor c) {
         this(c.getString(0), c.getString(1), Uri.parse(c.getString(2)), c.getString(3), c.getString(4),
-                c.getString(5), c.getString(6), c.getString(7), c.getString(8));
+                "", "", "", c.getString(5));
     }
 
     /**
      * 与 Friend(Cursor) 的列顺序一致
      */
-    public static final String[] COLUMNS = {"userId", "name", "portraitUri", "head", "displayName", "region",
-            "phoneNumber", "status", "letters"};
+    public static final String[] COLUMNS = {"userId", "name", "portraitUri", "head", "displayName", "letters"};
 
     public ContentValues toValues() {
         ContentValues values = new ContentValues();
@@ -52,9 +48,6 @@ public class Friend implements Parcelable {
         values.put("portraitUri", portraitUri == null ? "" : portraitUri.toString());
         values.put("head", head);
         values.put("displayName", displayName);
-        values.put("region", region);
-        values.put("phoneNumber", phoneNumber);
-        values.put("status", status);
         values.put("letters", letters);
         return values;
     }
@@ -89,7 +82,7 @@ public class Friend implements Parcelable {
 
     protected Friend(Parcel in) {
         this(in.readString(), in.readString(), (Uri) in.readParcelable(Uri.class.getClassLoader()), in.readString(),
-                in.readString(), in.readString(), in.readString(), in.readString(), in.readString());
+                in.readString(), "", "", "", in.readString());
     }
 
     @Override
@@ -99,9 +92,6 @@ public class Friend implements Parcelable {
         dest.writeParcelable(portraitUri, flags);
         dest.writeString(head);
         dest.writeString(displayName);
-        dest.writeString(region);
-        dest.writeString(phoneNumber);
-        dest.writeString(status);
         dest.writeString(letters);
     }
 

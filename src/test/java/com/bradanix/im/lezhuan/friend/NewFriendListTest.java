@@ -1,6 +1,7 @@
 package com.bradanix.im.lezhuan.friend;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,7 +10,10 @@ import android.widget.TextView;
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.SealUserInfoManager;
 import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.model.MemberInfo;
 import com.bradanix.im.lezhuan.ui.activity.NewFriendListActivity;
+import com.bradanix.im.lezhuan.ui.activity.SelectMemberListActivity;
+import com.bradanix.im.lezhuan.ui.activity.ShareNewActivity;
 import com.bradanix.im.lezhuan.ui.activity.UserDetailActivity;
 
 import org.junit.Test;
@@ -54,7 +58,7 @@ public class NewFriendListTest {
     }
 
     @Test
-    public void acceptingStoresTheFriendSaysSoInTheChatAndBothListsShowAdded() {
+    public void acceptingStoresTheFriendSaysSoInTheChatAndTheAskerGetsThemAtLogin() throws Exception {
         Backend.User me = People.me();
         Backend.User other = People.user("钱七");
         BACKEND.friends.request(other, me, "加个好友呗");
@@ -85,8 +89,19 @@ public class NewFriendListTest {
         assertTrue(new String(notices.get().get(0).getContent().encode(), StandardCharsets.UTF_8).contains("咱们已经是好友了，快来聊天吧~"));
         Server.await(() -> text(row(activity, 0), R.id.tv_state).equals("已添加"));
 
+        String group = Server.post(other, "group_create", "groupName", "球友", "ids", other.id).get("data").getAsString();
         Server.login(other.phone);
         assertEquals("已添加", text(row(list(1), 0), R.id.tv_state));
+        UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class, new Intent().putExtra("userId", me.id)).setup().get();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_send_chat).getVisibility());
+        profile.findViewById(R.id.btn_send_chat).performClick();
+        assertEquals(me.id, shadowOf(profile).getNextStartedActivity().getData().getQueryParameter("targetId"));
+        ListView picker = Robolectric.buildActivity(SelectMemberListActivity.class, new Intent().putExtra("isCreateGroup", true))
+                .setup().get().findViewById(R.id.listView);
+        assertEquals(me.id, ((MemberInfo) picker.getAdapter().getItem(0)).getId());
+        ListView share = Robolectric.buildActivity(ShareNewActivity.class, new Intent().putExtra("data", new Bundle()))
+                .setup().get().findViewById(R.id.listView);
+        assertEquals(group, ((MemberInfo) share.getAdapter().getItem(1)).getId());
     }
 
     @Test

@@ -17,14 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-
 import backend.Backend;
 import io.rong.imkit.RongIM;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
-import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
 import static com.bradanix.im.lezhuan.group.GroupSupport.*;
@@ -80,6 +76,7 @@ public class GroupAuditTest {
         Server.await(audit::isFinishing);
         assertEquals("确认成功", toast());
         assertTrue(Server.BACKEND.groups.members(groupId).contains(invitee.id));
+        assertEquals("“" + inviter.name + "”邀请“" + invitee.name + "”加入了群聊", invitationBubble());
     }
 
     @Test
@@ -99,15 +96,26 @@ public class GroupAuditTest {
         assertEquals(View.GONE, visibility(again, R.id.btn_confirm));
     }
 
-    @Test
+    /** The text of the group's newest invitation bubble, as its provider shows it. */
     @SuppressWarnings("unchecked")
-    public void invitationBubbleNamesInviterAndInvitees() throws Exception {
-        Message message = RongIMClient.getInstance().receiveMessage(inviter.id, Conversation.ConversationType.GROUP, "1",
-                "LZ:GroupInvitationMsg", "{\"fromName\":\"阿<B>\",\"names\":\"小李、小王\"}".getBytes(StandardCharsets.UTF_8));
+    private String invitationBubble() {
+        Message message = messages(groupId, "LZ:GroupInvitationMsg").get(0);
+        GroupInvitationMessage content = (GroupInvitationMessage) message.getContent();
         IContainerItemProvider.MessageProvider<GroupInvitationMessage> provider = RongIM.getMessageTemplate(GroupInvitationMessage.class);
         View bubble = provider.newView(RuntimeEnvironment.getApplication(), null);
-        provider.bindView(bubble, 0, (GroupInvitationMessage) message.getContent(), UIMessage.obtain(message));
-        assertEquals("“阿<B>”邀请“小李、小王”加入了群聊", ((TextView) bubble.findViewById(R.id.tv_content)).getText().toString());
-        assertEquals("同意进群申请", provider.getContentSummary((GroupInvitationMessage) message.getContent()).toString());
+        provider.bindView(bubble, 0, content, UIMessage.obtain(message));
+        assertEquals("同意进群申请", provider.getContentSummary(content).toString());
+        return ((TextView) bubble.findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    @Test
+    public void invitedWithoutReviewTheyJoinAndTheBubbleNamesInviterAndInvitees() throws Exception {
+        inviter.name = "阿<B>";
+        invitee.name = "小李";
+        Backend.User other = user();
+        other.name = "小王";
+        groupId = group(me(), inviter);
+        call(inviter, BaseTO.class, "msg_type", "group_invite_join", "groupId", groupId, "ids", invitee.id + "," + other.id);
+        assertEquals("“阿<B>”邀请“小李、小王”加入了群聊", invitationBubble());
     }
 }

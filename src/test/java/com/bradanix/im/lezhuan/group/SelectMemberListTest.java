@@ -198,6 +198,7 @@ public class SelectMemberListTest {
         Backend.User me = me();
         Backend.User remarked = user();
         befriend(me, remarked, user());
+        call(me, BaseTO.class, "msg_type", "friend_set_displayname", "friendId", remarked.id, "displayName", "用户老张");
         SealUserInfoManager.getInstance().updateFriendName(remarked.id, remarked.name, "用户老张", "yonghulaozhang", null);
 
         SelectMemberListActivity picker = loaded(plusMenu(R.id.rl_chat_room), 2);
