@@ -2,7 +2,6 @@ package com.bradanix.im.lezhuan;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -117,8 +116,7 @@ public class SealUserInfoManager {
         @Override
         public void token() {
             MyToastUtil.show(mContext, "登录已过期，请重新登录");
-            // mContext 是 Application，启动界面要新任务
-            mContext.startActivity(new Intent(mContext, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            LoginActivity.actionActivity(mContext);
         }
     };
 

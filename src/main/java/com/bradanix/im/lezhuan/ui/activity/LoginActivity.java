@@ -2,6 +2,7 @@ package com.bradanix.im.lezhuan.ui.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,6 +90,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("loginToken").commit();
         Intent intent = new Intent();
         intent.setClass(mContext, LoginActivity.class);
+        if (!(mContext instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // from the Application (SealUserInfoManager's sync)
+        }
         mContext.startActivity(intent);
     }
 
