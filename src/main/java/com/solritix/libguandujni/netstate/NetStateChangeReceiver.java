@@ -10,12 +10,13 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetStateChangeReceiver extends BroadcastReceiver {
 
-    private List<NetStateChangeObserver> mObservers = new ArrayList<>();
+    // ThreadDetect notifies from its own thread while observers come and go on the main thread.
+    private List<NetStateChangeObserver> mObservers = new CopyOnWriteArrayList<>();
     private static boolean isConnected = false;
     private static Context context = null;
 

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.network.request.GsonRequest;
 import com.bradanix.im.lezhuan.network.request.JsonRequest;
 import com.bradanix.im.lezhuan.network.to.BaseTO;
 import com.bradanix.im.lezhuan.network.to.LoginResultTO;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -67,6 +70,19 @@ public class RequestManagerTest {
     public void refusalReachesErrorListenerWithServerMessage() throws Exception {
         Object error = sendAndWait(new JSONObject().put("msg_type", "phone_code").put("phone", ""), BaseTO.class);
         assertEquals("手机号不能为空", ((VolleyError) error).getMessage());
+    }
+
+    @Test
+    public void gsonRequestPostsItsParametersAsTheJsonItAnnounces() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("msg_type", "phone_code");
+        params.put("phone", "13800000004");
+        answers.clear();
+        RequestManager.startRequest(RuntimeEnvironment.getApplication(), new GsonRequest<>(Request.Method.POST, Api.BASE_URI,
+                answers::add, answers::add, params, BaseTO.class));
+        Server.await(() -> answers.size() > 0);
+        assertTrue(answers.get(0) instanceof BaseTO);
+        assertNotNull(backend.lastSms("13800000004"));
     }
 
     @Test

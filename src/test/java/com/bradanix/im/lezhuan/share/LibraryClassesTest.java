@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +117,58 @@ public class LibraryClassesTest {
         Server.await(() -> heard.contains("lost"));
         NetStateChangeReceiver.unregisterObserver(observer);
         NetStateChangeReceiver.unregisterReceiver(app);
+    }
+
+    @Test
+    public void aLossHeardOnTheRecheckThreadReachesEveryObserverWhileAnotherRegisters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch registered = new CountDownLatch(1);
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        Lost first = new Lost(() -> {
+            entered.countDown();
+            try {
+                registered.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Lost second = new Lost(() -> heard.add("second"));
+        Lost late = new Lost(() -> heard.add("late"));
+        NetStateChangeReceiver.registerReceiver(app);
+        NetStateChangeReceiver.registerObserver(first);
+        NetStateChangeReceiver.registerObserver(second);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        changed(app);
+        entered.await();
+        NetStateChangeReceiver.registerObserver(late);
+        registered.countDown();
+        Server.await(() -> heard.contains("second"));
+        for (Lost observer : Arrays.asList(first, second, late)) {
+            NetStateChangeReceiver.unregisterObserver(observer);
+        }
+        NetStateChangeReceiver.unregisterReceiver(app);
+    }
+
+    /** An observer that only acts when the network is lost. */
+    private static class Lost implements NetStateChangeObserver {
+        final Runnable onLost;
+
+        Lost(Runnable onLost) {
+            this.onLost = onLost;
+        }
+
+        @Override
+        public void onNetDisAvailable() {
+            onLost.run();
+        }
+
+        @Override
+        public void onNetAvailable() {
+        }
+
+        @Override
+        public void onNetConnected(NetworkType networkType) {
+        }
     }
 
     /** What the system broadcasts when connectivity changes. */

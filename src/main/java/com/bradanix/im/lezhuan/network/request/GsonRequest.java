@@ -96,6 +96,16 @@ public class GsonRequest<T> extends Request<T> {
         return PROTOCOL_CONTENT_TYPE;
     }
 
+    /** The parameters as the JSON object that getBodyContentType announces. */
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+        try {
+            return createGson().toJson(getParams()).getBytes(PROTOCOL_CHARSET);
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         Map<String, String> params = new HashMap<String, String>();

@@ -88,8 +88,11 @@ public class JsonRequest<T> extends JsonObjectRequest {
                 }
             } else {
                 NLog.d("DANTA","断网,断网,断网,断网,断网,断网,断网,断网,断网,断网");
-                Api.LINK_COUNT++;
-                if(Api.LINK_COUNT==2)
+                int linkCount;
+                synchronized (Api.class) {
+                    linkCount = ++Api.LINK_COUNT;
+                }
+                if(linkCount==2)
                 {
                     //第二次连接失败时，改用查询到的服务器地址
                     GuanduJNI.init();
