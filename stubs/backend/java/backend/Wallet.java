@@ -133,6 +133,11 @@ public class Wallet {
         on("pay_ti_xian", (me, req) -> {
             long cents = positive(str(req, "price")), fee = fee(cents);
             card(me, str(req, "bankCard"));
+            if (!str(req, "payPwd").isEmpty() || str(req, "deviceInfo").isEmpty()) {
+                checkPayPwd(me, str(req, "payPwd"));
+            } else if (!fingerprint(me, str(req, "deviceInfo"))) {
+                throw new Backend.Refused(1, "该设备未开通指纹支付");
+            }
             if (cents + fee > me.money1) {
                 throw new Backend.Refused(1, "零钱余额不足");
             }

@@ -14,6 +14,7 @@ import com.bradanix.im.lezhuan.ui.activity.MeWalletActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,10 @@ public class BankCardTest {
     @Test
     public void addACardWithTheSmsCodeAfterTheChecksInOrder() throws Exception {
         Backend.User me = Server.login("13655000021");
+        synchronized (Server.BACKEND) { // the bank list's screen left before its answer came
+            Robolectric.buildActivity(BankAvailableListActivity.class).setup().destroy();
+        }
+        settle();
         BankCardAddActivity add = Wallets.start(BankCardAddActivity.class);
         add.findViewById(R.id.ll_bank_list).performClick();
         BankAvailableListActivity banks = next(add, BankAvailableListActivity.class);

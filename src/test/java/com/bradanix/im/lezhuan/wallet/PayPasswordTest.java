@@ -31,6 +31,7 @@ import static com.bradanix.im.lezhuan.wallet.Wallets.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,10 @@ public class PayPasswordTest {
         secure.findViewById(R.id.sw_fingerprint).performClick();
         assertEquals("", prefs().getString("zhiPwd", ""));
         assertFalse(((SwitchButton) secure.findViewById(R.id.sw_fingerprint)).isChecked());
+
+        // the enrolment screen left with back before a finger was laid on: the sensor stops
+        Robolectric.buildActivity(ValidateZhiPwdActivity.class).setup().pause().stop().destroy();
+        assertThrows(IllegalStateException.class, finger::authenticationSucceeds);
+        assertEquals("", prefs().getString("zhiPwd", ""));
     }
 }

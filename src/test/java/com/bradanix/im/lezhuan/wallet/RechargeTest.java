@@ -61,6 +61,8 @@ public class RechargeTest {
         assertEquals("招商银行 尾号34444", text(detail, R.id.tv_bank));
         assertEquals("￥100.00", text(detail, R.id.tv_amount));
         assertEquals("充值成功", text(detail, R.id.tv_message));
+        RechargeDetailActivity.actionActivity(recharge, "招商银行 尾号34444", "100", "充值成功");
+        assertEquals("￥100.00", text(next(recharge, RechargeDetailActivity.class), R.id.tv_amount));
 
         ListView again = Wallets.start(RechargeActivity.class).findViewById(R.id.listview);
         assertEquals(View.VISIBLE, again.getAdapter().getView(0, null, again).findViewById(R.id.img_checked).getVisibility());

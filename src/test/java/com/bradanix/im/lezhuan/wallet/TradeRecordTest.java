@@ -1,13 +1,16 @@
 package com.bradanix.im.lezhuan.wallet;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.network.RequestManager;
 import com.bradanix.im.lezhuan.redpackage.RedPackageStateActivity;
 import com.bradanix.im.lezhuan.ui.activity.MeWalletActivity;
 import com.bradanix.im.lezhuan.ui.activity.wallet.TradeDetailActivity;
@@ -18,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
@@ -27,6 +33,7 @@ import static com.bradanix.im.lezhuan.wallet.Wallets.post;
 import static com.bradanix.im.lezhuan.wallet.Wallets.settle;
 import static com.bradanix.im.lezhuan.wallet.Wallets.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TradeRecordTest {
@@ -41,7 +48,7 @@ public class TradeRecordTest {
         String cardPhone = phone.replace("136550", "136551");
         Wallets.addCard("中国工商银行", "6222000011117777", cardPhone);
         for (int i = 0; i < withdrawals; i++) {
-            post("pay_ti_xian", "price", "0.01", "bankCard", "6222000011117777");
+            post("pay_ti_xian", "price", "0.01", "bankCard", "6222000011117777", "payPwd", "123456");
         }
         JsonObject order = post("pay_start", "price", "1.00", "bankCard", "6222000011117777", "payType", "3");
         String orderNo = order.get("merchanOrderNo").getAsString();
@@ -91,6 +98,28 @@ public class TradeRecordTest {
         settle();
         assertEquals(50, rows(record).getCount());
         assertEquals(1, list.getFooterViewsCount());
+
+        // a tab chosen while a load-more is on its way: the late page is not shown under it
+        Field f = RequestManager.class.getDeclaredField("sRequestQueue");
+        f.setAccessible(true);
+        CountDownLatch answered = new CountDownLatch(1);
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                answered.countDown();
+            }
+        };
+        ((RequestQueue) f.get(null)).addRequestEventListener(listener);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        answered.await(30, TimeUnit.SECONDS);
+        ((RequestQueue) f.get(null)).removeRequestEventListener(listener);
+        synchronized (Server.BACKEND) { // the new tab's answer waits
+            record.findViewById(R.id.tv_in).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(50, rows(record).getCount());
+        }
+        settle();
+        assertEquals("充值", row(record, 0, R.id.tv_name));
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class BankAvailableListActivity extends BaseActivity {
                 if (result.getData().size() == 0) {
                     isData.setVisibility(View.VISIBLE);
                     LoadDialog.dismiss(mContext);
-                } else {
+                } else if (adapter != null) {
                     adapter.removeAll();
                     adapter.addData(result.getData());
                     adapter.notifyDataSetChanged();

@@ -163,10 +163,10 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                if (source.equals(" ") || source.toString().contentEquals("\n")) {
+                if (source.toString().equals(" ") || source.toString().contentEquals("\n")) {
                     return "";
                 }
-                return null;
+                return source.toString().contains(" ") ? source.toString().replace(" ", "") : null;
             }
         };
         editText.setFilters(new InputFilter[]{filter});

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -50,6 +51,7 @@ import com.bradanix.im.lezhuan.server.utils.NToast;
 import com.bradanix.im.lezhuan.server.widget.LoadDialog;
 import com.bradanix.im.lezhuan.ui.adapter.BankCashListAdapter;
 import com.bradanix.im.lezhuan.utils.MyToastUtil;
+import com.bradanix.im.lezhuan.utils.SystemUtil;
 
 import java.util.ArrayList;
 
@@ -231,7 +233,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
                 if (s.length() == 6) {
                     //密码输入完毕，去支付
                     dialog.dismiss();
-                    doGetDeposit(amount);
+                    doGetDeposit(amount, s.toString(), "");
                 }
             }
 
@@ -311,6 +313,13 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
                 dialog.dismiss();
             }
         });
+        // 对话框关闭（含切换为输入支付密码）即停止指纹识别
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cancelListening();
+            }
+        });
     }
 
 
@@ -370,7 +379,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
     /**
      * 网络请求 银行卡提现
      */
-    private void doGetDeposit(final String price) {
+    private void doGetDeposit(final String price, String payPwd, String zhiPwd) {
 
         LoadDialog.show(mContext);
         String loginToken = sp.getString("loginToken", "");
@@ -380,6 +389,8 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
             jsonParams.put("token", loginToken);
             jsonParams.put("price", price);
             jsonParams.put("bankCard", bankCard);
+            jsonParams.put("payPwd", payPwd);
+            jsonParams.put("deviceInfo", zhiPwd);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -447,7 +458,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
                 listener.onSuccess(result);
                 NLog.d("DANTA", "onAuthenticationSucceeded");
                 String amount = et_amount.getText().toString().trim();
-                doGetDeposit(amount);
+                doGetDeposit(amount, "", SystemUtil.getAndroidID(mContext) + "_" + SystemUtil.getSystemModel() + "_false");
             }
 
             @Override

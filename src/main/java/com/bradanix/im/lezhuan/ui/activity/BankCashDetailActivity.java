@@ -22,9 +22,12 @@ public class BankCashDetailActivity extends BaseActivity implements View.OnClick
     private String bankNo;
     private String service;
 
-    public static void actionActivity(Context context) {
+    public static void actionActivity(Context context, String bankNo, String amount, String service) {
         Intent intent = new Intent();
         intent.setClass(context, BankCashDetailActivity.class);
+        intent.putExtra("bankNo", bankNo);
+        intent.putExtra("amount", amount);
+        intent.putExtra("service", service);
         context.startActivity(intent);
     }
 

@@ -14,7 +14,7 @@ import com.bradanix.im.lezhuan.server.utils.NToast;
 
 /**
  * Result screen for a recharge. It shows the "bankNo", "amount" and "message" extras put by
- * RechargeActivity.
+ * RechargeActivity or actionActivity.
  */
 public class RechargeDetailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -24,9 +24,12 @@ public class RechargeDetailActivity extends BaseActivity implements View.OnClick
     private String amount;
     private String message;
 
-    public static void actionActivity(Context mContext) {
+    public static void actionActivity(Context mContext, String bankNo, String amount, String message) {
         Intent intent = new Intent();
         intent.setClass(mContext, RechargeDetailActivity.class);
+        intent.putExtra("bankNo", bankNo);
+        intent.putExtra("amount", amount);
+        intent.putExtra("message", message);
         mContext.startActivity(intent);
     }
 

@@ -175,6 +175,7 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
         }
 
         String loginToken = sp.getString("loginToken", "");
+        final int type = mType;
 
         JSONObject jsonParams = new JSONObject();
         try {
@@ -200,6 +201,10 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
                 new Response.Listener<CommonTradeResultTO>() {
                     @Override
                     public void onResponse(CommonTradeResultTO result) {
+                        // A tab switch or refresh since the request makes its answer stale.
+                        if (type != mType || !page.equals("" + mPage)) {
+                            return;
+                        }
                         LoadDialog.dismiss(mContext);
                         listView.onLoaded();
 
@@ -208,7 +213,7 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
                         // list; on any later page they are appended.
                         if (mPage == 1) {
                             listAdapter.setList(dataList);
-                        } else {
+                        } else if (dataList != null) {
                             listAdapter.addList(dataList);
                         }
 
@@ -353,7 +358,8 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
                 holderView.img_type.setBackgroundResource(R.drawable.lstu_2);
                 holderView.tv_name.setText("乐转红包-发红包");
             } else {
-                // A recycled row would otherwise keep the previous row's name.
+                // A recycled row would otherwise keep the previous row's name and icon.
+                holderView.img_type.setBackgroundResource(0);
                 holderView.tv_name.setText("");
             }
 

@@ -50,6 +50,12 @@ public class ValidateZhiPwdActivity extends BaseActivity implements FingerListen
         zhiwen();
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelListening();
+        super.onDestroy();
+    }
+
     private void zhiwen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
