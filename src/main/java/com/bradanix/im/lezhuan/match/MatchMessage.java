@@ -10,6 +10,7 @@ import io.rong.imlib.model.MessageContent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class MatchMessage extends MessageContent {
             } else {
                 this.clubName = clubName;
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -59,7 +60,7 @@ public class MatchMessage extends MessageContent {
             } else {
                 this.gameName = gameName;
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -110,7 +111,7 @@ public class MatchMessage extends MessageContent {
             } else {
                 this.matchResponses = matchResponses;
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -126,19 +127,19 @@ public class MatchMessage extends MessageContent {
     @Override
     public byte[] encode() {
         // Writes a flat object. In org.json, putting a null value removes the key, so unset string
-        // fields are left out.
+        // fields are left out. The strings the setters URL-decode are URL-encoded here.
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("clubName", getClubName());
-            jsonObject.put("gameName", getGameName());
+            jsonObject.put("clubName", getClubName() == null ? null : URLEncoder.encode(getClubName(), "UTF-8"));
+            jsonObject.put("gameName", getGameName() == null ? null : URLEncoder.encode(getGameName(), "UTF-8"));
             jsonObject.put("number", getNumber());
             jsonObject.put("min", getMin());
             jsonObject.put("max", getMax());
             jsonObject.put("players", getPlayers());
-            jsonObject.put("matchResponses", getMatchResponses());
+            jsonObject.put("matchResponses", getMatchResponses() == null ? null : URLEncoder.encode(getMatchResponses(), "UTF-8"));
             jsonObject.put("sourceImage", getSourceImage());
 
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             Log.e("JSONException", e.getMessage());
         }
 
@@ -164,11 +165,11 @@ public class MatchMessage extends MessageContent {
         }
 
         try {
-            // Expects the fields inside a JSON string held under "content", not at top level. If
-            // "content" is missing, it is logged and every field keeps its default: 0 or null.
+            // The fields come either inside a JSON string held under "content" or at top level,
+            // as encode writes them.
             JSONObject jsonObject = new JSONObject(jsonStr);
 
-            JSONObject jsonObject2 = new JSONObject(jsonObject.getString("content"));
+            JSONObject jsonObject2 = jsonObject.has("content") ? new JSONObject(jsonObject.getString("content")) : jsonObject;
 
             // Each field is set only when its key is present. Absent keys leave the defaults.
             if (jsonObject2.has("clubName"))
@@ -210,14 +211,14 @@ public class MatchMessage extends MessageContent {
     public MatchMessage(Parcel in) {
 
         // The read order must match writeToParcel exactly: two strings, four ints, then two
-        // strings.
-        setClubName(ParcelUtils.readFromParcel(in));
-        setGameName(ParcelUtils.readFromParcel(in));
+        // strings. The strings were decoded already, so they are stored without decoding again.
+        clubName = ParcelUtils.readFromParcel(in);
+        gameName = ParcelUtils.readFromParcel(in);
         setNumber(ParcelUtils.readIntFromParcel(in));
         setMin(ParcelUtils.readIntFromParcel(in));
         setMax(ParcelUtils.readIntFromParcel(in));
         setPlayers(ParcelUtils.readIntFromParcel(in));
-        setMatchResponses(ParcelUtils.readFromParcel(in));
+        matchResponses = ParcelUtils.readFromParcel(in);
         setSourceImage(ParcelUtils.readFromParcel(in));
 
     }
