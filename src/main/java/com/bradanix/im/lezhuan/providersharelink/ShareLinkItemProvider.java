@@ -1,5 +1,6 @@
 package com.bradanix.im.lezhuan.providersharelink;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -54,10 +55,12 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
 
         ViewHolder holder = (ViewHolder) view.getTag();
         // The logo comes as Base64 text and is decoded on every bind. If decoding gives null, the
-        // logo view keeps whatever image it already had.
+        // logo view is cleared, so a reused row shows no earlier message's logo.
         Bitmap bitmap = Base64BitmapUtil.base64ToBitmap(content.getLogo());
         if (bitmap!=null){
             holder.img_logo.setImageBitmap(bitmap);
+        }else {
+            holder.img_logo.setImageDrawable(null);
         }
         // The icon is loaded by URI through the shared image loader, unlike the logo, which is
         // embedded in the message.
@@ -82,6 +85,10 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
     public void onItemClick(View view, int position, ShareLinkMessage data, UIMessage message) {
         // This is an implicit VIEW intent, so the system picks the app that handles the link's
         // scheme.
+        // A message without a link has nothing to open.
+        if (data.getLink() == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         // Uri.parse does not validate; the link text is used as it is.
@@ -89,7 +96,11 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
         intent.setData(content_url);
         // mContext is the Application when App registers this provider, so a new task is needed.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app on the device opens this link's scheme
+        }
 
     }
 

@@ -64,6 +64,9 @@ public class ShotPlugin implements IPluginModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         Uri imageUri;
         if (data == null) {
             File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/crop_file.jpg");
