@@ -217,9 +217,12 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
         bundle = getIntent().getBundleExtra("data");
         shareType = getIntent().getStringExtra("shareType");
         // The "data" bundle carries the shared image path and bytes. The link keys
-        // lz_object_title, lz_object_desc and link_url_path are read from it later.
-        imagePath = bundle.getString("image_image_path");
-        imageData = bundle.getByteArray("image_image_data");
+        // lz_object_title, lz_object_desc and link_url_path are read from it later. actionActivity
+        // gives no bundle.
+        if (bundle != null) {
+            imagePath = bundle.getString("image_image_path");
+            imageData = bundle.getByteArray("image_image_data");
+        }
         getData(appId);
     }
 
@@ -369,7 +372,8 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.btn_send:
-                if(selectList.size()==0)return;
+                // Without a share type (opened offline or with no extras) there is nothing to send.
+                if(selectList.size()==0||shareType==null)return;
                 // A selection of more than 8 chats shows a notice and sends nothing, so the dialog
                 // below always sees 1 to 8 entries.
                 if(selectList.size()>8){

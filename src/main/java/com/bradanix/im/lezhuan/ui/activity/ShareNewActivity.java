@@ -178,9 +178,11 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
         appId = getIntent().getStringExtra("appid");
         bundle = getIntent().getBundleExtra("data");
         shareType = getIntent().getStringExtra("shareType");
-        imagePath = bundle.getString("image_image_path");
-        // Image bytes are read for both share types; link shares use them as the logo.
-        imageData = bundle.getByteArray("image_image_data");
+        if (bundle != null) {
+            imagePath = bundle.getString("image_image_path");
+            // Image bytes are read for both share types; link shares use them as the logo.
+            imageData = bundle.getByteArray("image_image_data");
+        }
         getData(appId);
     }
 
@@ -334,8 +336,9 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                 break;
             }
             case R.id.btn_send: {
-                // Nothing happens until at least one chat is selected.
-                if (selectList.size() == 0) {
+                // Nothing happens until at least one chat is selected, nor without a share type
+                // (opened offline or with no extras).
+                if (selectList.size() == 0 || shareType == null) {
                     return;
                 }
                 // Only 1 to 8 targets proceed to the share dialog; 9 or more just shows the limit
