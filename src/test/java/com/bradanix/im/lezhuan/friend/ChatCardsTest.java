@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.bradanix.im.lezhuan.R;
 import com.bradanix.im.lezhuan.Server;
+import com.bradanix.im.lezhuan.match.MatchMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +81,23 @@ public class ChatCardsTest {
     }
 
     @Test
+    public void aMatchMessageReadsBackItsOwnEncodingAndParcelAndARawPercent() throws Exception {
+        JSONObject match = new JSONObject().put("clubName", URLEncoder.encode("C++ 100%", "UTF-8")).put("gameName", "斗地主").put("number", 8866);
+        MatchMessage sent = (MatchMessage) receive("LZ:MatchMessageMsg", new JSONObject().put("content", match.toString())).getContent();
+        View card = card(RongIMClient.getInstance().receiveMessage(sender.id, Conversation.ConversationType.PRIVATE, sender.id,
+                "LZ:MatchMessageMsg", sent.encode()), null);
+        assertEquals("C++ 100%|斗地主|房号:8866", text(card, R.id.tv_club_name) + "|" + text(card, R.id.tv_game_name) + "|" + text(card, R.id.tv_number));
+
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("C++ 100%", MatchMessage.CREATOR.createFromParcel(parcel).getClubName());
+
+        card(receive("LZ:MatchMessageMsg", new JSONObject().put("content", match.put("clubName", "100%").toString())), card);
+        assertEquals("斗地主|房号:8866", text(card, R.id.tv_game_name) + "|" + text(card, R.id.tv_number));
+    }
+
+    @Test
     public void aLinkCardShowsTheLinkAndATapOpensIt() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
@@ -95,6 +114,13 @@ public class ChatCardsTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://news.example/a?id=7", browser.getDataString());
+
+        // no app here opens a link, and a card may come without one
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        provider(message).onItemClick(card, 0, message.getContent(), UIMessage.obtain(message));
+        Message bare = receive("LZ:ShareLinkMsg", new JSONObject().put("title", "无链接"));
+        provider(bare).onItemClick(card(bare, card), 0, bare.getContent(), UIMessage.obtain(bare));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -243,6 +243,12 @@ public class RedPackageChatTest {
         panel.onActivityPluginResult(camera.requestCode & 0xffff, Activity.RESULT_OK, null);
         Message sent = Packets.history(PRIVATE, "u7", "RC:ImgMsg").get(0);
         assertTrue(new String(sent.getContent().encode(), "UTF-8").contains("crop_file.jpg"));
+
+        // the next shot is cancelled: the earlier picture is not sent again
+        shot.onClick(chat, panel);
+        camera = shadowOf(chat.getActivity()).getNextStartedActivityForResult();
+        panel.onActivityPluginResult(camera.requestCode & 0xffff, Activity.RESULT_CANCELED, null);
+        assertEquals(1, Packets.history(PRIVATE, "u7", "RC:ImgMsg").size());
     }
 
     /** Taps the bubble (the conversation screen's part); answers the dialog it opens. */

@@ -2,6 +2,8 @@ package com.bradanix.im.lezhuan.share;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -27,11 +29,13 @@ import com.bradanix.im.lezhuan.ui.widget.LoadingDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,6 +55,7 @@ import static io.rong.imlib.model.Conversation.ConversationType.GROUP;
 import static io.rong.imlib.model.Conversation.ConversationType.PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,5 +269,31 @@ public class ShareTest {
 
         assertImageShared(PRIVATE, friend.id, null);
         assertImageShared(GROUP, group, null);
+    }
+
+    @Test
+    public void openedOfflineOrWithoutExtrasTheScreensSendNothing() throws Exception {
+        Server.login("13709000061");
+        chat(PRIVATE, friend("13709000062", "").id);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShareMainActivity offline = share("t_image", new Bundle(), 1);
+        offline.findViewById(R.id.ll_create_chat).performClick();
+        ShareNewActivity offlineNew = open(ShareNewActivity.class, shadowOf(offline).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ShareMainActivity.actionActivity(offline);
+        ShareMainActivity bare = open(ShareMainActivity.class, shadowOf(offline).getNextStartedActivity());
+        Server.await(() -> ((ListView) bare.findViewById(R.id.listView)).getAdapter().getCount() == 1 && !loading());
+        bare.findViewById(R.id.ll_create_chat).performClick();
+        ShareNewActivity bareNew = open(ShareNewActivity.class, shadowOf(bare).getNextStartedActivity());
+        Server.await(() -> !loading());
+
+        for (BaseActivity screen : Arrays.asList(offline, offlineNew, bare, bareNew)) {
+            tick(screen, 0);
+            screen.findViewById(R.id.btn_send).performClick();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
