@@ -7,7 +7,7 @@ public class Message {
 
     public enum MessageDirection { SEND, RECEIVE }
 
-    public enum SentStatus { SENT, RECEIVED }
+    public enum SentStatus { FAILED, SENT, RECEIVED }
 
     private int messageId;
     private Conversation.ConversationType conversationType;
@@ -68,6 +68,10 @@ public class Message {
 
     public void setMessageDirection(MessageDirection messageDirection) {
         this.messageDirection = messageDirection;
+    }
+
+    public SentStatus getSentStatus() {
+        return sentStatus;
     }
 
     public void setSentStatus(SentStatus sentStatus) {

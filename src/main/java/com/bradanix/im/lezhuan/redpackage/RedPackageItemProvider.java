@@ -241,8 +241,8 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                                 RedPackageStateActivity.actionActivity(context, result);
                             } else {
                                 // An empty toUid means anyone may open it. Otherwise the package
-                                // is directed, and the dialog only lets users whose id appears in
-                                // toUid open it.
+                                // is directed, and the dialog only lets the user whose id is toUid
+                                // open it.
                                 if (TextUtils.isEmpty(toUid)) {
                                     if (status == 0) {
                                         showLingQuDialog(context, result);
@@ -252,9 +252,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                                         RedPackageStateActivity.actionActivity(context, result);
                                     }
                                 } else {
-                                    // A plain substring test on the toUid string, which is not
-                                    // split into separate ids.
-                                    if (toUid.contains(userId)) {
+                                    if (toUid.equals(userId)) {
                                         if (status == 0) {
                                             showLingQuDialog2(context, result, toName, toHead, true);
                                         } else {

@@ -105,8 +105,8 @@ public class RedPackagePlugin implements IPluginModule {
                     @Override
                     public void onError(Message message, RongIMClient.ErrorCode errorCode) {
                         // On send failure the content is inserted locally as an outgoing message
-                        // with status RECEIVED, so the package still shows in the conversation.
-                        RongIM.getInstance().insertOutgoingMessage(conversationType, targetId, Message.SentStatus.RECEIVED, message.getContent(), null);
+                        // with status FAILED, so the package still shows in the conversation.
+                        RongIM.getInstance().insertOutgoingMessage(conversationType, targetId, Message.SentStatus.FAILED, message.getContent(), null);
                     }
                 });
             }
@@ -135,7 +135,7 @@ public class RedPackagePlugin implements IPluginModule {
 
                     @Override
                     public void onError(Message message, RongIMClient.ErrorCode errorCode) {
-                        RongIM.getInstance().insertOutgoingMessage(conversationType, targetId, Message.SentStatus.RECEIVED, message.getContent(), null);
+                        RongIM.getInstance().insertOutgoingMessage(conversationType, targetId, Message.SentStatus.FAILED, message.getContent(), null);
                     }
                 });
             }

@@ -153,8 +153,7 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
 
         simpleDateFormat = new SimpleDateFormat("yyyy");
         // The year list offers the current year. mYear is first taken from the current date below.
-        // When the spinner fires its initial selection it replaces mYear with that entry and
-        // fetches again.
+        // The spinner fetches again only when its selection picks another year.
         spinnerList.add(simpleDateFormat.format(new Date()));
 
         ArrayAdapter adapter = new ArrayAdapter<>(this,
@@ -247,8 +246,7 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
         getData(mType, mYear, mPage);
     }
     /**
-     * The response reads the field mPage, not the page argument, to decide between replacing and
-     * appending.
+     * The response reads the page it asked for to decide between replacing and appending.
      */
     private void getData(final int type, String year, final int page) {
         LoadDialog.show(mContext);
@@ -290,17 +288,17 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
                 ArrayList<CommonTradeDataTO> dataList = result.getData();
                 if (dataList != null && dataList.size() != 0) {
                     // Page 1 replaces the rows and later pages append to them.
-                    if (mPage == 1) {
+                    if (page == 1) {
                         mListAdapter.setList(dataList);
                     } else {
                         mListAdapter.addList(dataList);
                     }
-                    // A page of 50 or more rows is treated as full, so mPage advances and the
+                    // A page of 50 or more rows is treated as full, so mPage moves past it and the
                     // footer is shown. Example: page 1 returns 50 rows, mPage becomes 2 and the
                     // footer appears. If page 2 then returns 12 rows, the footer hides and mPage
                     // stays 2.
                     if (dataList.size() >= 50) {
-                        mPage++;
+                        mPage = page + 1;
                         loadMoreView.setVisibility(View.VISIBLE);
                     } else {
                         loadMoreView.setVisibility(View.GONE);
@@ -308,7 +306,7 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
                 } else {
                     // An empty page 1 empties the list, since getCount treats a null list as 0. An
                     // empty later page leaves the rows as they are.
-                    if (mPage == 1) {
+                    if (page == 1) {
                         mListAdapter.setList(null);
                     } else {
                         mListAdapter.addList(null);
@@ -453,15 +451,18 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
         public TextView tv_money;
     }
     /**
-     * Refetches for the picked year using the current mPage. Only the receive/send switches reset
-     * mPage to 1.
+     * Refetches when another year is picked, using the current mPage. Only the receive/send
+     * switches reset mPage to 1.
      */
     class spinnerListener implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            mYear = parent.getItemAtPosition(position).toString();
-            getData(mType, mYear, mPage);
+            String year = parent.getItemAtPosition(position).toString();
+            if (!year.equals(mYear)) {
+                mYear = year;
+                getData(mType, mYear, mPage);
+            }
         }
 
 

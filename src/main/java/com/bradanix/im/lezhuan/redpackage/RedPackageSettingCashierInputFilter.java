@@ -90,14 +90,15 @@ public class RedPackageSettingCashierInputFilter implements InputFilter {
             }
         } else if (destText.contains(POINTER)) {
             int point = destText.indexOf(POINTER);
-            //小数点后已有两位时，禁止继续输入小数位
-            if (dstart > point && ((destText.length() - point) >= 3)) {
+            //输入后小数点后超过两位时，输入无效
+            if (dstart > point && destText.length() - (dend - dstart) - point - 1 + sourceText.length() > POINTER_LENGTH) {
                 sourceText = "";
             }
         }
 
-        // Returns the replaced range followed by the accepted input, so a rejected edit leaves the
-        // existing text unchanged. Example: in "12.34", typing "5" at 5 returns "".
-        return dest.subSequence(dstart,dend) + sourceText;
+        // Returns the accepted input in place of the replaced range; a rejected edit returns the
+        // replaced range, leaving the existing text unchanged. Example: in "12.34", typing "5" at 5
+        // returns "".
+        return sourceText.isEmpty() ? dest.subSequence(dstart, dend) : sourceText;
     }
 }

@@ -531,6 +531,12 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
         TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
         tv_amount.setText("" + Float.parseFloat(amount));
         zhiwen();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cancelListening();
+            }
+        });
         ll_pay_pwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -798,13 +804,19 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelListening();
+        super.onDestroy();
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.M)
     public String isFinger() {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED) {
             return "没有指纹识别权限";
         }
-        if (!manager.isHardwareDetected()) {
+        if (manager == null || !manager.isHardwareDetected()) {
             return "没有指纹识别模块";
         }
         if (!mKeyManager.isKeyguardSecure()) {

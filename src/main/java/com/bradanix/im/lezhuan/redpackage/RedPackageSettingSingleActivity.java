@@ -346,6 +346,12 @@ public class RedPackageSettingSingleActivity extends BaseActivity
         TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
         tv_amount.setText("" + Float.parseFloat(amount));
         zhiwen();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cancelListening();
+            }
+        });
 
         ll_pay_pwd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -554,6 +560,12 @@ public class RedPackageSettingSingleActivity extends BaseActivity
     }
 
 
+    @Override
+    protected void onDestroy() {
+        cancelListening();
+        super.onDestroy();
+    }
+
     /**
      * 判断是否支持指纹识别
      */
@@ -573,15 +585,15 @@ public class RedPackageSettingSingleActivity extends BaseActivity
                 // for ActivityCompat#requestPermissions for more details.
                 return "没有指纹识别权限";
             }
-            if (!manager.isHardwareDetected()) {
-                return "没有指纹识别模块";
+        }
+        if (manager == null || !manager.isHardwareDetected()) {
+            return "没有指纹识别模块";
+        } else {
+            if (!mKeyManager.isKeyguardSecure()) {
+                return "没有开启锁屏密码";
             } else {
-                if (!mKeyManager.isKeyguardSecure()) {
-                    return "没有开启锁屏密码";
-                } else {
-                    if (!manager.hasEnrolledFingerprints()) {
-                        return "没有录入指纹";
-                    }
+                if (!manager.hasEnrolledFingerprints()) {
+                    return "没有录入指纹";
                 }
             }
         }

@@ -1,7 +1,11 @@
 package com.bradanix.im.lezhuan.redpackage;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -13,7 +17,9 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,6 +32,8 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
 import backend.Backend.User;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: users with a wallet, the backend called as another device would, the conversation screen's part. */
 final class Packets {
@@ -110,6 +118,17 @@ final class Packets {
         });
         Server.await(() -> !found.isEmpty());
         return found;
+    }
+
+    /** A device with a fingerprint sensor, one enrolled finger, a secure lock screen and the permission: its sensor. */
+    static ShadowFingerprintManager fingerprint() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        return finger;
     }
 
     /** Types the pay password into the dialog showing. */

@@ -24,6 +24,7 @@ import com.bradanix.im.lezhuan.model.SealSearchConversationResult;
 import com.bradanix.im.lezhuan.network.to.RedPackageStateResultTO;
 import com.bradanix.im.lezhuan.shot.ShotPlugin;
 import com.bradanix.im.lezhuan.ui.activity.SealSearchRedPackageActivity;
+import com.bradanix.im.lezhuan.wallet.Wallets;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -101,14 +102,19 @@ public class RedPackageChatTest {
     @Test
     public void directedPacketOpensOnlyForItsMember() throws Exception {
         User sender = Packets.user(1000);
-        User ann = Packets.user(0);
         User me = Packets.login(Packets.user(0), true);
+        User ann = new User(); // an id that holds mine
+        ann.id = "1" + me.id;
+        ann.name = "Ann";
+        ann.phone = Server.newPhone();
+        Server.BACKEND.users.put(ann.id, ann);
         String group = Packets.group(sender, ann, me);
         Message message = RongIMClient.getInstance().receiveMessage(sender.id, GROUP, group,
                 Packets.message(sender, Packets.send(sender, 1, "1.00", 1, 1, group, ann.id), "专属", ann.id, "Ann"));
         View bubble = provider.newView(Packets.chat().getActivity(), null);
         View dialog = click(bubble, message);
         assertEquals("给【Ann】发了一个红包", text(dialog, R.id.tv_to_name));
+        assertEquals(R.drawable.open_rp0, shadowOf(dialog.findViewById(R.id.img_open_rp).getBackground()).getCreatedFromResId());
         dialog.findViewById(R.id.img_open_rp).performClick();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(app.getNextStartedActivity());
@@ -197,6 +203,26 @@ public class RedPackageChatTest {
         assertEquals(View.GONE, ((View) more.getParent()).getVisibility());
     }
 
+    /** Two first pages answered while both are in flight (the menu's 发出 and 收到 at once): the later replaces the rows. */
+    @Test
+    public void overlappingFirstPagesReplaceTheRows() throws Exception {
+        User me = Packets.user(10000);
+        User friend = Packets.user(10000);
+        for (int i = 0; i < 50; i++) {
+            Packets.send(me, 2, "0.10", 1, 2, friend.id, "");
+            Packets.post(me, "redpackage_chai", "redPackageId", Packets.send(friend, 1, "0.10", 1, 2, me.id, ""));
+        }
+        Packets.login(me, true);
+        Activity screen = Robolectric.buildActivity(RedPackageRecordActivity.class, new Intent()).setup().get();
+        Wallets.settle();
+        for (int item : new int[] {R.id.btn_send, R.id.btn_receive}) {
+            screen.findViewById(R.id.img_more).performClick();
+            ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        }
+        Wallets.settle();
+        assertEquals(50, records(screen).getCount());
+    }
+
     /** Job 7: a group's red packets searched by message or sender, a tap opens the chat there; type true: the unclaimed ones. */
     @Test
     public void redPacketsOfAConversation() throws Exception {
@@ -270,7 +296,7 @@ public class RedPackageChatTest {
         return ((HeaderViewListAdapter) ((ListView) screen.findViewById(R.id.listView)).getAdapter()).getWrappedAdapter();
     }
 
-    /** The screen as group detail's search row starts it; type true: the 待领取 list. */
+    /** The screen as its launcher starts it; type true: the 待领取 list, as group detail's search row starts it. */
     private static Activity search(String group, boolean unclaimed) {
         Conversation conversation = new Conversation();
         conversation.setConversationType(GROUP);
@@ -278,7 +304,9 @@ public class RedPackageChatTest {
         SealSearchConversationResult result = new SealSearchConversationResult();
         result.setConversation(conversation);
         result.setTitle("红包群");
-        Intent intent = new Intent().putExtra("searchConversationResult", result);
+        Activity from = Packets.chat().getActivity();
+        SealSearchRedPackageActivity.actionActivity(from, result);
+        Intent intent = shadowOf(from).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(SealSearchRedPackageActivity.class, unclaimed ? intent.putExtra("type", true) : intent)
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle(); // the history query answers

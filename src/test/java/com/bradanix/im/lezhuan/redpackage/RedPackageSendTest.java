@@ -1,10 +1,8 @@
 package com.bradanix.im.lezhuan.redpackage;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -19,20 +17,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import io.rong.imkit.RongExtension;
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 
 import backend.Backend.User;
 
 import static io.rong.imlib.model.Conversation.ConversationType.GROUP;
 import static io.rong.imlib.model.Conversation.ConversationType.PRIVATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,10 @@ public class RedPackageSendTest {
     public void privateScreenChecksAndRefusals() throws Exception {
         User me = Packets.login(Packets.user(1000), false);
         Activity screen = start(new Intent().putExtra("TO_ID", Packets.user(0).id));
+        EditText amount = screen.findViewById(R.id.et_amount);
+        amount.setText("12.34");
+        amount.getText().replace(0, 2, "5"); // "12" selected and typed over
+        assertEquals("5.34", amount.getText().toString());
         submit(screen, R.id.et_amount, "", "");
         assertEquals("金额无效，请重新输入", ShadowToast.getTextOfLatestToast());
         submit(screen, R.id.et_amount, "5", "一二三四五六七八九十一二三四五六七八九十一");
@@ -137,8 +143,7 @@ public class RedPackageSendTest {
 
         Packets.prefs().putString("zhiPwd", "ok").commit();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        ShadowFingerprintManager finger = Packets.fingerprint();
         submit(screen, R.id.et_amount, "2", "");
         finger.authenticationSucceeds();
         Server.await(() -> "该设备未开通指纹支付".equals(ShadowToast.getTextOfLatestToast()));
@@ -148,6 +153,58 @@ public class RedPackageSendTest {
         finger.authenticationSucceeds();
         Server.await(screen::isFinishing);
         assertEquals(800, me.money1);
+    }
+
+    /** Closing the fingerprint dialog, switching to the pay password or leaving the screen stops the sensor: a later touch sends nothing. */
+    @Test
+    public void fingerprintStopsWithItsDialog() throws Exception {
+        User me = Packets.login(Packets.user(1000), true);
+        Packets.prefs().putString("zhiPwd", "ok").commit();
+        ShadowFingerprintManager finger = Packets.fingerprint();
+        Activity single = start(new Intent().putExtra("TO_ID", Packets.user(0).id));
+        Activity group = group(Packets.group(me, Packets.user(0)));
+        text(group, R.id.et_shouqi, "1.00");
+        for (int button : new int[] {R.id.img_close, R.id.ll_pay_pwd}) {
+            submit(single, R.id.et_amount, "1", "");
+            touch(button, finger);
+            submit(group, R.id.et_count, "1", "");
+            touch(button, finger);
+        }
+        ActivityController<RedPackageSettingSingleActivity> leaving = Robolectric.buildActivity(
+                RedPackageSettingSingleActivity.class, new Intent().putExtra("TO_ID", Packets.user(0).id)).setup();
+        submit(leaving.get(), R.id.et_amount, "1", "");
+        leaving.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, finger::authenticationSucceeds);
+        assertEquals(1000, me.money1);
+    }
+
+    /** A packet the IM server doesn't take stays in the chat as failed, private and group, to be sent again. */
+    @Test
+    public void unsentPacketStaysFailed() throws Exception {
+        User me = Packets.login(Packets.user(0), true);
+        Fragment chat = Packets.chat();
+        RongIM.connect("", new RongIMClient.ConnectCallback() { // the IM connection is lost
+            @Override
+            public void onTokenIncorrect() {
+            }
+
+            @Override
+            public void onSuccess(String userId) {
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
+        for (Conversation.ConversationType type : new Conversation.ConversationType[] {PRIVATE, GROUP}) {
+            RedPackagePlugin plugin = Packets.plugin(type, RedPackagePlugin.class);
+            plugin.onClick(chat, new RongExtension(chat, type, "t" + me.id));
+            plugin.onActivityResult(type == PRIVATE ? RedPackagePlugin.REDPACKAGE_SETTING_SINGLE : RedPackagePlugin.REDPACKAGE_SETTING_GROUP,
+                    Activity.RESULT_OK, new Intent().putExtra("data", Packets.message(me, "1", "发财", "", "")));
+            shadowOf(Looper.getMainLooper()).idle(); // the IM server's refusal
+            assertEquals(Message.SentStatus.FAILED, Packets.history(type, "t" + me.id, "LZ:RedPackageFaMsg").get(0).getSentStatus());
+        }
+        Packets.login(me, true);
     }
 
     /** The group screen's count checks in order, before the amount's. */
@@ -165,6 +222,13 @@ public class RedPackageSendTest {
         text(screen, R.id.et_shouqi, "");
         submit(screen, R.id.et_count, "2", "");
         assertEquals("金额无效，请重新输入", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps that view of the fingerprint dialog; the sensor then has nothing to answer. */
+    private static void touch(int button, ShadowFingerprintManager finger) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(IllegalStateException.class, finger::authenticationSucceeds);
     }
 
     private static ShadowAlertDialog alert() {

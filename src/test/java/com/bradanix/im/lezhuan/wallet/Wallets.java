@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up for the wallet tests: requests sent straight to the stand-in, waiting for the app's requests, next screens. */
-final class Wallets {
+public final class Wallets {
     static final String NAME = "张三", ID = "110101199003071234";
 
     private Wallets() {
@@ -52,7 +52,7 @@ final class Wallets {
      * Waits until every request the app sent for the signed-in user is answered and delivered. Requests of
      * earlier tests whose answers Robolectric dropped with their looper stay in the queue: their tokens differ.
      */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         Field f = RequestManager.class.getDeclaredField("sRequestQueue");
         f.setAccessible(true);
         RequestQueue queue = (RequestQueue) f.get(null);

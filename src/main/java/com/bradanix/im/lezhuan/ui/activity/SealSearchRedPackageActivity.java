@@ -48,9 +48,10 @@ public class SealSearchRedPackageActivity extends BaseActivity {
     private List<Message> messageList = new ArrayList<>();
     private SealSearchConversationResult mResult;
 
-    public static void actionActivity(Context context) {
+    public static void actionActivity(Context context, SealSearchConversationResult result) {
         Intent intent = new Intent();
         intent.setClass(context, SealSearchRedPackageActivity.class);
+        intent.putExtra("searchConversationResult", result);
         context.startActivity(intent);
     }
 
