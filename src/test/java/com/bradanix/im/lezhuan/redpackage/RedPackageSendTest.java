@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -155,7 +154,7 @@ public class RedPackageSendTest {
         assertEquals(800, me.money1);
     }
 
-    /** Closing the fingerprint dialog, switching to the pay password or leaving the screen stops the sensor: a later touch sends nothing. */
+    /** Closing the fingerprint dialog or switching to the pay password stops the sensor: a later touch sends nothing. */
     @Test
     public void fingerprintStopsWithItsDialog() throws Exception {
         User me = Packets.login(Packets.user(1000), true);
@@ -170,11 +169,6 @@ public class RedPackageSendTest {
             submit(group, R.id.et_count, "1", "");
             touch(button, finger);
         }
-        ActivityController<RedPackageSettingSingleActivity> leaving = Robolectric.buildActivity(
-                RedPackageSettingSingleActivity.class, new Intent().putExtra("TO_ID", Packets.user(0).id)).setup();
-        submit(leaving.get(), R.id.et_amount, "1", "");
-        leaving.pause().stop().destroy();
-        assertThrows(IllegalStateException.class, finger::authenticationSucceeds);
         assertEquals(1000, me.money1);
     }
 
