@@ -116,6 +116,18 @@ public class PhoneContactsTest {
     }
 
     @Test
+    public void leftBeforeTheMatchAnswersAndOpenedAgain() {
+        Backend.User user = People.user("猪八戒");
+        People.me();
+        Intent next = fromAddFriend(R.id.ll_search_phone, new String[][]{{"八戒", user.phone}});
+        synchronized (Server.BACKEND) { // the stand-in answers under its lock: no answer until the screen is gone
+            Robolectric.buildActivity(PhoneContactListActivity.class, next).setup().pause().stop().destroy();
+        }
+        ListView listView = Robolectric.buildActivity(PhoneContactListActivity.class, next).setup().get().findViewById(R.id.listview);
+        Server.await(() -> listView.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void tickedContactsGetTheSmsInvitation() {
         People.me();
         Intent next = fromAddFriend(R.id.ll_invitation_phone,

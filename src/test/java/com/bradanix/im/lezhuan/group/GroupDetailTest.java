@@ -18,6 +18,7 @@ import com.bradanix.im.lezhuan.SealUserInfoManager;
 import com.bradanix.im.lezhuan.Server;
 import com.bradanix.im.lezhuan.network.to.GroupQueryDataTO;
 import com.bradanix.im.lezhuan.network.to.GroupQueryResultTO;
+import com.bradanix.im.lezhuan.server.broadcast.BroadcastManager;
 import com.bradanix.im.lezhuan.ui.activity.GroupDetailActivity;
 import com.bradanix.im.lezhuan.ui.activity.GroupMemberListActivity;
 import com.bradanix.im.lezhuan.ui.activity.GroupNoticeActivity;
@@ -25,8 +26,10 @@ import com.bradanix.im.lezhuan.ui.activity.UserDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,6 +179,41 @@ public class GroupDetailTest {
         assertEquals(501, shadowOf(masters).getResultCode());
         assertNull(Server.BACKEND.groups.members(groupId));
         assertTrue(SealUserInfoManager.getInstance().getGroupMembers(groupId).isEmpty());
+    }
+
+    @Test
+    public void dismissedElsewhereClosesAMembersScreenEvenBeforeTheGroupIsLoaded() throws Exception {
+        String groupId = group(user(), me());
+        GroupDetailActivity loaded = detail(groupId);
+        GroupDetailActivity pending = Robolectric.buildActivity(GroupDetailActivity.class, loaded.getIntent()).create().get();
+        BroadcastManager.getInstance(loaded).sendBroadcast(new Intent("group_dismiss").putExtra("String", groupId));
+        Server.await(() -> loaded.isFinishing() && pending.isFinishing());
+        assertEquals(501, shadowOf(loaded).getResultCode());
+    }
+
+    @Test
+    public void failedGroupQueryStillLetsTheMasterSearchAndAdd() throws Exception {
+        Backend.User me = user();
+        String groupId = group(me, user());
+        Server.login(me.phone);
+        Server.BACKEND.silent = true;
+        GroupDetailActivity detail;
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            detail = Robolectric.buildActivity(GroupDetailActivity.class, new Intent().putExtra("TargetId", groupId)
+                    .putExtra("conversationType", Conversation.ConversationType.GROUP)).setup().get();
+            Server.await(() -> ShadowToast.shownToastCount() == toasts + 2);
+        } finally {
+            Server.BACKEND.silent = false;
+        }
+        BroadcastManager.getInstance(detail).sendBroadcast(new Intent("group_update_member").putExtra("String", groupId));
+        Server.await(() -> "全部群成员(2)".equals(text(detail, R.id.tv_group_member_size)));
+
+        click(detail, R.id.ll_search_chatting_records);
+        assertEquals("球友", shadowOf(detail).getNextStartedActivity().getStringExtra("groupName"));
+        GridView grid = detail.findViewById(R.id.gridView);
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.iv_avatar).performClick();
+        assertEquals(groupId, shadowOf(detail).getNextStartedActivityForResult().intent.getStringExtra("GroupId"));
     }
 
     @Test

@@ -166,6 +166,15 @@ public class SelectMemberListTest {
     }
 
     @Test
+    public void leftBeforeTheMembersAnswerAndOpenedAgain() throws Exception {
+        Intent intent = new Intent().putExtra("GroupId", group(me(), user())).putExtra("isDeleteGroupMember", true);
+        synchronized (Server.BACKEND) { // the stand-in answers under its lock: no answer until the screen is gone
+            Robolectric.buildActivity(SelectMemberListActivity.class, intent).setup().pause().stop().destroy();
+        }
+        loaded(Robolectric.buildActivity(SelectMemberListActivity.class, intent).setup().get(), 1);
+    }
+
+    @Test
     public void redPacketRecipientIsOneMemberOrEveryone() throws Exception {
         Backend.User me = me();
         Backend.User one = user();

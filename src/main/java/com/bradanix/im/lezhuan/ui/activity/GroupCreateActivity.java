@@ -98,7 +98,7 @@ public class GroupCreateActivity extends BaseActivity implements View.OnClickLis
             } else if (mGroupName.length() == 1) {
                 NToast.shortToast(mContext, "群名称不少于2个字");
                 return;
-            } else if (AndroidEmoji.isEmoji(mGroupName) && mGroupName.length() > 20) {
+            } else if (mGroupName.length() > 20) {
                 NToast.shortToast(mContext, "群名称不大于20个字");
                 return;
             } else if (AndroidEmoji.isEmoji(mGroupName) && mGroupName.length() <= 1) {

@@ -298,7 +298,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                         mResult.setTitle(groups.getGroupsId());
                     }
                     searchIntent.putExtra("groupId", groupId);
-                    searchIntent.putExtra("groupName", mGroup.getName());
+                    searchIntent.putExtra("groupName", groups.getName());
                     searchIntent.putExtra("filterString", "");
                     searchIntent.putExtra("searchConversationResult", mResult);
                     startActivity(searchIntent);
@@ -533,15 +533,15 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        // Closes this screen with result 501 when this group is dismissed elsewhere and the stored
-        // role matches "1".
+        // Closes this screen with result 501 when this group is dismissed elsewhere and the user is
+        // not its creator, also before the group query has answered.
         BroadcastManager.getInstance(this).addAction("group_dismiss", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
                     String groupID = intent.getStringExtra("String");
                     if (groupID != null && groupID.equals(GroupDetailActivity.this.groupId)
-                            && GroupDetailActivity.this.mGroup.getRole().equals("1")) {
+                            && !GroupDetailActivity.this.isCreated) {
                         backAsGroupDismiss();
                     }
                 }
@@ -1119,7 +1119,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                         intent.putExtra("isAddGroupMember", true);
                         intent.putExtra("isInvitation", isInvitation);
                         intent.putExtra("isCreated", isCreated);
-                        intent.putExtra("GroupId", mGroup.getGroupsId());
+                        intent.putExtra("GroupId", groupId);
                         startActivityForResult(intent, 101);
                     }
                 });
@@ -1132,7 +1132,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                         Log.e("caget", "点击踢人按钮");
                         Intent intent = new Intent(GroupDetailActivity.this, SelectMemberListActivity.class);
                         intent.putExtra("isDeleteGroupMember", true);
-                        intent.putExtra("GroupId", mGroup.getGroupsId());
+                        intent.putExtra("GroupId", groupId);
                         startActivityForResult(intent, 102);
                     }
                 });

@@ -233,6 +233,10 @@ public class PhoneContactListActivity extends BaseActivity implements PhoneConta
                 // The list is sorted before it reaches the adapter, so section positions for the
                 // side bar follow the sorted order.
                 Collections.sort(contactList, pinyinComparator);
+                // The screen was left before the answer came: onDestroy has dropped the adapter.
+                if (adapter == null) {
+                    return;
+                }
                 adapter.updateListView(contactList,myPhone);
                 adapter.setOnItemButtonClick(PhoneContactListActivity.this);
             }

@@ -478,6 +478,10 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
             public void onResponse(GroupMemberListResultTO result) {
 
                 LoadDialog.dismiss(mContext);
+                // The screen was left before the answer came: onDestroy has dropped the adapter.
+                if (adapter == null) {
+                    return;
+                }
                 ArrayList<GroupMemberListDataTO> netList = result.getData();
                 // An empty server list shows the empty-state view and leaves the current list in
                 // place.

@@ -517,7 +517,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onError(RongIMClient.ErrorCode errorCode) {
-
+                            // The switch goes back to the unchanged isBack, which sends nothing.
+                            sw_back.setChecked(isBack);
                         }
                     });
                 } else {
@@ -533,7 +534,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onError(RongIMClient.ErrorCode errorCode) {
-
+                            // The switch goes back to the unchanged isBack, which sends nothing.
+                            sw_back.setChecked(isBack);
                         }
                     });
                 }
@@ -543,6 +545,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 LoadDialog.dismiss(mContext);
+                sw_back.setChecked(isBack);
                 Toast.makeText(mContext, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, new TokenListener() {

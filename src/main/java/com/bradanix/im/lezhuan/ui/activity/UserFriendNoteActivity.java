@@ -51,8 +51,9 @@ public class UserFriendNoteActivity extends BaseActivity implements View.OnClick
         // 重新拉取id对应的好友
         mFriend= SealUserInfoManager.getInstance().getFriendByID(mFriend.getUserId());
 
-        // If the store has no friend for that id, the activity returns before any layout is set.
+        // If the store has no friend for that id, the activity closes before any layout is set.
         if(mFriend == null){
+            finish();
             return;
         }
 
