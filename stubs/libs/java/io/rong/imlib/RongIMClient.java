@@ -72,6 +72,8 @@ public class RongIMClient {
     private static final RongIMClient instance = new RongIMClient();
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
     private static final Map<String, Class<? extends MessageContent>> messageTypes = new ConcurrentHashMap<>();
+    /** Set by a test's own call: the IM server can't be reached, so connect fails. */
+    public static volatile boolean unreachable;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, List<Message>> messages = new HashMap<>();
@@ -105,7 +107,9 @@ public class RongIMClient {
         instance.main.post(new Runnable() {
             @Override
             public void run() {
-                if (userId == null) {
+                if (unreachable) {
+                    callback.onError(ErrorCode.NOT_CONNECTED);
+                } else if (userId == null) {
                     callback.onTokenIncorrect();
                 } else {
                     callback.onSuccess(userId);

@@ -177,6 +177,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     final String idCard = result.getUser().getIdcard();
                     final String payPwd = result.getUser().getPayPwd();
                     if (TextUtils.isEmpty(phone)) {
+                        LoadDialog.dismiss(WXEntryActivity.this);
                         Toast.makeText(WXEntryActivity.this, "请先绑定手机号码才能正常使用", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(WXEntryActivity.this, BindPhoneActivity.class);
                         intent.putExtra("loginToken", loginToken);
@@ -192,6 +193,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                         @Override
                         public void onTokenIncorrect() {
                             NLog.d(TAG, "onTokenIncorrect");
+                            LoadDialog.dismiss(WXEntryActivity.this);
+                            Toast.makeText(WXEntryActivity.this, "连接服务器失败，请重新登录", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -235,6 +238,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                         @Override
                         public void onError(RongIMClient.ErrorCode errorCode) {
                             NLog.d(TAG, "onError");
+                            LoadDialog.dismiss(WXEntryActivity.this);
+                            Toast.makeText(WXEntryActivity.this, "连接服务器失败，请重新登录", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

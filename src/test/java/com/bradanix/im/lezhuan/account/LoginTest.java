@@ -83,6 +83,22 @@ public class LoginTest {
     }
 
     @Test
+    public void aFailedChatConnectionIsShownAndNothingSaved() {
+        RongIMClient.unreachable = true;
+        try {
+            String phone = Steps.phone();
+            Steps.type(login, R.id.et_phone, phone);
+            Steps.type(login, R.id.et_sms_code, backend.sendSms(phone)); // no resend countdown left running
+            login.findViewById(R.id.btn_login).performClick();
+            Steps.toast("连接服务器失败，请重新登录");
+        } finally {
+            RongIMClient.unreachable = false;
+        }
+        assertFalse(login.isFinishing());
+        assertEquals("", login.getSharedPreferences("config", 0).getString("loginToken", ""));
+    }
+
+    @Test
     public void loginChecksAndAWrongCode() {
         login.findViewById(R.id.btn_login).performClick();
         Steps.toast("手机号不能为空");

@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
 import backend.Backend;
+import io.rong.imlib.RongIMClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +112,27 @@ public class WeChatTest {
         app.getSharedPreferences("config", 0).edit().clear().commit();
         Steps.next(answer(weChat), MainActivity.class);
         assertEquals(user.id, app.getSharedPreferences("config", 0).getString("loginid", ""));
+    }
+
+    @Test
+    public void aFailedChatConnectionAfterBindingOrWeChatLoginIsShown() {
+        String weChat = "wx-" + UUID.randomUUID();
+        BindPhoneActivity screen = Robolectric.buildActivity(BindPhoneActivity.class, Steps.next(answer(weChat), BindPhoneActivity.class)).setup().get();
+        String phone = Steps.phone();
+        Steps.type(screen, R.id.et_phone, phone);
+        Steps.type(screen, R.id.et_sms_code, backend.sendSms(phone)); // no resend countdown left running
+        RongIMClient.unreachable = true;
+        try {
+            screen.findViewById(R.id.btn_submit).performClick();
+            Steps.toast("连接服务器失败，请重新登录");
+            ShadowToast.reset();
+            answer(weChat); // the account has its phone now
+            Steps.toast("连接服务器失败，请重新登录");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            RongIMClient.unreachable = false;
+        }
+        assertEquals("", app.getSharedPreferences("config", 0).getString("loginToken", ""));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -37,6 +38,7 @@ import static com.bradanix.im.lezhuan.Server.BACKEND;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,10 +55,15 @@ public class EntryAuthorizationTest {
         return extras;
     }
 
-    /** Starts an entry screen as the other app does and answers the screen it routes to. */
+    /** Starts an entry screen as the other app does (for a result) and answers the screen it routes to. */
     static Intent route(Class<? extends Activity> entry, Bundle extras) {
-        Activity activity = Robolectric.buildActivity(entry, new Intent().putExtras(extras)).setup().get();
-        return shadowOf(activity).getNextStartedActivity();
+        return shadowOf(start(entry, extras, extras.getString("third_packageName"))).getNextStartedActivity();
+    }
+
+    static Activity start(Class<? extends Activity> entry, Bundle extras, String caller) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, new Intent().putExtras(extras));
+        shadowOf(controller.get()).setCallingPackage(caller);
+        return controller.setup().get();
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -101,6 +108,19 @@ public class EntryAuthorizationTest {
             assertEquals("app-r", intent.getStringExtra("appid"));
             prefs().edit().clear().commit();
         }
+    }
+
+    @Test
+    public void anAuthorizationGoesOnlyToTheAppThatAsks() {
+        prefs().edit().putBoolean("com.example.music", true).commit();
+        for (Class<? extends Activity> entry : java.util.Arrays.asList(LaunchActivity.class, OtherAwakenActivity.class)) {
+            Activity screen = start(entry, entry("app-b", "com.example.music", ""), "com.example.other");
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertTrue(screen.isFinishing());
+            screen = start(entry, entry("app-c", "com.example.new", ""), null); // not started for a result
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
+        prefs().edit().clear().commit();
     }
 
     @Test

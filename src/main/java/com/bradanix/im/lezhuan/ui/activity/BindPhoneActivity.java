@@ -232,7 +232,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                     RongIM.connect(loginToken, new RongIMClient.ConnectCallback() {
                         @Override
                         public void onTokenIncorrect() {
-
+                            Toast.makeText(mContext, "连接服务器失败，请重新登录", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -270,7 +270,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void onError(RongIMClient.ErrorCode errorCode) {
-
+                            Toast.makeText(mContext, "连接服务器失败，请重新登录", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

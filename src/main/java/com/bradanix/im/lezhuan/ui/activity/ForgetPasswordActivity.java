@@ -86,7 +86,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 doSmsCode(phone);
                 break;
             case R.id.btn_submit:
-                String phone2 = et_forget_phone.getText().toString();
+                String phone2 = et_forget_phone.getText().toString().trim();
                 String psw1 = et_forget_password.getText().toString();
                 String psw2 = et_forget_password2.getText().toString();
                 String code = et_forget_code.getText().toString();
@@ -228,8 +228,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Unlike doSmsCode, this request carries no login token. Its body holds the untrimmed phone
-     * and the password as typed.
+     * Unlike doSmsCode, this request carries no login token. Its body holds the trimmed phone,
+     * as doSmsCode's, and the password as typed.
      */
     private void doResetPassword(final String phone, final String pwd, final String code) {
         LoadDialog.show(mContext);

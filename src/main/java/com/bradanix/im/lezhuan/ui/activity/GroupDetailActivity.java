@@ -973,6 +973,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         LoadDialog.show(mContext);
         String loginToken = getSharedPreferences("config", MODE_PRIVATE).getString("loginToken", "");
         Bitmap headBitmap = BitmapFactory.decodeFile(path);
+        if (headBitmap == null) {
+            LoadDialog.dismiss(mContext);
+            return;
+        }
         String headBase64 = "data:image/jpeg;base64," + Base64BitmapUtil.bitmapToBase64(headBitmap);
         headBitmap.recycle();
         JSONObject jsonParams = new JSONObject();

@@ -47,6 +47,9 @@ public class LaunchActivity extends Activity {
                 intent.putExtra("data",bundle);
                 startActivity(intent);
                 finish();
+            }else if (!packageName.equals(getCallingPackage())){
+                // an authorization goes only to the app that started this screen for a result
+                finish();
             }else if (isAuthorization){
                 Intent intent = new Intent(this, Authorization2Activity.class);
                 intent.putExtra("appid",appId);
@@ -60,6 +63,8 @@ public class LaunchActivity extends Activity {
                 startActivity(intent);
                 finish();
             }
+        } else {
+            finish();
         }
     }
 }

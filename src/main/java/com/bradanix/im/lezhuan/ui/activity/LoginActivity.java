@@ -384,7 +384,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 RongIM.connect(loginToken, new RongIMClient.ConnectCallback() {
                                     @Override
                                     public void onTokenIncorrect() {
-
+                                        Toast.makeText(LoginActivity.this, "连接服务器失败，请重新登录", Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                                     @Override
                                     public void onError(RongIMClient.ErrorCode errorCode) {
-
+                                        Toast.makeText(LoginActivity.this, "连接服务器失败，请重新登录", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }

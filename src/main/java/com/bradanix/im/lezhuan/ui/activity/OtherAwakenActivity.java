@@ -36,6 +36,9 @@ public class OtherAwakenActivity extends BaseActivity {
                 intent.putExtra("data", bundle);
                 startActivity(intent);
 
+            } else if (!packageName.equals(getCallingPackage())) {
+                // an authorization goes only to the app that started this screen for a result
+                finish();
             } else {
                 if (isFirst) {
                     Intent intent = new Intent(this, Authorization2Activity.class);

@@ -542,6 +542,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         String loginToken = sp.getString("loginToken", "");
 
         Bitmap headBitmap = BitmapFactory.decodeFile(path);
+        if (headBitmap == null) {
+            LoadDialog.dismiss(getContext());
+            return;
+        }
         // The server receives a data URI: the "data:image/jpeg;base64," prefix followed by the
         // encoded bitmap.
         String headBase64 = "data:image/jpeg;base64," + Base64BitmapUtil.bitmapToBase64(headBitmap);
@@ -566,7 +570,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             public void onResponse(QRCodeResultTO result) {
 
                 // The load dialog opened at the start of doUploadPhoto is closed on the success
-                // path here and on the error path below.
+                // path here and on the error and expired-login paths below.
                 LoadDialog.dismiss(getContext());
 
                 // The returned data is stored as "wechatCode". showPopFormBottom2 loads it as an
@@ -587,6 +591,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         }, new TokenListener() {
             @Override
             public void token() {
+                LoadDialog.dismiss(getContext());
                 NToast.longToast(getContext(), "登陆状态过期,请重新登陆");
                 LoginActivity.actionActivity(getContext());
             }
