@@ -47,6 +47,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     private EditText et_phone, et_sms_code;
     private Button btn_sms_code, btn_submit;
     private int progressBarCount;
+    private AsyncTask<Void, Integer, Void> smsCountDown;
 
     private String loginToken;
 
@@ -82,6 +83,10 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        // The resend countdown stops with the screen.
+        if (smsCountDown != null) {
+            smsCountDown.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -136,7 +141,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                         LoadDialog.dismiss(mContext);
                         // The countdown starts only after the server accepts the code request. On
                         // error the button stays enabled, so the user can retry at once.
-                        new MyAsyncTack().execute();
+                        smsCountDown = new MyAsyncTack().execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -308,7 +313,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... voids) {
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 60 && !isCancelled(); i++) {
                 try {
                     Thread.sleep(1000);
                     // The decrement sits after the sleep inside the try, so an interrupted sleep

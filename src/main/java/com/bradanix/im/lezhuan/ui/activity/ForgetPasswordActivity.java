@@ -50,6 +50,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
      * onPreExecute and onPostExecute read it on the UI thread.
      */
     private int progressBarCount;
+    private AsyncTask<Void, Integer, Void> smsCountDown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +158,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 LoadDialog.dismiss(mContext);
                 // The button is disabled in onPreExecute before any tick, which stops a second
                 // countdown while one is running.
-                new MyAsyncTack().execute();
+                smsCountDown = new MyAsyncTack().execute();
             }
         }, new Response.ErrorListener() {
 
@@ -178,6 +179,15 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         RequestManager.startRequest(getApplicationContext(), request);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The resend countdown stops with the screen.
+        if (smsCountDown != null) {
+            smsCountDown.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * 60-second resend lock on the SMS button, one tick per second.
      */
@@ -195,7 +205,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         protected Void doInBackground(Void... params) {
             // Fixed 60 iterations: the ticks publish 59, 58, … 0. If a sleep is interrupted, that
             // iteration skips its decrement, so the count can end above 0.
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 60 && !isCancelled(); i++) {
                 try {
                     Thread.sleep(1000);
                     progressBarCount--;

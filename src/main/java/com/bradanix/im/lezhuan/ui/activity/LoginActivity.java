@@ -78,6 +78,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private ImageView img_back_ground;
 
     private int progressBarCount;//验证码倒计时秒数
+    private AsyncTask<Void, Integer, Void> smsCountDown;
 
 
     /**
@@ -317,7 +318,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     public void onResponse(BaseTO result) {
                         LoadDialog.dismiss(mContext);
 
-                        new MyAsyncTack().execute();
+                        smsCountDown = new MyAsyncTack().execute();
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -447,6 +448,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         RequestManager.startRequest(getApplicationContext(), request);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The resend countdown stops with the screen.
+        if (smsCountDown != null) {
+            smsCountDown.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     private class MyAsyncTack extends AsyncTask<Void, Integer, Void> {
 
         @Override
@@ -463,7 +473,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 60 && !isCancelled(); i++) {
                 try {
                     Thread.sleep(1000);
                     progressBarCount--;

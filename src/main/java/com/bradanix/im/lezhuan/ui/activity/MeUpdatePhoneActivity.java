@@ -129,7 +129,7 @@ public class MeUpdatePhoneActivity extends BaseActivity implements View.OnClickL
                 LoadDialog.dismiss(mContext);
                 // The countdown starts only after the server accepts the code request. On error
                 // the button stays enabled for an immediate retry.
-                new MyAsyncTack().execute();
+                smsCountDown = new MyAsyncTack().execute();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -197,6 +197,16 @@ public class MeUpdatePhoneActivity extends BaseActivity implements View.OnClickL
      * Written by doInBackground on the worker thread and read on the UI thread in onPostExecute.
      */
     private int progressBarCount;// 进度值
+    private AsyncTask<Void, Integer, Void> smsCountDown;
+
+    @Override
+    protected void onDestroy() {
+        // The resend countdown stops with the screen.
+        if (smsCountDown != null) {
+            smsCountDown.cancel(true);
+        }
+        super.onDestroy();
+    }
 
     /**
      * A 60-second resend lock. The button is disabled and grayed, and its label counts down once
@@ -218,7 +228,7 @@ public class MeUpdatePhoneActivity extends BaseActivity implements View.OnClickL
             // Each completed tick lowers the count by one and publishes it. An uninterrupted run
             // publishes 59 down to 0. An interrupted sleep skips that tick's decrement, so the
             // final count stays above 0.
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 60 && !isCancelled(); i++) {
                 try {
                     Thread.sleep(1000);
                     progressBarCount--;

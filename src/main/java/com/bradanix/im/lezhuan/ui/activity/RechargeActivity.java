@@ -64,6 +64,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
      * Seconds left in the resend countdown, counting down from 60.
      */
     private int progressBarCount;
+    private AsyncTask<Void, Integer, Void> smsCountDown;
     private Button btn_submit;
     private Button btn_sms_code;
     /**
@@ -308,7 +309,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
                         if (TextUtils.isEmpty(orderNo) || TextUtils.isEmpty(resToken)) {
                             Toast.makeText(RechargeActivity.this, "充值异常，请稍后再试", Toast.LENGTH_SHORT).show();
                         } else {
-                            new MyAsyncTack().execute();
+                            smsCountDown = new MyAsyncTack().execute();
                         }
                         // This runs whether or not the order fields were present.
                         btn_submit.setBackgroundResource(R.drawable.rs_select_btn_blue);
@@ -331,6 +332,15 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
         RequestManager.startRequest(getApplicationContext(), request);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The resend countdown stops with the screen.
+        if (smsCountDown != null) {
+            smsCountDown.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Resend countdown: disables the SMS button and updates its label after each one-second tick.
      */
@@ -346,9 +356,9 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Runs exactly 60 ticks. If a sleep is interrupted, that tick's decrement is skipped,
-            // so the count can finish above 0.
-            for (int i = 0; i < 60; i++) {
+            // Runs 60 ticks unless the screen cancels it. If a sleep is interrupted, that tick's
+            // decrement is skipped, so the count can finish above 0.
+            for (int i = 0; i < 60 && !isCancelled(); i++) {
                 try {
                     Thread.sleep(1000);
                     progressBarCount--;

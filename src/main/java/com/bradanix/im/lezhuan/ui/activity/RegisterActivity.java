@@ -43,6 +43,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private Button btn_sms_code;
 
     private int progressBarCount;
+    private AsyncTask<Void, Integer, Void> smsCountDown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,7 +135,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(BaseTO result) {
                 LoadDialog.dismiss(mContext);
-                new MyAsyncTack().execute();
+                smsCountDown = new MyAsyncTack().execute();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -152,6 +153,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         RequestManager.startRequest(getApplicationContext(), request);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The resend countdown stops with the screen.
+        if (smsCountDown != null) {
+            smsCountDown.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * 60-second resend lock on the SMS button.
      */
@@ -167,7 +177,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... params) {
-            for (int i = 0; i < 60; i++) {
+            for (int i = 0; i < 60 && !isCancelled(); i++) {
                 try {
                     Thread.sleep(1000);
                     progressBarCount--;
