@@ -40,12 +40,11 @@ public class MeAccountInfoActivity extends BaseActivity {
 
         if (!CommonUtils.isNetworkConnected(mContext)) {
             NToast.shortToast(mContext, R.string.check_network);
-            return;
-        } else {
-            initTitle();
-
-            initView();
         }
+        // The screen shows only what is stored on this device, online or not.
+        initTitle();
+
+        initView();
     }
 
     /**

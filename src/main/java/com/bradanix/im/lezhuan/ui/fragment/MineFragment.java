@@ -377,7 +377,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // Request code 1000 here must match the code checked in
                     // onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1000);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 1000);
                 } else {
                     startActivity(new Intent(getActivity(), CaptureActivity.class));
                 }
