@@ -14,14 +14,10 @@ public class RequestManager {
     private static RequestQueue sRequestQueue;
 
     private static synchronized RequestQueue getRequestQueue(Context context) {
-        RequestQueue queue;
         if (sRequestQueue == null) {
-            queue = Volley.newRequestQueue(context, null);
-            sRequestQueue = queue;
-        } else {
-            queue = sRequestQueue;
+            sRequestQueue = Volley.newRequestQueue(context, null);
         }
-        return queue;
+        return sRequestQueue;
     }
 
     public static final void startRequest(Context context, Request<?> req) {
