@@ -60,15 +60,15 @@ public class GsonRequest<T> extends Request<T> {
 
         try {
             Gson gson = createGson();
-            BaseTO mBaseTO = gson.fromJson(responseStr, BaseTO.class);
-            if (mBaseTO != null) {
-                int errorCode = mBaseTO.getErrorCode();
+            BaseTO baseTO = gson.fromJson(responseStr, BaseTO.class);
+            if (baseTO != null) {
+                int errorCode = baseTO.getErrorCode();
                 if (errorCode == 0) {
                     T result = gson.fromJson(responseStr, mType);
                     result = processResult(result);
                     return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
                 } else {
-                    return Response.error(new VolleyError(mBaseTO.getErrorMsg()));
+                    return Response.error(new VolleyError(baseTO.getErrorMsg()));
                 }
             } else {
                 return Response.error(new VolleyError("网络连接失败"));
@@ -168,8 +168,7 @@ public class GsonRequest<T> extends Request<T> {
     protected Gson createGson() {
         GsonBuilder gsonb = new GsonBuilder();
         gsonb.serializeNulls();
-        Gson gson = gsonb.create();
-        return gson;
+        return gsonb.create();
     }
 
     protected T processResult(T result) {

@@ -72,9 +72,9 @@ public class JsonRequest<T> extends JsonObjectRequest {
 
         try {
             Gson gson = createGson();
-            BaseTO mBaseTO = gson.fromJson(responseStr, BaseTO.class);
-            if (mBaseTO != null) {
-                int errorCode = mBaseTO.getErrorCode();
+            BaseTO baseTO = gson.fromJson(responseStr, BaseTO.class);
+            if (baseTO != null) {
+                int errorCode = baseTO.getErrorCode();
                 if (errorCode == 999) {
                     //999要更换token
                     tokenListener.token();
@@ -84,7 +84,7 @@ public class JsonRequest<T> extends JsonObjectRequest {
                     result = processResult(result);
                     return (Response) Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
                 } else {
-                    return Response.error(new VolleyError(mBaseTO.getErrorMsg()));
+                    return Response.error(new VolleyError(baseTO.getErrorMsg()));
                 }
             } else {
                 NLog.d("DANTA","断网,断网,断网,断网,断网,断网,断网,断网,断网,断网");
@@ -132,8 +132,7 @@ public class JsonRequest<T> extends JsonObjectRequest {
     protected Gson createGson() {
         GsonBuilder gsonb = new GsonBuilder();
         gsonb.serializeNulls();
-        Gson gson = gsonb.create();
-        return gson;
+        return gsonb.create();
     }
 
     protected T processResult(T result) {
