@@ -31,17 +31,17 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
             return;
         }
         // getAllNetworks needs API 21. Older devices query Wi-Fi and mobile by type instead.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 NetworkType networkType = NetworkType.NETWORK_UNKNOWN;
                 ConnectivityManager connectivityManager = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if(connectivityManager == null) return;
 
-                NetworkInfo tmInfo = connectivityManager.getActiveNetworkInfo();
+                NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
                 // One broadcast can notify observers twice: once here (or later from
                 // ThreadDetect), then again with the connection type below.
-                if(tmInfo != null && tmInfo.isAvailable()) {
+                if(activeInfo != null && activeInfo.isAvailable()) {
                     Log.i("network", "net state available");
                     notifyObservers(NetworkType.NETWORK_VALID);
                 }
@@ -86,8 +86,8 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if(connectivityManager == null) return;
 
-                NetworkInfo tmInfo = connectivityManager.getActiveNetworkInfo();
-                if(tmInfo != null && tmInfo.isAvailable()) {
+                NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
+                if(activeInfo != null && activeInfo.isAvailable()) {
                     Log.i("network", "net state available");
                     notifyObservers(NetworkType.NETWORK_VALID);
                 }
@@ -190,8 +190,8 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager == null) return;
 
-            NetworkInfo tmInfo = connectivityManager.getActiveNetworkInfo();
-            if(null == tmInfo || !tmInfo.isAvailable()) {
+            NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
+            if(null == activeInfo || !activeInfo.isAvailable()) {
                 Log.i("network", "net state dis available");
                 notifyObservers(NetworkType.NETWORK_NO);
             }
