@@ -147,7 +147,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest<NewFriendListResultTO> bankCardRequest1 = new JsonRequest<NewFriendListResultTO>
+        JsonRequest<NewFriendListResultTO> request = new JsonRequest<NewFriendListResultTO>
                 (Request.Method.POST,
                         Api.BASE_URI, new Response.Listener<NewFriendListResultTO>() {
                     @Override
@@ -175,7 +175,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                         LoginActivity.actionActivity(mContext);
                     }
                 }, jsonParams, NewFriendListResultTO.class);
-        RequestManager.startRequest(getApplicationContext(), bankCardRequest1);
+        RequestManager.startRequest(getApplicationContext(), request);
     }
 
     private void doAgreeFriend(final NewFriendListDataTO friend) {
@@ -190,7 +190,7 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest<BaseTO> bankCardRequest1 = new JsonRequest<BaseTO>(Request.Method.POST,
+        JsonRequest<BaseTO> request = new JsonRequest<BaseTO>(Request.Method.POST,
                 Api.BASE_URI, new Response.Listener<BaseTO>() {
             @Override
             public void onResponse(BaseTO response) {
@@ -237,6 +237,6 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
                 LoginActivity.actionActivity(mContext);
             }
         }, jsonParams, BaseTO.class);
-        RequestManager.startRequest(getApplicationContext(), bankCardRequest1);
+        RequestManager.startRequest(getApplicationContext(), request);
     }
 }
