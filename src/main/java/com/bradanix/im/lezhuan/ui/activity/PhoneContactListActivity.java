@@ -182,9 +182,9 @@ public class PhoneContactListActivity extends BaseActivity implements PhoneConta
     }
 
     private void getData() {
-        String str = getPhoneList();
+        String phoneList = getPhoneList();
         // With no numbers to match, no request is sent and the loading dialog is never shown.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(phoneList)) {
             return;
         }
         LoadDialog.show(mContext);
@@ -195,7 +195,7 @@ public class PhoneContactListActivity extends BaseActivity implements PhoneConta
             jsonObject.put("msg_type", "contact_syn");
             jsonObject.put("token", token);
             // The server receives every number as one comma-separated string.
-            jsonObject.put("contacts", str);
+            jsonObject.put("contacts", phoneList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -218,9 +218,9 @@ public class PhoneContactListActivity extends BaseActivity implements PhoneConta
                     if(item.getPhone().equals(myPhone)){
                         myContact = item;
                     }
-                    for (PhoneInfo item2 : phoneInfoList) {
-                        if (item.getPhone().equals(item2.getTelPhone())) {
-                            item.setPhoneName(item2.getName());
+                    for (PhoneInfo phoneInfo : phoneInfoList) {
+                        if (item.getPhone().equals(phoneInfo.getTelPhone())) {
+                            item.setPhoneName(phoneInfo.getName());
                             item.setLetters(CharacterParser.getInstance().getSpelling(item.getName().substring(0, 1)));
                         }
                     }
