@@ -105,6 +105,6 @@ public class NewFriendListAdapter extends BaseAdapters {
     }
 
     public interface OnItemButtonClick {
-        boolean onButtonClick(int position, View v, NewFriendListDataTO object);
+        boolean onButtonClick(int position, View v, NewFriendListDataTO friend);
     }
 }
