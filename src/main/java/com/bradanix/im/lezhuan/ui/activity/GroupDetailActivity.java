@@ -269,10 +269,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             case R.id.ll_group_announcement:
                 // Only the master opens the notice screen. For others the tap does nothing.
                 if (this.isMaster) {
-                    Intent tempIntent = new Intent(this.mContext, GroupNoticeActivity.class);
-                    tempIntent.putExtra("conversationType", Conversation.ConversationType.GROUP.getValue());
-                    tempIntent.putExtra("targetId", this.groupId);
-                    this.startActivity(tempIntent);
+                    Intent noticeIntent = new Intent(this.mContext, GroupNoticeActivity.class);
+                    noticeIntent.putExtra("conversationType", Conversation.ConversationType.GROUP.getValue());
+                    noticeIntent.putExtra("targetId", this.groupId);
+                    this.startActivity(noticeIntent);
                     break;
                 }
                 break;
@@ -305,18 +305,18 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.rl_group_member_size_item:
-                Intent intent1 = new Intent(mContext, GroupMemberListActivity.class);
-                intent1.putExtra("targetId", groupId);
-                startActivity(intent1);
+                Intent memberListIntent = new Intent(mContext, GroupMemberListActivity.class);
+                memberListIntent.putExtra("targetId", groupId);
+                startActivity(memberListIntent);
                 break;
             case R.id.rl_set_master:
                 // Only the master may set admins. Everyone else gets a toast, and the method
                 // returns instead of breaking out of the switch.
                 if (this.isMaster) {
-                    Intent intent3 = new Intent(this, SelectMemberListActivity.class);
-                    intent3.putExtra("GroupId", this.groupId);
-                    intent3.putExtra("isAddGroupMaster", true);
-                    startActivity(intent3);
+                    Intent setMasterIntent = new Intent(this, SelectMemberListActivity.class);
+                    setMasterIntent.putExtra("GroupId", this.groupId);
+                    setMasterIntent.putExtra("isAddGroupMaster", true);
+                    startActivity(setMasterIntent);
                     break;
                 }
                 NToast.shortToast(mContext, "只有群管理员才可设置");
@@ -587,7 +587,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         dialog.setConfirmListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -596,7 +596,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         });
         dialog.setMiddleListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -646,17 +646,17 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onResponse(GroupQueryResultTO result) {
                         LoadDialog.dismiss(GroupDetailActivity.this);
-                        GroupQueryDataTO groups = result.getData();
-                        if (groups != null) {
+                        GroupQueryDataTO groupData = result.getData();
+                        if (groupData != null) {
                             mGroup = new Groups();
-                            mGroup.setGroupsId(groups.getId());
-                            mGroup.setName(groups.getGroupName());
-                            mGroup.setPortraitUri(groups.getHead());
+                            mGroup.setGroupsId(groupData.getId());
+                            mGroup.setName(groupData.getGroupName());
+                            mGroup.setPortraitUri(groupData.getHead());
 
                             // The user counts as creator only when the group's master id equals
                             // the stored login id. Role "0" marks the creator and "-1" everyone
                             // else.
-                            final String master = groups.getMaster();
+                            final String master = groupData.getMaster();
                             if (master.equals(userId)) {
                                 isCreated = true;
                                 mGroup.setRole("0");
@@ -664,8 +664,8 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                                 mGroup.setRole("-1");
                             }
                             initGroupData();
-                            ImageLoader.getInstance().displayImage(groups.getHead(), group_header, App.getHeadOptions());
-                            isInvitation = groups.getAuditFlag() == 1;
+                            ImageLoader.getInstance().displayImage(groupData.getHead(), group_header, App.getHeadOptions());
+                            isInvitation = groupData.getAuditFlag() == 1;
                             sw_group_invitation.setChecked(isInvitation);
                             // Only the creator may toggle invitation review here. getGroupMembers
                             // may enable it later for a user whose own admin level is 100.
@@ -1097,9 +1097,9 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_group_detail, arg2, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_group_detail, parent, false);
             }
 
             SelectableRoundedImageView iv_avatar = (SelectableRoundedImageView) convertView.findViewById(R.id.iv_avatar);
