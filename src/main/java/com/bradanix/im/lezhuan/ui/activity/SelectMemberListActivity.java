@@ -59,7 +59,7 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
 
     private SelectMemberListAdapter adapter;
     private String meId;
-    private boolean isCrateGroup;
+    private boolean isCreateGroup;
     private boolean isAddGroupMember;
     private boolean isDeleteGroupMember;
     private boolean isAddGroupMaster;
@@ -87,7 +87,7 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
         super.onCreate(savedInstanceState);
         meId = sp.getString("loginid", "");
         groupId = getIntent().getStringExtra("GroupId");
-        isCrateGroup = getIntent().getBooleanExtra("isCreateGroup", false);
+        isCreateGroup = getIntent().getBooleanExtra("isCreateGroup", false);
         isAddGroupMember = getIntent().getBooleanExtra("isAddGroupMember", false);
         isDeleteGroupMember = getIntent().getBooleanExtra("isDeleteGroupMember", false);
         isAddGroupMaster = getIntent().getBooleanExtra("isAddGroupMaster", false);
@@ -100,7 +100,7 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
         }
         setContentView(R.layout.activity_select_member_list);
 
-        if (isCrateGroup) {
+        if (isCreateGroup) {
             setTitle("\u9009\u62e9\u7fa4\u7ec4\u6210\u5458");
             typeId = 100;
         } else if (isAddGroupMember) {
@@ -129,7 +129,7 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
         }
         // Create, add and plain contact modes (typeId 400) list local friends. Delete, admin and
         // red packet modes fetch the group's member list from the server.
-        if (!isCrateGroup && !isAddGroupMember && typeId != 400) {
+        if (!isCreateGroup && !isAddGroupMember && typeId != 400) {
             doGetGroupUser();
         } else {
             doGetFriend();
@@ -233,7 +233,7 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
         if ((memberInfo != null) && memberInfo.getId().equals(meId)) {
             return false;
         }
-        if (isCrateGroup) {
+        if (isCreateGroup) {
             if (!sendCreateList.contains(memberInfo.getId())) {
                 sendCreateList.add(memberInfo.getId());
             } else {
@@ -295,12 +295,12 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
                 startActivity(intent);
                 break;
             case R.id.text_right:
-                if (isCrateGroup) {
+                if (isCreateGroup) {
                     if (sendCreateList.size() > 0) {
                         mHeadRightText.setClickable(true);
-                        Intent intent1 = new Intent(this, GroupCreateActivity.class);
-                        intent1.putExtra("GroupMember", (Serializable) sendCreateList);
-                        startActivity(intent1);
+                        Intent createIntent = new Intent(this, GroupCreateActivity.class);
+                        createIntent.putExtra("GroupMember", (Serializable) sendCreateList);
+                        startActivity(createIntent);
                         finish();
                     } else {
                         NToast.shortToast(mContext, "\u8bf7\u81f3\u5c11\u9080\u8bf7\u4e00\u4f4d\u597d\u53cb\u521b\u5efa\u7fa4\u7ec4");
@@ -385,9 +385,9 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
                     doAddMaster(ids);
                 } else if (isRedPackageGroup) {
                     if (sendRedIdList.size() == 0) {
-                        Intent intent2 = new Intent();
-                        intent2.putExtra("memberId", "");
-                        setResult(200, intent2);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("memberId", "");
+                        setResult(200, resultIntent);
                         finish();
                     } else {
                         StringBuffer sb = new StringBuffer();
@@ -400,11 +400,11 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
                         if (sb.length() > 0) {
                             ids = sb.toString().substring(0, sb.toString().length() - 1);
                         }
-                        Intent intent2 = new Intent();
-                        intent2.putExtra("memberId", ids);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("memberId", ids);
                         // Result code 200 returns comma-joined composite entries, e.g.
                         // "1~A~~h1,2~B~~h2".
-                        setResult(200, intent2);
+                        setResult(200, resultIntent);
                         finish();
                     }
                 }
@@ -419,13 +419,11 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
         // Reads friends from the local cache. In add mode (typeId 101), friends who are already
         // group members are skipped.
         List<Friend> list = SealUserInfoManager.getInstance().getFriends();
-        List<GroupMember> list2 = SealUserInfoManager.getInstance().getGroupMembers(groupId);
-        // This local shadows the groupId field. The field was read just above, and from here on
-        // groupId means this list of member ids.
-        List<String> groupId = new ArrayList<>();
-        if (list2 != null) {
-            for (GroupMember item : list2) {
-                groupId.add(item.getUserId());
+        List<GroupMember> groupMembers = SealUserInfoManager.getInstance().getGroupMembers(groupId);
+        List<String> memberIds = new ArrayList<>();
+        if (groupMembers != null) {
+            for (GroupMember item : groupMembers) {
+                memberIds.add(item.getUserId());
             }
         }
 
@@ -437,7 +435,7 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
 
         for (Friend item : list) {
             if (typeId == 101) {
-                if (groupId.contains(item.getUserId())) {
+                if (memberIds.contains(item.getUserId())) {
                     continue;
                 }
             }
@@ -446,8 +444,8 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
             String displayName = item.getDisplayName();
             String head = item.getHead();
             String letters = item.getLetters();
-            MemberInfo masterInfo = new MemberInfo(id, name, displayName, head, letters, 0, 0);
-            memberInfoList.add(masterInfo);
+            MemberInfo memberInfo = new MemberInfo(id, name, displayName, head, letters, 0, 0);
+            memberInfoList.add(memberInfo);
         }
 
         // Sorting groups entries by pinyin initial, which the side bar's letter jump depends on.
@@ -521,8 +519,8 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
                         // than only the new picks.
                         sendMasterList.add(id);
                     }
-                    MemberInfo masterInfo = new MemberInfo(id, name, displayName, head, letters, adminLevel, 0);
-                    memberInfoList.add(masterInfo);
+                    MemberInfo memberInfo = new MemberInfo(id, name, displayName, head, letters, adminLevel, 0);
+                    memberInfoList.add(memberInfo);
                 }
                 Collections.sort(memberInfoList, pinyinComparator);
                 adapter.updateListView(memberInfoList, typeId);
