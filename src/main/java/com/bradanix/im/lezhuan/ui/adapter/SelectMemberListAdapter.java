@@ -30,7 +30,7 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
     /**
      * Counts the currently selected rows and is checked against the cap for the current typeId.
      */
-    int select = 0;
+    int selectedCount = 0;
 
     OnItemButtonClick mOnItemButtonClick;
 
@@ -49,7 +49,7 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
                 if (item.getAdminLevel() == 1) {
                     item.setSelect(1);
                     item.setAdminLevel(100);
-                    select++;
+                    selectedCount++;
                 }
             }
         }
@@ -57,12 +57,12 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
         final MemberInfo bean = list.get(position);
         final ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
-            view = mInflater.inflate(R.layout.item_select_member, arg2, false);
+            view = mInflater.inflate(R.layout.item_select_member, parent, false);
             viewHolder.select_all = (LinearLayout) view.findViewById(R.id.ll_select_all);
             viewHolder.item = (LinearLayout) view.findViewById(R.id.ll_item);
             viewHolder.tv_letter = (TextView) view.findViewById(R.id.tv_letter);
@@ -137,12 +137,12 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
                     if (typeId == 200) {
                         // Caps apply only when selecting: 3 for typeId 200 and 1 for typeId 300.
                         // Deselecting is always allowed.
-                        if (select == 3) {
+                        if (selectedCount == 3) {
                             NToast.longToast(mContext, "群管理最多只能设置3名");
                             return;
                         }
                     } else if (typeId == 300) {
-                        if (select == 1) {
+                        if (selectedCount == 1) {
                             NToast.longToast(mContext, "只能选择一名群成员");
                             return;
                         }
@@ -155,11 +155,11 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
                     }
                     bean.setSelect(1);
                     viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
-                    select++;
+                    selectedCount++;
                 } else {
                     bean.setSelect(0);
                     viewHolder.img_select.setBackgroundResource(R.drawable.gou_0);
-                    select--;
+                    selectedCount--;
                 }
 
                 if (mOnItemButtonClick != null) {
@@ -236,6 +236,6 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
     }
 
     public interface OnItemButtonClick {
-        boolean onButtonClick(int position, View v, MemberInfo object);
+        boolean onButtonClick(int position, View v, MemberInfo memberInfo);
     }
 }
