@@ -57,8 +57,7 @@ public class GroupInvitationItemProvider extends IContainerItemProvider.MessageP
     @Override
     public Spannable getContentSummary(GroupInvitationMessage data) {
         // The summary is fixed text and does not include either name.
-        String digest = "同意进群申请";
-        return new SpannableString(digest);
+        return new SpannableString("同意进群申请");
     }
 
     //列表中，点击某条UIMessage 后调用此方法，即用户操作的那条消息。

@@ -107,7 +107,6 @@ public class GroupCreateActivity extends BaseActivity implements View.OnClickLis
             } else {
                 if (groupIds.size() > 0) {
                     // Member ids joined with commas
-                    String mIds;
                     StringBuffer strBuffer = new StringBuffer();
                     for (int i = 0; i < groupIds.size(); i++) {
                         strBuffer.append(groupIds.get(i));
@@ -115,8 +114,7 @@ public class GroupCreateActivity extends BaseActivity implements View.OnClickLis
                             strBuffer.append(",");
                         }
                     }
-                    mIds = strBuffer.toString();
-                    doCreateGroup(mIds);
+                    doCreateGroup(strBuffer.toString());
                 }
             }
         }
