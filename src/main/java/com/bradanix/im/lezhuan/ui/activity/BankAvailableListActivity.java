@@ -46,8 +46,8 @@ public class BankAvailableListActivity extends BaseActivity {
     }
 
     protected void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        isData = (TextView) findViewById(R.id.isData);
+        listView = findViewById(R.id.listView);
+        isData = findViewById(R.id.isData);
         adapter = new BankCurrListAdapter(mContext);
         listView.setAdapter(adapter);
 

@@ -74,18 +74,18 @@ public class BankCardAddActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        ll_code = (LinearLayout) findViewById(R.id.ll_code);
+        ll_code = findViewById(R.id.ll_code);
 
-        ll_bank_list = (LinearLayout) findViewById(R.id.ll_bank_list);
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_idCard = (EditText) findViewById(R.id.et_idCard);
-        et_bankNo = (EditText) findViewById(R.id.et_bankNo);
-        et_bankInfo = (EditText) findViewById(R.id.et_bankInfo);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_smsCode = (EditText) findViewById(R.id.et_smsCode);
+        ll_bank_list = findViewById(R.id.ll_bank_list);
+        et_name = findViewById(R.id.et_name);
+        et_idCard = findViewById(R.id.et_idCard);
+        et_bankNo = findViewById(R.id.et_bankNo);
+        et_bankInfo = findViewById(R.id.et_bankInfo);
+        et_phone = findViewById(R.id.et_phone);
+        et_smsCode = findViewById(R.id.et_smsCode);
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        btn_submit2 = (Button) findViewById(R.id.btn_submit2);
+        btn_submit = findViewById(R.id.btn_submit);
+        btn_submit2 = findViewById(R.id.btn_submit2);
 
         setEditTextInputSpace(et_idCard);
         setEditTextInputSpace(et_bankNo);

@@ -66,9 +66,9 @@ public class BankCardListActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        img_back = (ImageView) findViewById(R.id.img_back);
-        img_add = (ImageView) findViewById(R.id.img_add);
+        listView = findViewById(R.id.listView);
+        img_back = findViewById(R.id.img_back);
+        img_add = findViewById(R.id.img_add);
         img_back.setOnClickListener(this);
         img_add.setOnClickListener(this);
         mListAdapter = new ListAdapter(this);
@@ -232,11 +232,11 @@ public class BankCardListActivity extends BaseActivity implements View.OnClickLi
                 // holder stored in its tag.
                 convertView = View.inflate(getApplicationContext(), R.layout.item_bank_cark_list, null);
                 holderView = new ListViewItem();
-                holderView.img_bank_logo = (ImageView) convertView.findViewById(R.id.img_bank_logo);
-                holderView.tv_bank_name = (TextView) convertView.findViewById(R.id.tv_bank_name);
-                holderView.tv_bank_number = (TextView) convertView.findViewById(R.id.tv_bank_number);
-                holderView.ll_unbind = (LinearLayout) convertView.findViewById(R.id.ll_unbind);
-                holderView.ll_item = (LinearLayout) convertView.findViewById(R.id.ll_item);
+                holderView.img_bank_logo = convertView.findViewById(R.id.img_bank_logo);
+                holderView.tv_bank_name = convertView.findViewById(R.id.tv_bank_name);
+                holderView.tv_bank_number = convertView.findViewById(R.id.tv_bank_number);
+                holderView.ll_unbind = convertView.findViewById(R.id.ll_unbind);
+                holderView.ll_item = convertView.findViewById(R.id.ll_item);
                 convertView.setTag(holderView);
             } else {
                 holderView = (ListViewItem) convertView.getTag();

@@ -96,11 +96,11 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
     }
 
     private void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        et_amount = (EditText) findViewById(R.id.et_amount);
-        tv_tips1 = (TextView) findViewById(R.id.tv_tips1);
-        tv_tips2 = (TextView) findViewById(R.id.tv_tips2);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        listView = findViewById(R.id.listView);
+        et_amount = findViewById(R.id.et_amount);
+        tv_tips1 = findViewById(R.id.tv_tips1);
+        tv_tips2 = findViewById(R.id.tv_tips2);
+        btn_submit = findViewById(R.id.btn_submit);
         InputFilter[] filter = {new RedPackageSettingCashierInputFilter()};
         et_amount.setFilters(filter);
         adapter = new BankCashListAdapter(mContext);
@@ -214,13 +214,13 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
         builder.setView(view);
         final AlertDialog dialog = builder.show();
 
-        ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
+        ImageView img_close = view.findViewById(R.id.img_close);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        TextView tv_amount = view.findViewById(R.id.tv_amount);
         tv_title.setText("提现金额");
         tv_amount.setText(""+Float.parseFloat(amount));
-        final EditText et_password = (EditText) view.findViewById(R.id.et_password);
-        final GridPasswordView gridView = (GridPasswordView) view.findViewById(R.id.gridView);
+        final EditText et_password = view.findViewById(R.id.et_password);
+        final GridPasswordView gridView = view.findViewById(R.id.gridView);
         et_password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -287,10 +287,10 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
         builder.setView(view);
         final AlertDialog dialog = builder.show();
 
-        LinearLayout ll_pay_pwd = (LinearLayout) view.findViewById(R.id.ll_pay_pwd);
-        ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
+        LinearLayout ll_pay_pwd = view.findViewById(R.id.ll_pay_pwd);
+        ImageView img_close = view.findViewById(R.id.img_close);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        TextView tv_amount = view.findViewById(R.id.tv_amount);
         tv_title.setText("提现金额");
         tv_amount.setText(""+Float.parseFloat(amount));
 

@@ -51,10 +51,10 @@ public class BankCashDetailActivity extends BaseActivity implements View.OnClick
 
 
     private void initView() {
-        tv_bank = (TextView) findViewById(R.id.tv_bank);
-        tv_amount = (TextView) findViewById(R.id.tv_amount);
-        tv_service = (TextView) findViewById(R.id.tv_service);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        tv_bank = findViewById(R.id.tv_bank);
+        tv_amount = findViewById(R.id.tv_amount);
+        tv_service = findViewById(R.id.tv_service);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
     }
 

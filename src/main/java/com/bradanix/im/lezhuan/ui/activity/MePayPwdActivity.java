@@ -59,9 +59,9 @@ public class MePayPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        et_confirm = (EditText) findViewById(R.id.et_confirm);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        et_pwd = findViewById(R.id.et_pwd);
+        et_confirm = findViewById(R.id.et_confirm);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
     }
 

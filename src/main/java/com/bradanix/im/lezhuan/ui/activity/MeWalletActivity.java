@@ -55,13 +55,13 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        rl_account_info = (RelativeLayout) findViewById(R.id.rl_account_info);
-        rl_secure_setting = (RelativeLayout) findViewById(R.id.rl_secure_setting);
-        rl_trade_record = (RelativeLayout) this.findViewById(R.id.rl_trade_record);
-        rl_my_bank = (RelativeLayout) this.findViewById(R.id.rl_my_bank);
-        btn_recharge = (Button) this.findViewById(R.id.btn_recharge);
-        btn_cash = (Button) this.findViewById(R.id.btn_cash);
-        tv_amount = (TextView) this.findViewById(R.id.tv_amount);
+        rl_account_info = findViewById(R.id.rl_account_info);
+        rl_secure_setting = findViewById(R.id.rl_secure_setting);
+        rl_trade_record = this.findViewById(R.id.rl_trade_record);
+        rl_my_bank = this.findViewById(R.id.rl_my_bank);
+        btn_recharge = this.findViewById(R.id.btn_recharge);
+        btn_cash = this.findViewById(R.id.btn_cash);
+        tv_amount = this.findViewById(R.id.tv_amount);
 
         rl_account_info.setOnClickListener(this);
         rl_secure_setting.setOnClickListener(this);

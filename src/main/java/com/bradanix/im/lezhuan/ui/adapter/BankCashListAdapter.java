@@ -30,10 +30,10 @@ public class BankCashListAdapter extends BaseAdapters {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_bank_cash, parent, false);
-            holder.rl_item = (RelativeLayout) convertView.findViewById(R.id.rl_item);
-            holder.tv_bank_name = (TextView) convertView.findViewById(R.id.tv_bank_name);
-            holder.tv_bank_card = (TextView) convertView.findViewById(R.id.tv_bank_card);
-            holder.img_checked = (ImageView) convertView.findViewById(R.id.img_checked);
+            holder.rl_item = convertView.findViewById(R.id.rl_item);
+            holder.tv_bank_name = convertView.findViewById(R.id.tv_bank_name);
+            holder.tv_bank_card = convertView.findViewById(R.id.tv_bank_card);
+            holder.img_checked = convertView.findViewById(R.id.img_checked);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

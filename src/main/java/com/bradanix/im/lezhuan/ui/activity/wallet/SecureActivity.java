@@ -41,11 +41,11 @@ public class SecureActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initView() {
-        rl_update_pwd = (RelativeLayout) findViewById(R.id.rl_update_pwd);
-        rl_get_pwd = (RelativeLayout) findViewById(R.id.rl_get_pwd);
-        rl_set_pwd = (RelativeLayout) findViewById(R.id.rl_set_pwd);
-        ll_validate = (LinearLayout) findViewById(R.id.ll_validate);
-        sw_fingerprint = (SwitchButton) findViewById(R.id.sw_fingerprint);
+        rl_update_pwd = findViewById(R.id.rl_update_pwd);
+        rl_get_pwd = findViewById(R.id.rl_get_pwd);
+        rl_set_pwd = findViewById(R.id.rl_set_pwd);
+        ll_validate = findViewById(R.id.ll_validate);
+        sw_fingerprint = findViewById(R.id.sw_fingerprint);
 
         rl_update_pwd.setOnClickListener(this);
         rl_get_pwd.setOnClickListener(this);

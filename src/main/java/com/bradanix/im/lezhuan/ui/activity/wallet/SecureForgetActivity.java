@@ -54,11 +54,11 @@ public class SecureForgetActivity extends BaseActivity implements View.OnClickLi
      * 初始化view
      */
     private void initView() {
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_idCard = (EditText) findViewById(R.id.et_idCard);
-        et_pwd = (EditText) findViewById(R.id.et_pwd);
-        et_confirm = (EditText) findViewById(R.id.et_confirm);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        et_name = findViewById(R.id.et_name);
+        et_idCard = findViewById(R.id.et_idCard);
+        et_pwd = findViewById(R.id.et_pwd);
+        et_confirm = findViewById(R.id.et_confirm);
+        btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(this);
     }
 

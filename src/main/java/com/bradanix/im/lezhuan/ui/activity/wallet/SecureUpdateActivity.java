@@ -54,10 +54,10 @@ public class SecureUpdateActivity extends BaseActivity implements View.OnClickLi
             NToast.shortToast(mContext, R.string.check_network);
             return;
         }
-        et_oldPwd = (EditText) findViewById(R.id.et_oldPwd);
-        et_newPwd = (EditText) findViewById(R.id.et_newPwd);
-        et_confirm = (EditText) findViewById(R.id.et_confirm);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        et_oldPwd = findViewById(R.id.et_oldPwd);
+        et_newPwd = findViewById(R.id.et_newPwd);
+        et_confirm = findViewById(R.id.et_confirm);
+        btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(this);
     }
 

@@ -73,13 +73,13 @@ public class TradeDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        ll_detail = (LinearLayout) findViewById(R.id.ll_detail);
-        img_type = (ImageView) findViewById(R.id.img_type);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_amount = (TextView) findViewById(R.id.tv_amount);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        tv_detail = (TextView) findViewById(R.id.tv_detail);
-        tv_time = (TextView) findViewById(R.id.tv_time);
+        ll_detail = findViewById(R.id.ll_detail);
+        img_type = findViewById(R.id.img_type);
+        tv_name = findViewById(R.id.tv_name);
+        tv_amount = findViewById(R.id.tv_amount);
+        tv_status = findViewById(R.id.tv_status);
+        tv_detail = findViewById(R.id.tv_detail);
+        tv_time = findViewById(R.id.tv_time);
 
         ll_detail.setOnClickListener(this);
     }

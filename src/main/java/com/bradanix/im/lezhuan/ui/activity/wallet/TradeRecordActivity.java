@@ -86,10 +86,10 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
     private void initView() {
         getHeadRightTextView().setText(mYear);
 
-        listView = (XListView) findViewById(R.id.listView);
-        tv_all = (TextView) findViewById(R.id.tv_all);
-        tv_in = (TextView) findViewById(R.id.tv_in);
-        tv_out = (TextView) findViewById(R.id.tv_out);
+        listView = findViewById(R.id.listView);
+        tv_all = findViewById(R.id.tv_all);
+        tv_in = findViewById(R.id.tv_in);
+        tv_out = findViewById(R.id.tv_out);
 
         listAdapter = new ListAdapter(this);
         listView.setXListViewListener(this);
@@ -305,10 +305,10 @@ public class TradeRecordActivity extends BaseActivity implements View.OnClickLis
             if (convertView == null) {
                 convertView = View.inflate(getApplicationContext(), R.layout.item_trade_detail, null);
                 holderView = new ListViewItem();
-                holderView.img_type = (ImageView) convertView.findViewById(R.id.img_type);
-                holderView.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                holderView.tv_money = (TextView) convertView.findViewById(R.id.tv_money);
-                holderView.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
+                holderView.img_type = convertView.findViewById(R.id.img_type);
+                holderView.tv_name = convertView.findViewById(R.id.tv_name);
+                holderView.tv_money = convertView.findViewById(R.id.tv_money);
+                holderView.tv_time = convertView.findViewById(R.id.tv_time);
                 convertView.setTag(holderView);
             } else {
                 holderView = (ListViewItem) convertView.getTag();

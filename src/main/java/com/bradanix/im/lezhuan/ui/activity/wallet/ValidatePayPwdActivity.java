@@ -68,8 +68,8 @@ public class ValidatePayPwdActivity extends BaseActivity implements View.OnClick
 
     @SuppressLint("HandlerLeak")
     private void initView() {
-        gridView = (GridPasswordView) findViewById(R.id.gridView);
-        et_password = (EditText) findViewById(R.id.et_password);
+        gridView = findViewById(R.id.gridView);
+        et_password = findViewById(R.id.et_password);
 
         // The hidden EditText receives the typing, and every change is mirrored into the grid
         // view, which only displays it.
