@@ -134,7 +134,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
                         showInputPayPwdDialog(amount);
                     } else {
                         // 非空 指纹识别
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             showInputZhiPwdDialog(amount);
                         }
                     }
@@ -429,7 +429,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
      * 指纹识别
      */
     private void zhiwen() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
             mKeyManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             mCancellationSignal = new CancellationSignal();
