@@ -131,7 +131,7 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest<LingQianResultTO> bankCardRequest = new JsonRequest<LingQianResultTO>(Request.Method
+        JsonRequest<LingQianResultTO> lingQianRequest = new JsonRequest<LingQianResultTO>(Request.Method
                 .POST,
                 Api.BASE_URI, new Response.Listener<LingQianResultTO>() {
             @SuppressLint("DefaultLocale")
@@ -154,7 +154,7 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
                 LoginActivity.actionActivity(mContext);
             }
         }, jsonParams, LingQianResultTO.class);
-        RequestManager.startRequest(getApplicationContext(), bankCardRequest);
+        RequestManager.startRequest(getApplicationContext(), lingQianRequest);
 
         jsonParams = new JSONObject();
         try {
@@ -163,7 +163,7 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest<BankCardListResultTO> bankCardRequest1 = new JsonRequest<BankCardListResultTO>
+        JsonRequest<BankCardListResultTO> bankCardRequest = new JsonRequest<BankCardListResultTO>
                 (Request.Method.POST,
                         Api.BASE_URI, new Response.Listener<BankCardListResultTO>() {
                     @Override
@@ -187,6 +187,6 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
                         LoginActivity.actionActivity(mContext);
                     }
                 }, jsonParams, BankCardListResultTO.class);
-        RequestManager.startRequest(getApplicationContext(), bankCardRequest1);
+        RequestManager.startRequest(getApplicationContext(), bankCardRequest);
     }
 }
