@@ -300,8 +300,6 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
                     @Override
                     public void onResponse(RechargeResultTO response) {
                         LoadDialog.dismiss(mContext);
-                        String gameOrder = response.getGameOrder();
-                        String url = response.getUrl();
                         orderNo = response.getMerchanOrderNo();
                         resToken = response.getResToken();
                         // The confirm step needs both values. If either is missing, no countdown
