@@ -168,7 +168,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
                 if (TextUtils.isEmpty(smsCode)) {
                     Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
                 } else {
-                    doRecharge2(smsCode);
+                    doRechargeConfirm(smsCode);
                 }
                 break;
 
@@ -178,10 +178,10 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
     }
 
     @Override
-    public boolean onButtonClick(int position, View v, String tag) {
+    public boolean onButtonClick(int position, View v, String bankCard) {
         adapter.checkIndex = position;
         adapter.notifyDataSetChanged();
-        bankCard = tag;
+        this.bankCard = bankCard;
         bankInfo = ((BankCardListDataTO) adapter.getItem(position)).getBankInfo();
         return false;
     }
@@ -391,7 +391,7 @@ public class RechargeActivity extends BaseActivity implements BankCashListAdapte
      * Second step: confirms the order with the SMS code. Any successful response opens the detail
      * screen with the server's message and closes this screen.
      */
-    private void doRecharge2(String smsCode) {
+    private void doRechargeConfirm(String smsCode) {
         LoadDialog.show(mContext);
         SharedPreferences sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
         String loginToken = sharedPreferences.getString("loginToken", "");
