@@ -257,7 +257,7 @@ public class BankCardListActivity extends BaseActivity implements View.OnClickLi
             holderView.ll_unbind.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BankCardListActivity.this);
                     builder.setIcon(R.drawable.tsl_1);
                     builder.setTitle("提示");

@@ -78,6 +78,6 @@ public class BankCashListAdapter extends BaseAdapters {
     }
 
     public interface OnItemButtonClick {
-        boolean onButtonClick(int position, View v, String object);
+        boolean onButtonClick(int position, View v, String bankCard);
     }
 }
