@@ -55,13 +55,13 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        rl_account_info = (RelativeLayout) findViewById(R.id.rl_account_info);
-        rl_secure_setting = (RelativeLayout) findViewById(R.id.rl_secure_setting);
-        rl_trade_record = (RelativeLayout) this.findViewById(R.id.rl_trade_record);
-        rl_my_bank = (RelativeLayout) this.findViewById(R.id.rl_my_bank);
-        btn_recharge = (Button) this.findViewById(R.id.btn_recharge);
-        btn_cash = (Button) this.findViewById(R.id.btn_cash);
-        tv_amount = (TextView) this.findViewById(R.id.tv_amount);
+        rl_account_info = findViewById(R.id.rl_account_info);
+        rl_secure_setting = findViewById(R.id.rl_secure_setting);
+        rl_trade_record = this.findViewById(R.id.rl_trade_record);
+        rl_my_bank = this.findViewById(R.id.rl_my_bank);
+        btn_recharge = this.findViewById(R.id.btn_recharge);
+        btn_cash = this.findViewById(R.id.btn_cash);
+        tv_amount = this.findViewById(R.id.tv_amount);
 
         rl_account_info.setOnClickListener(this);
         rl_secure_setting.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest<LingQianResultTO> bankCardRequest = new JsonRequest<LingQianResultTO>(Request.Method
+        JsonRequest<LingQianResultTO> lingQianRequest = new JsonRequest<LingQianResultTO>(Request.Method
                 .POST,
                 Api.BASE_URI, new Response.Listener<LingQianResultTO>() {
             @SuppressLint("DefaultLocale")
@@ -154,7 +154,7 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
                 LoginActivity.actionActivity(mContext);
             }
         }, jsonParams, LingQianResultTO.class);
-        RequestManager.startRequest(getApplicationContext(), bankCardRequest);
+        RequestManager.startRequest(getApplicationContext(), lingQianRequest);
 
         jsonParams = new JSONObject();
         try {
@@ -163,7 +163,7 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonRequest<BankCardListResultTO> bankCardRequest1 = new JsonRequest<BankCardListResultTO>
+        JsonRequest<BankCardListResultTO> bankCardRequest = new JsonRequest<BankCardListResultTO>
                 (Request.Method.POST,
                         Api.BASE_URI, new Response.Listener<BankCardListResultTO>() {
                     @Override
@@ -187,6 +187,6 @@ public class MeWalletActivity extends BaseActivity implements View.OnClickListen
                         LoginActivity.actionActivity(mContext);
                     }
                 }, jsonParams, BankCardListResultTO.class);
-        RequestManager.startRequest(getApplicationContext(), bankCardRequest1);
+        RequestManager.startRequest(getApplicationContext(), bankCardRequest);
     }
 }
