@@ -42,13 +42,13 @@ public class MatchItemProvider extends  IContainerItemProvider.MessageProvider<M
         View view = LayoutInflater.from(context).inflate(R.layout.custom_message_match_item, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.tv_club_name = (TextView) view.findViewById(R.id.tv_club_name);
-        holder.tv_game_name = (TextView) view.findViewById(R.id.tv_game_name);
-        holder.tv_number = (TextView) view.findViewById(R.id.tv_number);
-        holder.tv_count = (TextView) view.findViewById(R.id.tv_count);
-        holder.tv_players = (TextView) view.findViewById(R.id.tv_players);
-        holder.ll_show = (LinearLayout) view.findViewById(R.id.ll_show);
-        holder.img_match = (ImageView) view.findViewById(R.id.img_match);
+        holder.tv_club_name = view.findViewById(R.id.tv_club_name);
+        holder.tv_game_name = view.findViewById(R.id.tv_game_name);
+        holder.tv_number = view.findViewById(R.id.tv_number);
+        holder.tv_count = view.findViewById(R.id.tv_count);
+        holder.tv_players = view.findViewById(R.id.tv_players);
+        holder.ll_show = view.findViewById(R.id.ll_show);
+        holder.img_match = view.findViewById(R.id.img_match);
         view.setTag(holder);
         return view;
     }

@@ -35,9 +35,9 @@ public class ShareImageItemProvider extends IContainerItemProvider.MessageProvid
     public View newView(Context context, ViewGroup group) {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_share_image_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.img_content = (ImageView) view.findViewById(R.id.img_content);
-        holder.img_icon = (ImageView) view.findViewById(R.id.img_icon);
-        holder.tv_from = (TextView) view.findViewById(R.id.tv_from);
+        holder.img_content = view.findViewById(R.id.img_content);
+        holder.img_icon = view.findViewById(R.id.img_icon);
+        holder.tv_from = view.findViewById(R.id.tv_from);
         view.setTag(holder);
         return view;
     }

@@ -40,11 +40,11 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
     public View newView(Context context, ViewGroup group) {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_share_link_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.tv_title = (TextView) view.findViewById(R.id.tv_title);
-        holder.tv_description = (TextView) view.findViewById(R.id.tv_description);
-        holder.tv_from = (TextView) view.findViewById(R.id.tv_from);
-        holder.img_logo = (ImageView) view.findViewById(R.id.img_logo);
-        holder.img_icon = (ImageView) view.findViewById(R.id.img_icon);
+        holder.tv_title = view.findViewById(R.id.tv_title);
+        holder.tv_description = view.findViewById(R.id.tv_description);
+        holder.tv_from = view.findViewById(R.id.tv_from);
+        holder.img_logo = view.findViewById(R.id.img_logo);
+        holder.img_icon = view.findViewById(R.id.img_icon);
         view.setTag(holder);
         return view;
     }

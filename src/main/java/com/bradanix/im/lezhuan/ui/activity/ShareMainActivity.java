@@ -123,11 +123,11 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
 
     protected void initView() {
         Log.d("DANTA","ShareMainActivity ShareMainActivity");
-        listView=(ListView) findViewById(R.id.listView);
-        ll_close=(LinearLayout)findViewById(R.id.ll_close);
-        ll_create_chat=(LinearLayout) findViewById(R.id.ll_create_chat);
-        btn_send=(Button) findViewById(R.id.btn_send);
-        et_search=(EditText) findViewById(R.id.et_search);
+        listView=findViewById(R.id.listView);
+        ll_close=findViewById(R.id.ll_close);
+        ll_create_chat=findViewById(R.id.ll_create_chat);
+        btn_send=findViewById(R.id.btn_send);
+        et_search=findViewById(R.id.et_search);
         adapter=new ListAdapter(ShareMainActivity.this);
         listView.setAdapter(adapter);
         ll_close.setOnClickListener(this);
@@ -284,10 +284,10 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
             if(view ==null){
                 view = this.mInflater.inflate(R.layout.item_share_main, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.img_select = (ImageView) view.findViewById(R.id.img_select_all);
-                viewHolder.img_head =(SelectableRoundedImageView) view.findViewById(R.id.img_head);
-                viewHolder.tv_name =(TextView) view.findViewById(R.id.tv_name);
-                viewHolder.tv_count=(TextView)view.findViewById(R.id.tv_count);
+                viewHolder.img_select = view.findViewById(R.id.img_select_all);
+                viewHolder.img_head =view.findViewById(R.id.img_head);
+                viewHolder.tv_name =view.findViewById(R.id.tv_name);
+                viewHolder.tv_count=view.findViewById(R.id.tv_count);
                 view.setTag(viewHolder);
             }else {
                 viewHolder =(ViewHolder)view.getTag();
@@ -398,37 +398,37 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 Window window = dlg.getWindow();
                 window.setContentView(R.layout.dialog_share);
-                LinearLayout ll_single=(LinearLayout) window.findViewById(R.id.ll_single);
-                LinearLayout ll_multiple=(LinearLayout) window.findViewById(R.id.ll_multiple);
-                LinearLayout ll_link=(LinearLayout) window.findViewById(R.id.ll_link);
-                LinearLayout ll_img=(LinearLayout) window.findViewById(R.id.ll_img);
-                final TextView tv_content=(TextView) window.findViewById(R.id.tv_content);
-                final EditText et_message=(EditText) window.findViewById(R.id.et_message);
-                Button btn_cancel=(Button) window.findViewById(R.id.btn_cancel);
-                Button btn_share=(Button) window.findViewById(R.id.btn_share);
+                LinearLayout ll_single=window.findViewById(R.id.ll_single);
+                LinearLayout ll_multiple=window.findViewById(R.id.ll_multiple);
+                LinearLayout ll_link=window.findViewById(R.id.ll_link);
+                LinearLayout ll_img=window.findViewById(R.id.ll_img);
+                final TextView tv_content=window.findViewById(R.id.tv_content);
+                final EditText et_message=window.findViewById(R.id.et_message);
+                Button btn_cancel=window.findViewById(R.id.btn_cancel);
+                Button btn_share=window.findViewById(R.id.btn_share);
                 // One recipient shows a single avatar and name, preferring the display name when
                 // isDisplayName is set. Otherwise the avatar row is shown.
                 if(selectList.size()==1){
                     ll_single.setVisibility(View.VISIBLE);
-                    ImageView img_head = (ImageView) window.findViewById(R.id.img_head);
+                    ImageView img_head = window.findViewById(R.id.img_head);
                     ImageLoader.getInstance().displayImage(selectList.get(0).getHead(), img_head, App.getHeadOptions());
-                    TextView tv_name=(TextView) window.findViewById(R.id.tv_name);
+                    TextView tv_name=window.findViewById(R.id.tv_name);
                     tv_name.setText(selectList.get(0).isDisplayName()?selectList.get(0).getDisplayName():selectList.get(0).getName());
                 }else{
                     ll_multiple.setVisibility(View.VISIBLE);
                     // Ten slots, but the limit above caps selectList at 8, so index i stays within
                     // the array. Slots past the selection keep their layout visibility.
                     ImageView[] imageViews = new ImageView[10];
-                    imageViews[0]=(ImageView) window.findViewById(R.id.img_head_all_1);
-                    imageViews[1]=(ImageView) window.findViewById(R.id.img_head_all_2);
-                    imageViews[2]=(ImageView) window.findViewById(R.id.img_head_all_3);
-                    imageViews[3]=(ImageView) window.findViewById(R.id.img_head_all_4);
-                    imageViews[4]=(ImageView) window.findViewById(R.id.img_head_all_5);
-                    imageViews[5]=(ImageView) window.findViewById(R.id.img_head_all_6);
-                    imageViews[6]=(ImageView) window.findViewById(R.id.img_head_all_7);
-                    imageViews[7]=(ImageView) window.findViewById(R.id.img_head_all_8);
-                    imageViews[8]=(ImageView) window.findViewById(R.id.img_head_all_9);
-                    imageViews[9]=(ImageView) window.findViewById(R.id.img_head_all_10);
+                    imageViews[0]=window.findViewById(R.id.img_head_all_1);
+                    imageViews[1]=window.findViewById(R.id.img_head_all_2);
+                    imageViews[2]=window.findViewById(R.id.img_head_all_3);
+                    imageViews[3]=window.findViewById(R.id.img_head_all_4);
+                    imageViews[4]=window.findViewById(R.id.img_head_all_5);
+                    imageViews[5]=window.findViewById(R.id.img_head_all_6);
+                    imageViews[6]=window.findViewById(R.id.img_head_all_7);
+                    imageViews[7]=window.findViewById(R.id.img_head_all_8);
+                    imageViews[8]=window.findViewById(R.id.img_head_all_9);
+                    imageViews[9]=window.findViewById(R.id.img_head_all_10);
                     for (int i = 0; i < selectList.size(); i++) {
                         imageViews[i].setVisibility(View.VISIBLE);
                         ImageLoader.getInstance().displayImage(selectList.get(i).getHead(), imageViews[i], App.getHeadOptions());
@@ -439,7 +439,7 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 if(shareType.equals("t_image")){
                     ll_img.setVisibility(View.VISIBLE);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                    ImageView img_content=(ImageView) window.findViewById(R.id.img_content);
+                    ImageView img_content=window.findViewById(R.id.img_content);
                     img_content.setImageBitmap(bitmap);
                     // The shown bitmap and the uploaded Base64 both come from imageData.
                     doUploadImage(Base64BitmapUtil.bitmapToBase64(BitmapUtils.Bytes2Bimap(imageData)));

@@ -111,11 +111,11 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        ll_close = (LinearLayout) findViewById(R.id.ll_close);
-        ll_create_chat = (LinearLayout) findViewById(R.id.ll_create_chat);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        et_search = (EditText) findViewById(R.id.et_search);
+        listView = findViewById(R.id.listView);
+        ll_close = findViewById(R.id.ll_close);
+        ll_create_chat = findViewById(R.id.ll_create_chat);
+        btn_send = findViewById(R.id.btn_send);
+        et_search = findViewById(R.id.et_search);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         ll_close.setOnClickListener(this);
@@ -217,10 +217,10 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_share_main, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.img_select = (ImageView) convertView.findViewById(R.id.img_select_all);
-                viewHolder.img_head = (SelectableRoundedImageView) convertView.findViewById(R.id.img_head);
-                viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.tv_count = (TextView) convertView.findViewById(R.id.tv_count);
+                viewHolder.img_select = convertView.findViewById(R.id.img_select_all);
+                viewHolder.img_head = convertView.findViewById(R.id.img_head);
+                viewHolder.tv_name = convertView.findViewById(R.id.tv_name);
+                viewHolder.tv_count = convertView.findViewById(R.id.tv_count);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -367,36 +367,36 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                     // The content is set after show() so it replaces the layout the AlertDialog
                     // installs when it is first shown.
                     window.setContentView(R.layout.dialog_share);
-                    LinearLayout ll_single = (LinearLayout) window.findViewById(R.id.ll_single);
-                    LinearLayout ll_multiple = (LinearLayout) window.findViewById(R.id.ll_multiple);
-                    LinearLayout ll_link = (LinearLayout) window.findViewById(R.id.ll_link);
-                    LinearLayout ll_img = (LinearLayout) window.findViewById(R.id.ll_img);
-                    TextView tv_content = (TextView) window.findViewById(R.id.tv_content);
-                    final EditText et_message = (EditText) window.findViewById(R.id.et_message);
-                    Button btn_cancel = (Button) window.findViewById(R.id.btn_cancel);
-                    Button btn_share = (Button) window.findViewById(R.id.btn_share);
+                    LinearLayout ll_single = window.findViewById(R.id.ll_single);
+                    LinearLayout ll_multiple = window.findViewById(R.id.ll_multiple);
+                    LinearLayout ll_link = window.findViewById(R.id.ll_link);
+                    LinearLayout ll_img = window.findViewById(R.id.ll_img);
+                    TextView tv_content = window.findViewById(R.id.tv_content);
+                    final EditText et_message = window.findViewById(R.id.et_message);
+                    Button btn_cancel = window.findViewById(R.id.btn_cancel);
+                    Button btn_share = window.findViewById(R.id.btn_share);
 
                     // One target shows a single avatar and name; several targets show the avatar
                     // grid instead.
                     if (selectList.size() == 1) {
                         ll_single.setVisibility(View.VISIBLE);
-                        ImageView img_head = (ImageView) window.findViewById(R.id.img_head);
+                        ImageView img_head = window.findViewById(R.id.img_head);
                         ImageLoader.getInstance().displayImage(selectList.get(0).getHead(), img_head, App.getHeadOptions());
-                        TextView tv_name = (TextView) window.findViewById(R.id.tv_name);
+                        TextView tv_name = window.findViewById(R.id.tv_name);
                         tv_name.setText(selectList.get(0).isDisplayName() ? selectList.get(0).getDisplayName() : selectList.get(0).getName());
                     } else {
                         ll_multiple.setVisibility(View.VISIBLE);
                         ImageView[] imageViews = new ImageView[10];
-                        imageViews[0] = (ImageView) window.findViewById(R.id.img_head_all_1);
-                        imageViews[1] = (ImageView) window.findViewById(R.id.img_head_all_2);
-                        imageViews[2] = (ImageView) window.findViewById(R.id.img_head_all_3);
-                        imageViews[3] = (ImageView) window.findViewById(R.id.img_head_all_4);
-                        imageViews[4] = (ImageView) window.findViewById(R.id.img_head_all_5);
-                        imageViews[5] = (ImageView) window.findViewById(R.id.img_head_all_6);
-                        imageViews[6] = (ImageView) window.findViewById(R.id.img_head_all_7);
-                        imageViews[7] = (ImageView) window.findViewById(R.id.img_head_all_8);
-                        imageViews[8] = (ImageView) window.findViewById(R.id.img_head_all_9);
-                        imageViews[9] = (ImageView) window.findViewById(R.id.img_head_all_10);
+                        imageViews[0] = window.findViewById(R.id.img_head_all_1);
+                        imageViews[1] = window.findViewById(R.id.img_head_all_2);
+                        imageViews[2] = window.findViewById(R.id.img_head_all_3);
+                        imageViews[3] = window.findViewById(R.id.img_head_all_4);
+                        imageViews[4] = window.findViewById(R.id.img_head_all_5);
+                        imageViews[5] = window.findViewById(R.id.img_head_all_6);
+                        imageViews[6] = window.findViewById(R.id.img_head_all_7);
+                        imageViews[7] = window.findViewById(R.id.img_head_all_8);
+                        imageViews[8] = window.findViewById(R.id.img_head_all_9);
+                        imageViews[9] = window.findViewById(R.id.img_head_all_10);
                         // The earlier size check keeps i below 9, so it always fits the 10 header
                         // slots; slot i shows selectList entry i.
                         for (int i = 0; i < selectList.size(); i++) {
@@ -409,7 +409,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                     if (shareType.equals("t_image")) {
                         ll_img.setVisibility(View.VISIBLE);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                        ImageView img_content = (ImageView) window.findViewById(R.id.img_content);
+                        ImageView img_content = window.findViewById(R.id.img_content);
                         img_content.setImageBitmap(bitmap);
                         doUploadImage(Base64BitmapUtil.bitmapToBase64(BitmapUtils.Bytes2Bimap(imageData)));
                     } else if (shareType.equals("t_link")) {
