@@ -19,7 +19,6 @@ import io.rong.imageloader.core.ImageLoader;
 import io.rong.imkit.model.ProviderTag;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
-import io.rong.imlib.model.Message;
 
 /**
  * Ties this provider to MatchMessage, so every message of that type is drawn here.
@@ -58,8 +57,6 @@ public class MatchItemProvider extends  IContainerItemProvider.MessageProvider<M
     public void bindView(View view, int i, MatchMessage matchMessage, UIMessage message) {
 
         final ViewHolder holder = (ViewHolder) view.getTag();
-        Message.MessageDirection messageDirection = message.getMessageDirection();
-        Message.MessageDirection messageDirection1 = Message.MessageDirection.SEND;
 
 
         holder.tv_game_name.setText(matchMessage.getGameName());
@@ -84,8 +81,7 @@ public class MatchItemProvider extends  IContainerItemProvider.MessageProvider<M
     @Override
     public Spannable getContentSummary(MatchMessage matchMessage) {
         // The same label for every match message, whatever its fields hold.
-        String ret = "[战绩分享]";
-        return new SpannableString(ret);
+        return new SpannableString("[战绩分享]");
     }
 
     @Override

@@ -61,8 +61,7 @@ public class ShareImageItemProvider extends IContainerItemProvider.MessageProvid
     public Spannable getContentSummary(ShareImageMessage data) {
         // Plain concatenation, so a sender of "Tom" gives "来自:Tom分享", and a null sender gives
         // "来自:null分享".
-        String digest = "来自:"+data.getFrom()+"分享";
-        return new SpannableString(digest);
+        return new SpannableString("来自:"+data.getFrom()+"分享");
     }
 
     //列表中，点击某条UIMessage 后调用此方法，即用户操作的那条消息。

@@ -75,8 +75,7 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
     @Override
     public Spannable getContentSummary(ShareLinkMessage data) {
         // For a title "News" this gives "[链接]News". A null title gives "[链接]null".
-        String digest = "[链接]"+data.getTitle();
-        return new SpannableString(digest);
+        return new SpannableString("[链接]"+data.getTitle());
     }
 
     //列表中，点击某条UIMessage 后调用此方法，即用户操作的那条消息。
@@ -92,8 +91,7 @@ public class ShareLinkItemProvider extends IContainerItemProvider.MessageProvide
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         // Uri.parse does not validate; the link text is used as it is.
-        Uri content_url = Uri.parse(data.getLink());
-        intent.setData(content_url);
+        intent.setData(Uri.parse(data.getLink()));
         // mContext is the Application when App registers this provider, so a new task is needed.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

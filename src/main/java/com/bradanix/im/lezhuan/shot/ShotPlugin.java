@@ -69,8 +69,7 @@ public class ShotPlugin implements IPluginModule {
         }
         Uri imageUri;
         if (data == null) {
-            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/crop_file.jpg");
-            imageUri = Uri.fromFile(f);
+            imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/crop_file.jpg"));
         } else {
             imageUri = data.getData();
         }
