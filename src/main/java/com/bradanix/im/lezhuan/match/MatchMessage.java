@@ -169,38 +169,38 @@ public class MatchMessage extends MessageContent {
             // as encode writes them.
             JSONObject jsonObject = new JSONObject(jsonStr);
 
-            JSONObject jsonObject2 = jsonObject.has("content") ? new JSONObject(jsonObject.getString("content")) : jsonObject;
+            JSONObject fieldsJson = jsonObject.has("content") ? new JSONObject(jsonObject.getString("content")) : jsonObject;
 
             // Each field is set only when its key is present. Absent keys leave the defaults.
-            if (jsonObject2.has("clubName"))
-                setClubName(jsonObject2.optString("clubName"));
+            if (fieldsJson.has("clubName"))
+                setClubName(fieldsJson.optString("clubName"));
 
 
-            if (jsonObject2.has("gameName")) {
-                setGameName(jsonObject2.optString("gameName"));
+            if (fieldsJson.has("gameName")) {
+                setGameName(fieldsJson.optString("gameName"));
             }
 
-            if (jsonObject2.has("number")) {
-                setNumber(jsonObject2.optInt("number"));
+            if (fieldsJson.has("number")) {
+                setNumber(fieldsJson.optInt("number"));
             }
 
-            if (jsonObject2.has("min")) {
-                setMin(jsonObject2.optInt("min"));
+            if (fieldsJson.has("min")) {
+                setMin(fieldsJson.optInt("min"));
             }
 
-            if (jsonObject2.has("max")) {
-                setMax(jsonObject2.optInt("max"));
+            if (fieldsJson.has("max")) {
+                setMax(fieldsJson.optInt("max"));
             }
 
-            if (jsonObject2.has("players")) {
-                setPlayers(jsonObject2.optInt("players"));
+            if (fieldsJson.has("players")) {
+                setPlayers(fieldsJson.optInt("players"));
             }
-            if (jsonObject2.has("matchResponses")) {
-                setMatchResponses(jsonObject2.optString("matchResponses"));
+            if (fieldsJson.has("matchResponses")) {
+                setMatchResponses(fieldsJson.optString("matchResponses"));
             }
 
-            if (jsonObject2.has("sourceImage")) {
-                setSourceImage(jsonObject2.optString("sourceImage"));
+            if (fieldsJson.has("sourceImage")) {
+                setSourceImage(fieldsJson.optString("sourceImage"));
             }
         } catch (JSONException e) {
             Log.d("JSONException", e.getMessage());
