@@ -308,7 +308,6 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 //选中
                 viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
             }
-            final ViewHolder holder = viewHolder;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -317,10 +316,10 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                     if(bean.getSelect()==0){
                         bean.setSelect(1);
                         //选中
-                        holder.img_select.setBackgroundResource(R.drawable.gou_1);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
                     }else{
                         bean.setSelect(0);
-                        holder.img_select.setBackgroundResource(R.drawable.gou_0);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_0);
                     }
                     onButtonClick(position,bean);
                 }
@@ -336,15 +335,15 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
      */
     public boolean onButtonClick(int position, MemberInfo selectInfo) {
         if(selectInfo.getSelect()==1){
-            boolean exit=false;
+            boolean exists=false;
             for (int i = 0; i < selectList.size(); i++) {
                 MemberInfo item = selectList.get(i);
                 if(item.getId().equals(selectInfo.getId())) {
-                    exit=true;
+                    exists=true;
                     break;
                 }
             }
-            if(!exit)selectList.add(selectInfo);
+            if(!exists)selectList.add(selectInfo);
         }else{
             for (int i = 0; i < selectList.size(); i++) {
                 MemberInfo item = selectList.get(i);
@@ -377,7 +376,7 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 // A selection of more than 8 chats shows a notice and sends nothing, so the dialog
                 // below always sees 1 to 8 entries.
                 if(selectList.size()>8){
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                             .setTitle("系统提示")//标题
                             .setMessage("最多选择9个聊天")//内容
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -386,7 +385,7 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
 
                                 }
                             }).create();//创建对话框
-                    alertDialog1.show();
+                    alertDialog.show();
                     return;
                 }
                 final AlertDialog dlg = new AlertDialog.Builder(mContext).create();
@@ -516,8 +515,8 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                                         // it follows the card. An empty note sends nothing extra.
                                         if(content.length()>0){
                                             TextMessage textMessage=TextMessage.obtain(content);
-                                            Message message2 = Message.obtain(item.getId(), item.getType(), textMessage);
-                                            RongIM.getInstance().sendMessage(message2,null,null, new IRongCallback.ISendMessageCallback() {
+                                            Message noteMessage = Message.obtain(item.getId(), item.getType(), textMessage);
+                                            RongIM.getInstance().sendMessage(noteMessage,null,null, new IRongCallback.ISendMessageCallback() {
                                                 @Override
                                                 public void onAttached(Message message) {
 
@@ -566,8 +565,8 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
         JSONObject jsonParams =new JSONObject();
         // String.replace swaps every "app?" in BASE_URI for "sns?". If BASE_URI has none, the
         // query is appended to the unchanged base.
-        final String mParams ="grant_type=authorization_app&appid="+appId;
-        JsonRequest<OtherAppDataTO> request=new JsonRequest<>(Request.Method.GET, Api.BASE_URI.replace("app?","sns?")+mParams,
+        final String query ="grant_type=authorization_app&appid="+appId;
+        JsonRequest<OtherAppDataTO> request=new JsonRequest<>(Request.Method.GET, Api.BASE_URI.replace("app?","sns?")+query,
                 new Response.Listener<OtherAppDataTO>() {
                     @Override
                     public void onResponse(OtherAppDataTO to) {

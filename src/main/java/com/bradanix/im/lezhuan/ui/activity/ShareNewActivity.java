@@ -89,10 +89,10 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
     /*
     跳转ShareNewActivity
      */
-    public static void actionActivity(Context mContext) {
+    public static void actionActivity(Context context) {
         Intent intent = new Intent();
-        intent.setClass(mContext, ShareNewActivity.class);
-        mContext.startActivity(intent);
+        intent.setClass(context, ShareNewActivity.class);
+        context.startActivity(intent);
     }
 
     @Override
@@ -245,17 +245,16 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
             } else {
                 viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
             }
-            final ViewHolder holder = viewHolder;
             //点击事件
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (bean.getSelect() == 0) {
                         bean.setSelect(1);
-                        holder.img_select.setBackgroundResource(R.drawable.gou_1);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
                     } else {
                         bean.setSelect(0);
-                        holder.img_select.setBackgroundResource(R.drawable.gou_0);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_0);
                     }
                     onButtonClick(position, bean);
                 }
@@ -304,15 +303,15 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
      */
     public boolean onButtonClick(final int position, MemberInfo selectInfo) {
         if (selectInfo.getSelect() == 1) {
-            boolean exit = false;
+            boolean exists = false;
             for (int i = 0; i < selectList.size(); i++) {
                 MemberInfo item = selectList.get(i);
                 if (item.getId().equals(selectInfo.getId())) {
-                    exit = true;
+                    exists = true;
                     break;
                 }
             }
-            if (!exit) {
+            if (!exists) {
                 selectList.add(selectInfo);
             }
             return false;
@@ -344,7 +343,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                 // Only 1 to 8 targets proceed to the share dialog; 9 or more just shows the limit
                 // notice and sends nothing.
                 if (selectList.size() > 8) {
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                             .setTitle("系统提示")
                             .setMessage("最多选择9个聊天")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -354,7 +353,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                                 }
                             })
                             .create();
-                    alertDialog1.show();
+                    alertDialog.show();
                 } else {
                     final AlertDialog dlg = new AlertDialog.Builder(mContext).create();
                     dlg.show();
@@ -481,7 +480,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                                 final int finalI = i;
                                 // The second argument is the push text, so recipients see a
                                 // generic image or link label instead of the JSON payload.
-                                RongIM.getInstance().sendMessage(message, "" + (shareType.equals("t_image") ? "[分享图片]" : "[分享链接]"), null, new IRongCallback.ISendMessageCallback() {
+                                RongIM.getInstance().sendMessage(message, shareType.equals("t_image") ? "[分享图片]" : "[分享链接]", null, new IRongCallback.ISendMessageCallback() {
                                     @Override
                                     public void onAttached(Message message) {
                                     }
@@ -492,8 +491,8 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                                         // only after the share message succeeds, so it lands after
                                         // the share in each conversation.
                                         if (content.length() > 0) {
-                                            Message message2 = Message.obtain(item.getId(), item.getType(), TextMessage.obtain(content));
-                                            RongIM.getInstance().sendMessage(message2, null, null, new IRongCallback.ISendMessageCallback() {
+                                            Message noteMessage = Message.obtain(item.getId(), item.getType(), TextMessage.obtain(content));
+                                            RongIM.getInstance().sendMessage(noteMessage, null, null, new IRongCallback.ISendMessageCallback() {
                                                 @Override
                                                 public void onAttached(Message message) {
                                                 }
@@ -549,9 +548,9 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
         LoadDialog.show(mContext);
         // This request sends no parameters; the query string carries everything.
         JSONObject jsonParams = new JSONObject();
-        String val = "grant_type=authorization_app&appid=" + appId;
+        String query = "grant_type=authorization_app&appid=" + appId;
         JsonRequest<OtherAppDataTO> request = new JsonRequest<OtherAppDataTO>(Request.Method.GET,
-                Api.BASE_URI.replace("app?", "sns?") + val, new Response.Listener<OtherAppDataTO>() {
+                Api.BASE_URI.replace("app?", "sns?") + query, new Response.Listener<OtherAppDataTO>() {
             @Override
             public void onResponse(OtherAppDataTO result) {
                 LoadDialog.dismiss(mContext);
