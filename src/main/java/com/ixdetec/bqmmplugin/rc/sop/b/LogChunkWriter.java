@@ -51,8 +51,7 @@ public abstract class LogChunkWriter {
     private final Handler handler = new Handler(LOG_THREAD.getLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 100: { // Write a line to the current chunk.
                     String data = (String) msg.obj;
                     // Start a new chunk once the current one holds maxLines lines.
