@@ -19,7 +19,6 @@ import io.rong.imageloader.core.ImageLoader;
 import io.rong.imkit.model.ProviderTag;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
-import io.rong.imlib.model.Message;
 
 /**
  * Ties this provider to MatchMessage, so every message of that type is drawn here.
@@ -42,13 +41,13 @@ public class MatchItemProvider extends  IContainerItemProvider.MessageProvider<M
         View view = LayoutInflater.from(context).inflate(R.layout.custom_message_match_item, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.tv_club_name = (TextView) view.findViewById(R.id.tv_club_name);
-        holder.tv_game_name = (TextView) view.findViewById(R.id.tv_game_name);
-        holder.tv_number = (TextView) view.findViewById(R.id.tv_number);
-        holder.tv_count = (TextView) view.findViewById(R.id.tv_count);
-        holder.tv_players = (TextView) view.findViewById(R.id.tv_players);
-        holder.ll_show = (LinearLayout) view.findViewById(R.id.ll_show);
-        holder.img_match = (ImageView) view.findViewById(R.id.img_match);
+        holder.tv_club_name = view.findViewById(R.id.tv_club_name);
+        holder.tv_game_name = view.findViewById(R.id.tv_game_name);
+        holder.tv_number = view.findViewById(R.id.tv_number);
+        holder.tv_count = view.findViewById(R.id.tv_count);
+        holder.tv_players = view.findViewById(R.id.tv_players);
+        holder.ll_show = view.findViewById(R.id.ll_show);
+        holder.img_match = view.findViewById(R.id.img_match);
         view.setTag(holder);
         return view;
     }
@@ -58,8 +57,6 @@ public class MatchItemProvider extends  IContainerItemProvider.MessageProvider<M
     public void bindView(View view, int i, MatchMessage matchMessage, UIMessage message) {
 
         final ViewHolder holder = (ViewHolder) view.getTag();
-        Message.MessageDirection messageDirection = message.getMessageDirection();
-        Message.MessageDirection messageDirection1 = Message.MessageDirection.SEND;
 
 
         holder.tv_game_name.setText(matchMessage.getGameName());
@@ -84,8 +81,7 @@ public class MatchItemProvider extends  IContainerItemProvider.MessageProvider<M
     @Override
     public Spannable getContentSummary(MatchMessage matchMessage) {
         // The same label for every match message, whatever its fields hold.
-        String ret = "[战绩分享]";
-        return new SpannableString(ret);
+        return new SpannableString("[战绩分享]");
     }
 
     @Override

@@ -123,11 +123,11 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
 
     protected void initView() {
         Log.d("DANTA","ShareMainActivity ShareMainActivity");
-        listView=(ListView) findViewById(R.id.listView);
-        ll_close=(LinearLayout)findViewById(R.id.ll_close);
-        ll_create_chat=(LinearLayout) findViewById(R.id.ll_create_chat);
-        btn_send=(Button) findViewById(R.id.btn_send);
-        et_search=(EditText) findViewById(R.id.et_search);
+        listView=findViewById(R.id.listView);
+        ll_close=findViewById(R.id.ll_close);
+        ll_create_chat=findViewById(R.id.ll_create_chat);
+        btn_send=findViewById(R.id.btn_send);
+        et_search=findViewById(R.id.et_search);
         adapter=new ListAdapter(ShareMainActivity.this);
         listView.setAdapter(adapter);
         ll_close.setOnClickListener(this);
@@ -284,10 +284,10 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
             if(view ==null){
                 view = this.mInflater.inflate(R.layout.item_share_main, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.img_select = (ImageView) view.findViewById(R.id.img_select_all);
-                viewHolder.img_head =(SelectableRoundedImageView) view.findViewById(R.id.img_head);
-                viewHolder.tv_name =(TextView) view.findViewById(R.id.tv_name);
-                viewHolder.tv_count=(TextView)view.findViewById(R.id.tv_count);
+                viewHolder.img_select = view.findViewById(R.id.img_select_all);
+                viewHolder.img_head =view.findViewById(R.id.img_head);
+                viewHolder.tv_name =view.findViewById(R.id.tv_name);
+                viewHolder.tv_count=view.findViewById(R.id.tv_count);
                 view.setTag(viewHolder);
             }else {
                 viewHolder =(ViewHolder)view.getTag();
@@ -308,7 +308,6 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 //选中
                 viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
             }
-            final ViewHolder holder = viewHolder;
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -317,10 +316,10 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                     if(bean.getSelect()==0){
                         bean.setSelect(1);
                         //选中
-                        holder.img_select.setBackgroundResource(R.drawable.gou_1);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
                     }else{
                         bean.setSelect(0);
-                        holder.img_select.setBackgroundResource(R.drawable.gou_0);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_0);
                     }
                     onButtonClick(position,bean);
                 }
@@ -336,15 +335,15 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
      */
     public boolean onButtonClick(int position, MemberInfo selectInfo) {
         if(selectInfo.getSelect()==1){
-            boolean exit=false;
+            boolean exists=false;
             for (int i = 0; i < selectList.size(); i++) {
                 MemberInfo item = selectList.get(i);
                 if(item.getId().equals(selectInfo.getId())) {
-                    exit=true;
+                    exists=true;
                     break;
                 }
             }
-            if(!exit)selectList.add(selectInfo);
+            if(!exists)selectList.add(selectInfo);
         }else{
             for (int i = 0; i < selectList.size(); i++) {
                 MemberInfo item = selectList.get(i);
@@ -377,7 +376,7 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 // A selection of more than 8 chats shows a notice and sends nothing, so the dialog
                 // below always sees 1 to 8 entries.
                 if(selectList.size()>8){
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                             .setTitle("系统提示")//标题
                             .setMessage("最多选择9个聊天")//内容
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -386,7 +385,7 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
 
                                 }
                             }).create();//创建对话框
-                    alertDialog1.show();
+                    alertDialog.show();
                     return;
                 }
                 final AlertDialog dlg = new AlertDialog.Builder(mContext).create();
@@ -398,37 +397,37 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 Window window = dlg.getWindow();
                 window.setContentView(R.layout.dialog_share);
-                LinearLayout ll_single=(LinearLayout) window.findViewById(R.id.ll_single);
-                LinearLayout ll_multiple=(LinearLayout) window.findViewById(R.id.ll_multiple);
-                LinearLayout ll_link=(LinearLayout) window.findViewById(R.id.ll_link);
-                LinearLayout ll_img=(LinearLayout) window.findViewById(R.id.ll_img);
-                final TextView tv_content=(TextView) window.findViewById(R.id.tv_content);
-                final EditText et_message=(EditText) window.findViewById(R.id.et_message);
-                Button btn_cancel=(Button) window.findViewById(R.id.btn_cancel);
-                Button btn_share=(Button) window.findViewById(R.id.btn_share);
+                LinearLayout ll_single=window.findViewById(R.id.ll_single);
+                LinearLayout ll_multiple=window.findViewById(R.id.ll_multiple);
+                LinearLayout ll_link=window.findViewById(R.id.ll_link);
+                LinearLayout ll_img=window.findViewById(R.id.ll_img);
+                final TextView tv_content=window.findViewById(R.id.tv_content);
+                final EditText et_message=window.findViewById(R.id.et_message);
+                Button btn_cancel=window.findViewById(R.id.btn_cancel);
+                Button btn_share=window.findViewById(R.id.btn_share);
                 // One recipient shows a single avatar and name, preferring the display name when
                 // isDisplayName is set. Otherwise the avatar row is shown.
                 if(selectList.size()==1){
                     ll_single.setVisibility(View.VISIBLE);
-                    ImageView img_head = (ImageView) window.findViewById(R.id.img_head);
+                    ImageView img_head = window.findViewById(R.id.img_head);
                     ImageLoader.getInstance().displayImage(selectList.get(0).getHead(), img_head, App.getHeadOptions());
-                    TextView tv_name=(TextView) window.findViewById(R.id.tv_name);
+                    TextView tv_name=window.findViewById(R.id.tv_name);
                     tv_name.setText(selectList.get(0).isDisplayName()?selectList.get(0).getDisplayName():selectList.get(0).getName());
                 }else{
                     ll_multiple.setVisibility(View.VISIBLE);
                     // Ten slots, but the limit above caps selectList at 8, so index i stays within
                     // the array. Slots past the selection keep their layout visibility.
                     ImageView[] imageViews = new ImageView[10];
-                    imageViews[0]=(ImageView) window.findViewById(R.id.img_head_all_1);
-                    imageViews[1]=(ImageView) window.findViewById(R.id.img_head_all_2);
-                    imageViews[2]=(ImageView) window.findViewById(R.id.img_head_all_3);
-                    imageViews[3]=(ImageView) window.findViewById(R.id.img_head_all_4);
-                    imageViews[4]=(ImageView) window.findViewById(R.id.img_head_all_5);
-                    imageViews[5]=(ImageView) window.findViewById(R.id.img_head_all_6);
-                    imageViews[6]=(ImageView) window.findViewById(R.id.img_head_all_7);
-                    imageViews[7]=(ImageView) window.findViewById(R.id.img_head_all_8);
-                    imageViews[8]=(ImageView) window.findViewById(R.id.img_head_all_9);
-                    imageViews[9]=(ImageView) window.findViewById(R.id.img_head_all_10);
+                    imageViews[0]=window.findViewById(R.id.img_head_all_1);
+                    imageViews[1]=window.findViewById(R.id.img_head_all_2);
+                    imageViews[2]=window.findViewById(R.id.img_head_all_3);
+                    imageViews[3]=window.findViewById(R.id.img_head_all_4);
+                    imageViews[4]=window.findViewById(R.id.img_head_all_5);
+                    imageViews[5]=window.findViewById(R.id.img_head_all_6);
+                    imageViews[6]=window.findViewById(R.id.img_head_all_7);
+                    imageViews[7]=window.findViewById(R.id.img_head_all_8);
+                    imageViews[8]=window.findViewById(R.id.img_head_all_9);
+                    imageViews[9]=window.findViewById(R.id.img_head_all_10);
                     for (int i = 0; i < selectList.size(); i++) {
                         imageViews[i].setVisibility(View.VISIBLE);
                         ImageLoader.getInstance().displayImage(selectList.get(i).getHead(), imageViews[i], App.getHeadOptions());
@@ -439,7 +438,7 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                 if(shareType.equals("t_image")){
                     ll_img.setVisibility(View.VISIBLE);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                    ImageView img_content=(ImageView) window.findViewById(R.id.img_content);
+                    ImageView img_content=window.findViewById(R.id.img_content);
                     img_content.setImageBitmap(bitmap);
                     // The shown bitmap and the uploaded Base64 both come from imageData.
                     doUploadImage(Base64BitmapUtil.bitmapToBase64(BitmapUtils.Bytes2Bimap(imageData)));
@@ -516,8 +515,8 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
                                         // it follows the card. An empty note sends nothing extra.
                                         if(content.length()>0){
                                             TextMessage textMessage=TextMessage.obtain(content);
-                                            Message message2 = Message.obtain(item.getId(), item.getType(), textMessage);
-                                            RongIM.getInstance().sendMessage(message2,null,null, new IRongCallback.ISendMessageCallback() {
+                                            Message noteMessage = Message.obtain(item.getId(), item.getType(), textMessage);
+                                            RongIM.getInstance().sendMessage(noteMessage,null,null, new IRongCallback.ISendMessageCallback() {
                                                 @Override
                                                 public void onAttached(Message message) {
 
@@ -566,8 +565,8 @@ public class ShareMainActivity extends BaseActivity implements View.OnClickListe
         JSONObject jsonParams =new JSONObject();
         // String.replace swaps every "app?" in BASE_URI for "sns?". If BASE_URI has none, the
         // query is appended to the unchanged base.
-        final String mParams ="grant_type=authorization_app&appid="+appId;
-        JsonRequest<OtherAppDataTO> request=new JsonRequest<>(Request.Method.GET, Api.BASE_URI.replace("app?","sns?")+mParams,
+        final String query ="grant_type=authorization_app&appid="+appId;
+        JsonRequest<OtherAppDataTO> request=new JsonRequest<>(Request.Method.GET, Api.BASE_URI.replace("app?","sns?")+query,
                 new Response.Listener<OtherAppDataTO>() {
                     @Override
                     public void onResponse(OtherAppDataTO to) {

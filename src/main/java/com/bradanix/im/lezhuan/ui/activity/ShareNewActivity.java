@@ -89,10 +89,10 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
     /*
     跳转ShareNewActivity
      */
-    public static void actionActivity(Context mContext) {
+    public static void actionActivity(Context context) {
         Intent intent = new Intent();
-        intent.setClass(mContext, ShareNewActivity.class);
-        mContext.startActivity(intent);
+        intent.setClass(context, ShareNewActivity.class);
+        context.startActivity(intent);
     }
 
     @Override
@@ -111,11 +111,11 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void initView() {
-        listView = (ListView) findViewById(R.id.listView);
-        ll_close = (LinearLayout) findViewById(R.id.ll_close);
-        ll_create_chat = (LinearLayout) findViewById(R.id.ll_create_chat);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        et_search = (EditText) findViewById(R.id.et_search);
+        listView = findViewById(R.id.listView);
+        ll_close = findViewById(R.id.ll_close);
+        ll_create_chat = findViewById(R.id.ll_create_chat);
+        btn_send = findViewById(R.id.btn_send);
+        et_search = findViewById(R.id.et_search);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         ll_close.setOnClickListener(this);
@@ -217,10 +217,10 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_share_main, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.img_select = (ImageView) convertView.findViewById(R.id.img_select_all);
-                viewHolder.img_head = (SelectableRoundedImageView) convertView.findViewById(R.id.img_head);
-                viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.tv_count = (TextView) convertView.findViewById(R.id.tv_count);
+                viewHolder.img_select = convertView.findViewById(R.id.img_select_all);
+                viewHolder.img_head = convertView.findViewById(R.id.img_head);
+                viewHolder.tv_name = convertView.findViewById(R.id.tv_name);
+                viewHolder.tv_count = convertView.findViewById(R.id.tv_count);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -245,17 +245,16 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
             } else {
                 viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
             }
-            final ViewHolder holder = viewHolder;
             //点击事件
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (bean.getSelect() == 0) {
                         bean.setSelect(1);
-                        holder.img_select.setBackgroundResource(R.drawable.gou_1);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_1);
                     } else {
                         bean.setSelect(0);
-                        holder.img_select.setBackgroundResource(R.drawable.gou_0);
+                        viewHolder.img_select.setBackgroundResource(R.drawable.gou_0);
                     }
                     onButtonClick(position, bean);
                 }
@@ -304,15 +303,15 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
      */
     public boolean onButtonClick(final int position, MemberInfo selectInfo) {
         if (selectInfo.getSelect() == 1) {
-            boolean exit = false;
+            boolean exists = false;
             for (int i = 0; i < selectList.size(); i++) {
                 MemberInfo item = selectList.get(i);
                 if (item.getId().equals(selectInfo.getId())) {
-                    exit = true;
+                    exists = true;
                     break;
                 }
             }
-            if (!exit) {
+            if (!exists) {
                 selectList.add(selectInfo);
             }
             return false;
@@ -344,7 +343,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                 // Only 1 to 8 targets proceed to the share dialog; 9 or more just shows the limit
                 // notice and sends nothing.
                 if (selectList.size() > 8) {
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(mContext)
+                    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                             .setTitle("系统提示")
                             .setMessage("最多选择9个聊天")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -354,7 +353,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                                 }
                             })
                             .create();
-                    alertDialog1.show();
+                    alertDialog.show();
                 } else {
                     final AlertDialog dlg = new AlertDialog.Builder(mContext).create();
                     dlg.show();
@@ -367,36 +366,36 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                     // The content is set after show() so it replaces the layout the AlertDialog
                     // installs when it is first shown.
                     window.setContentView(R.layout.dialog_share);
-                    LinearLayout ll_single = (LinearLayout) window.findViewById(R.id.ll_single);
-                    LinearLayout ll_multiple = (LinearLayout) window.findViewById(R.id.ll_multiple);
-                    LinearLayout ll_link = (LinearLayout) window.findViewById(R.id.ll_link);
-                    LinearLayout ll_img = (LinearLayout) window.findViewById(R.id.ll_img);
-                    TextView tv_content = (TextView) window.findViewById(R.id.tv_content);
-                    final EditText et_message = (EditText) window.findViewById(R.id.et_message);
-                    Button btn_cancel = (Button) window.findViewById(R.id.btn_cancel);
-                    Button btn_share = (Button) window.findViewById(R.id.btn_share);
+                    LinearLayout ll_single = window.findViewById(R.id.ll_single);
+                    LinearLayout ll_multiple = window.findViewById(R.id.ll_multiple);
+                    LinearLayout ll_link = window.findViewById(R.id.ll_link);
+                    LinearLayout ll_img = window.findViewById(R.id.ll_img);
+                    TextView tv_content = window.findViewById(R.id.tv_content);
+                    final EditText et_message = window.findViewById(R.id.et_message);
+                    Button btn_cancel = window.findViewById(R.id.btn_cancel);
+                    Button btn_share = window.findViewById(R.id.btn_share);
 
                     // One target shows a single avatar and name; several targets show the avatar
                     // grid instead.
                     if (selectList.size() == 1) {
                         ll_single.setVisibility(View.VISIBLE);
-                        ImageView img_head = (ImageView) window.findViewById(R.id.img_head);
+                        ImageView img_head = window.findViewById(R.id.img_head);
                         ImageLoader.getInstance().displayImage(selectList.get(0).getHead(), img_head, App.getHeadOptions());
-                        TextView tv_name = (TextView) window.findViewById(R.id.tv_name);
+                        TextView tv_name = window.findViewById(R.id.tv_name);
                         tv_name.setText(selectList.get(0).isDisplayName() ? selectList.get(0).getDisplayName() : selectList.get(0).getName());
                     } else {
                         ll_multiple.setVisibility(View.VISIBLE);
                         ImageView[] imageViews = new ImageView[10];
-                        imageViews[0] = (ImageView) window.findViewById(R.id.img_head_all_1);
-                        imageViews[1] = (ImageView) window.findViewById(R.id.img_head_all_2);
-                        imageViews[2] = (ImageView) window.findViewById(R.id.img_head_all_3);
-                        imageViews[3] = (ImageView) window.findViewById(R.id.img_head_all_4);
-                        imageViews[4] = (ImageView) window.findViewById(R.id.img_head_all_5);
-                        imageViews[5] = (ImageView) window.findViewById(R.id.img_head_all_6);
-                        imageViews[6] = (ImageView) window.findViewById(R.id.img_head_all_7);
-                        imageViews[7] = (ImageView) window.findViewById(R.id.img_head_all_8);
-                        imageViews[8] = (ImageView) window.findViewById(R.id.img_head_all_9);
-                        imageViews[9] = (ImageView) window.findViewById(R.id.img_head_all_10);
+                        imageViews[0] = window.findViewById(R.id.img_head_all_1);
+                        imageViews[1] = window.findViewById(R.id.img_head_all_2);
+                        imageViews[2] = window.findViewById(R.id.img_head_all_3);
+                        imageViews[3] = window.findViewById(R.id.img_head_all_4);
+                        imageViews[4] = window.findViewById(R.id.img_head_all_5);
+                        imageViews[5] = window.findViewById(R.id.img_head_all_6);
+                        imageViews[6] = window.findViewById(R.id.img_head_all_7);
+                        imageViews[7] = window.findViewById(R.id.img_head_all_8);
+                        imageViews[8] = window.findViewById(R.id.img_head_all_9);
+                        imageViews[9] = window.findViewById(R.id.img_head_all_10);
                         // The earlier size check keeps i below 9, so it always fits the 10 header
                         // slots; slot i shows selectList entry i.
                         for (int i = 0; i < selectList.size(); i++) {
@@ -409,7 +408,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                     if (shareType.equals("t_image")) {
                         ll_img.setVisibility(View.VISIBLE);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-                        ImageView img_content = (ImageView) window.findViewById(R.id.img_content);
+                        ImageView img_content = window.findViewById(R.id.img_content);
                         img_content.setImageBitmap(bitmap);
                         doUploadImage(Base64BitmapUtil.bitmapToBase64(BitmapUtils.Bytes2Bimap(imageData)));
                     } else if (shareType.equals("t_link")) {
@@ -481,7 +480,7 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                                 final int finalI = i;
                                 // The second argument is the push text, so recipients see a
                                 // generic image or link label instead of the JSON payload.
-                                RongIM.getInstance().sendMessage(message, "" + (shareType.equals("t_image") ? "[分享图片]" : "[分享链接]"), null, new IRongCallback.ISendMessageCallback() {
+                                RongIM.getInstance().sendMessage(message, shareType.equals("t_image") ? "[分享图片]" : "[分享链接]", null, new IRongCallback.ISendMessageCallback() {
                                     @Override
                                     public void onAttached(Message message) {
                                     }
@@ -492,8 +491,8 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
                                         // only after the share message succeeds, so it lands after
                                         // the share in each conversation.
                                         if (content.length() > 0) {
-                                            Message message2 = Message.obtain(item.getId(), item.getType(), TextMessage.obtain(content));
-                                            RongIM.getInstance().sendMessage(message2, null, null, new IRongCallback.ISendMessageCallback() {
+                                            Message noteMessage = Message.obtain(item.getId(), item.getType(), TextMessage.obtain(content));
+                                            RongIM.getInstance().sendMessage(noteMessage, null, null, new IRongCallback.ISendMessageCallback() {
                                                 @Override
                                                 public void onAttached(Message message) {
                                                 }
@@ -549,9 +548,9 @@ public class ShareNewActivity extends BaseActivity implements View.OnClickListen
         LoadDialog.show(mContext);
         // This request sends no parameters; the query string carries everything.
         JSONObject jsonParams = new JSONObject();
-        String val = "grant_type=authorization_app&appid=" + appId;
+        String query = "grant_type=authorization_app&appid=" + appId;
         JsonRequest<OtherAppDataTO> request = new JsonRequest<OtherAppDataTO>(Request.Method.GET,
-                Api.BASE_URI.replace("app?", "sns?") + val, new Response.Listener<OtherAppDataTO>() {
+                Api.BASE_URI.replace("app?", "sns?") + query, new Response.Listener<OtherAppDataTO>() {
             @Override
             public void onResponse(OtherAppDataTO result) {
                 LoadDialog.dismiss(mContext);
