@@ -319,7 +319,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void showPopFormBottom2() {
+    private void showWeChatCodePop() {
         final PopWeChatCodeWindow popWin = new PopWeChatCodeWindow(getContext());
         ImageView img_code = (ImageView) popWin.view.findViewById(R.id.img_code);
         LinearLayout ll_update = (LinearLayout) popWin.view.findViewById(R.id.ll_update);
@@ -399,7 +399,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 // An empty value means no WeChat payment code has been uploaded yet. The user is
                 // offered the photo dialog to upload one.
                 if (!TextUtils.isEmpty(wechatCode)) {
-                    showPopFormBottom2();
+                    showWeChatCodePop();
                 } else {
 
                     AlertDialog.Builder normalDialog = new AlertDialog.Builder(getContext());
@@ -573,7 +573,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 // path here and on the error and expired-login paths below.
                 LoadDialog.dismiss(getContext());
 
-                // The returned data is stored as "wechatCode". showPopFormBottom2 loads it as an
+                // The returned data is stored as "wechatCode". showWeChatCodePop loads it as an
                 // image, and onClick checks it to decide whether to show the popup or ask for an
                 // upload.
                 editor.putString("wechatCode", result.getData());
