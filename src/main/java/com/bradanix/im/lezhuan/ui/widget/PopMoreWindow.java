@@ -56,7 +56,7 @@ public class PopMoreWindow extends PopupWindow {
             public void onClick(View v) {
                 // This opens the same screen as the chat-room entry. Only the isCreateGroup extra
                 // set to true tells the two apart.
-                Intent intent = new Intent(new Intent(context, SelectMemberListActivity.class));
+                Intent intent = new Intent(context, SelectMemberListActivity.class);
                 intent.putExtra("isCreateGroup", true);
                 context.startActivity(intent);
                 dismiss();
