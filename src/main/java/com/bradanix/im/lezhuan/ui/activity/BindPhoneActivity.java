@@ -115,8 +115,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 // The bind type is always 0 from this screen.
-                int type = 0;
-                doBindPhone(phone, sms_code, type);
+                doBindPhone(phone, sms_code, 0);
                 break;
         }
     }
