@@ -120,10 +120,10 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
      */
     private void doData(String appId) {
         LoadDialog.show(mContext);
-        String val = "grant_type=authorization_app&appid=" + appId;
+        String query = "grant_type=authorization_app&appid=" + appId;
         JSONObject jsonParams = new JSONObject();
 
-        JsonRequest<OtherAppDataTO> request = new JsonRequest<OtherAppDataTO>(Request.Method.GET, Api.BASE_URI.replace("app?", "sns?") + val, new Response.Listener<OtherAppDataTO>() {
+        JsonRequest<OtherAppDataTO> request = new JsonRequest<OtherAppDataTO>(Request.Method.GET, Api.BASE_URI.replace("app?", "sns?") + query, new Response.Listener<OtherAppDataTO>() {
             @Override
             public void onResponse(OtherAppDataTO result) {
                 LoadDialog.dismiss(mContext);
