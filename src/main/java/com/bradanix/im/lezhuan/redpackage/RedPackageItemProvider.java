@@ -85,11 +85,11 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
     public View newView(Context context, ViewGroup group) {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_red_package_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.mBgLayout = (RelativeLayout) view.findViewById(R.id.layout_bg);
-        holder.mMessageTxt = (TextView) view.findViewById(R.id.txt_message);
-        holder.mStateTxt = (TextView) view.findViewById(R.id.txt_state);
-        holder.mSignTxt = (TextView) view.findViewById(R.id.txt_sign);
-        holder.mAmountTxt = (TextView) view.findViewById(R.id.txt_amount);
+        holder.mBgLayout = view.findViewById(R.id.layout_bg);
+        holder.mMessageTxt = view.findViewById(R.id.txt_message);
+        holder.mStateTxt = view.findViewById(R.id.txt_state);
+        holder.mSignTxt = view.findViewById(R.id.txt_sign);
+        holder.mAmountTxt = view.findViewById(R.id.txt_amount);
         view.setTag(holder);
         return view;
     }
@@ -333,16 +333,16 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
 
         final AlertDialog dialog = builder.show();
 
-        CircleImageView img_header = (CircleImageView) view.findViewById(R.id.img_header);
+        CircleImageView img_header = view.findViewById(R.id.img_header);
 
         String headUrl = msgTO.getRedPackage().getHead();
         ImageLoader.getInstance().displayImage(headUrl, img_header, App.getHeadOptions());
 
-        TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
-        TextView tv_tip = (TextView) view.findViewById(R.id.tv_tip);
-        TextView tv_look_others = (TextView) view.findViewById(R.id.tv_look_others);
-        ImageView img_open_rp = (ImageView) view.findViewById(R.id.img_open_rp);
-        ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
+        TextView tv_name = view.findViewById(R.id.tv_name);
+        TextView tv_tip = view.findViewById(R.id.tv_tip);
+        TextView tv_look_others = view.findViewById(R.id.tv_look_others);
+        ImageView img_open_rp = view.findViewById(R.id.img_open_rp);
+        ImageView img_close = view.findViewById(R.id.img_close);
 
         Friend friend = SealUserInfoManager.getInstance().getFriendByID(msgTO.getRedPackage().getUid());
 
@@ -393,19 +393,19 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
 
         final AlertDialog dialog = builder.show();
 
-        CircleImageView img_header = (CircleImageView) view.findViewById(R.id.img_header);
+        CircleImageView img_header = view.findViewById(R.id.img_header);
 
         String headUrl = msgTO.getRedPackage().getHead();
-        CircleImageView img_to_header = (CircleImageView) view.findViewById(R.id.img_to_header);
+        CircleImageView img_to_header = view.findViewById(R.id.img_to_header);
         ImageLoader.getInstance().displayImage(headUrl, img_header, App.getHeadOptions());
         ImageLoader.getInstance().displayImage(toHead, img_to_header, App.getHeadOptions());
 
-        TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
-        TextView tv_to_name = (TextView) view.findViewById(R.id.tv_to_name);
-        TextView tv_tip = (TextView) view.findViewById(R.id.tv_tip);
-        TextView tv_look_others = (TextView) view.findViewById(R.id.tv_look_others);
-        ImageView img_open_rp = (ImageView) view.findViewById(R.id.img_open_rp);
-        ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
+        TextView tv_name = view.findViewById(R.id.tv_name);
+        TextView tv_to_name = view.findViewById(R.id.tv_to_name);
+        TextView tv_tip = view.findViewById(R.id.tv_tip);
+        TextView tv_look_others = view.findViewById(R.id.tv_look_others);
+        ImageView img_open_rp = view.findViewById(R.id.img_open_rp);
+        ImageView img_close = view.findViewById(R.id.img_close);
 
         if (!me) {
             img_open_rp.setBackgroundResource(R.drawable.open_rp0);

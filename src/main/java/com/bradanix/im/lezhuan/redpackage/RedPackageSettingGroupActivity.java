@@ -94,28 +94,28 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
     }
 
     private void initView() {
-        ActionBarView actionBar = (ActionBarView) findViewById(R.id.actionBar);
+        ActionBarView actionBar = findViewById(R.id.actionBar);
         img_back = actionBar.getIvBack();
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        ll_shou_qi = (LinearLayout) findViewById(R.id.ll_shou_qi);
-        ll_putong = (LinearLayout) findViewById(R.id.ll_putong);
-        ll_select = (LinearLayout) findViewById(R.id.ll_select);
-        ll_type = (LinearLayout) findViewById(R.id.ll_type);
+        btn_submit = findViewById(R.id.btn_submit);
+        scrollView = findViewById(R.id.scrollView);
+        ll_shou_qi = findViewById(R.id.ll_shou_qi);
+        ll_putong = findViewById(R.id.ll_putong);
+        ll_select = findViewById(R.id.ll_select);
+        ll_type = findViewById(R.id.ll_type);
 
-        tv_shouqi = (TextView) findViewById(R.id.tv_shouqi);
-        tv_putong = (TextView) findViewById(R.id.tv_putong);
-        tv_amount = (TextView) findViewById(R.id.tv_amount);
-        tv_select = (TextView) findViewById(R.id.tv_select);
-        tv_show_select = (TextView) findViewById(R.id.tv_show_select);
-        tv_sum_amount = (TextView) findViewById(R.id.tv_sum_amount);
+        tv_shouqi = findViewById(R.id.tv_shouqi);
+        tv_putong = findViewById(R.id.tv_putong);
+        tv_amount = findViewById(R.id.tv_amount);
+        tv_select = findViewById(R.id.tv_select);
+        tv_show_select = findViewById(R.id.tv_show_select);
+        tv_sum_amount = findViewById(R.id.tv_sum_amount);
 
 
-        et_shouqi = (EditText) findViewById(R.id.et_shouqi);
-        et_putong = (EditText) findViewById(R.id.et_putong);
-        et_count = (EditText) findViewById(R.id.et_count);
-        et_message = (EditText) findViewById(R.id.et_message);
+        et_shouqi = findViewById(R.id.et_shouqi);
+        et_putong = findViewById(R.id.et_putong);
+        et_count = findViewById(R.id.et_count);
+        et_message = findViewById(R.id.et_message);
 
         InputFilter[] filters = {new RedPackageSettingCashierInputFilter()};
         InputFilter[] filters1 = {new RedPackageSettingCashierInputFilter()};
@@ -473,11 +473,11 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_input_pay_pwd, null);
         builder.setView(view);
         final AlertDialog dialog = builder.show();
-        ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
-        TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
+        ImageView img_close = view.findViewById(R.id.img_close);
+        TextView tv_amount = view.findViewById(R.id.tv_amount);
         tv_amount.setText("" + Float.parseFloat(amount));
-        final EditText et_password = (EditText) view.findViewById(R.id.et_password);
-        final GridPasswordView gridView = (GridPasswordView) view.findViewById(R.id.gridView);
+        final EditText et_password = view.findViewById(R.id.et_password);
+        final GridPasswordView gridView = view.findViewById(R.id.gridView);
         et_password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -526,9 +526,9 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_input_zhi_pwd, null);
         builder.setView(view);
         final AlertDialog dialog = builder.show();
-        LinearLayout ll_pay_pwd = (LinearLayout) view.findViewById(R.id.ll_pay_pwd);
-        ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
-        TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
+        LinearLayout ll_pay_pwd = view.findViewById(R.id.ll_pay_pwd);
+        ImageView img_close = view.findViewById(R.id.img_close);
+        TextView tv_amount = view.findViewById(R.id.tv_amount);
         tv_amount.setText("" + Float.parseFloat(amount));
         zhiwen();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -92,13 +92,13 @@ public class RedPackageSettingSingleActivity extends BaseActivity
 
     private void initView() {
 
-        ActionBarView actionBar = (ActionBarView) findViewById(R.id.actionBar);
+        ActionBarView actionBar = findViewById(R.id.actionBar);
         img_back = actionBar.getIvBack();
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
-        tv_amount = (TextView) findViewById(R.id.tv_amount);
-        et_amount = (EditText) findViewById(R.id.et_amount);
-        et_message = (EditText) findViewById(R.id.et_message);
+        scrollView = findViewById(R.id.scrollView);
+        btn_submit = findViewById(R.id.btn_submit);
+        tv_amount = findViewById(R.id.tv_amount);
+        et_amount = findViewById(R.id.et_amount);
+        et_message = findViewById(R.id.et_message);
 
         img_back.setOnClickListener(this);
         btn_submit.setOnClickListener(this);
@@ -268,11 +268,11 @@ public class RedPackageSettingSingleActivity extends BaseActivity
         final View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_input_pay_pwd, null);
         builder.setView(view);
         final AlertDialog dialog = builder.show();
-        final ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
-        final TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
+        final ImageView img_close = view.findViewById(R.id.img_close);
+        final TextView tv_amount = view.findViewById(R.id.tv_amount);
         tv_amount.setText("" + Float.parseFloat(amount));
-        final EditText et_password = (EditText) view.findViewById(R.id.et_password);
-        final GridPasswordView gridView = (GridPasswordView) view.findViewById(R.id.gridView);
+        final EditText et_password = view.findViewById(R.id.et_password);
+        final GridPasswordView gridView = view.findViewById(R.id.gridView);
         et_password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -341,9 +341,9 @@ public class RedPackageSettingSingleActivity extends BaseActivity
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_input_zhi_pwd, null);
         builder.setView(view);
         final AlertDialog dialog = builder.show();
-        final LinearLayout ll_pay_pwd = (LinearLayout) view.findViewById(R.id.ll_pay_pwd);
-        final ImageView img_close = (ImageView) view.findViewById(R.id.img_close);
-        TextView tv_amount = (TextView) view.findViewById(R.id.tv_amount);
+        final LinearLayout ll_pay_pwd = view.findViewById(R.id.ll_pay_pwd);
+        final ImageView img_close = view.findViewById(R.id.img_close);
+        TextView tv_amount = view.findViewById(R.id.tv_amount);
         tv_amount.setText("" + Float.parseFloat(amount));
         zhiwen();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

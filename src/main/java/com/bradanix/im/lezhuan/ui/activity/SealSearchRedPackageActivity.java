@@ -74,9 +74,9 @@ public class SealSearchRedPackageActivity extends BaseActivity {
     }
 
     private void initView() {
-        ll_search = (LinearLayout) findViewById(R.id.ll_search);
-        listView = (ListView) findViewById(R.id.listView);
-        et_search = (EditText) findViewById(R.id.et_search);
+        ll_search = findViewById(R.id.ll_search);
+        listView = findViewById(R.id.listView);
+        et_search = findViewById(R.id.et_search);
         adapter = new ListAdapter(this);
         listView.setAdapter(adapter);
         //输入监听
@@ -235,13 +235,13 @@ public class SealSearchRedPackageActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = View.inflate(getApplicationContext(), R.layout.item_search_red_package, null);
                 holderView = new ListViewItem();
-                holderView.rl_red_package = (RelativeLayout) convertView.findViewById(R.id.rl_red_package);
-                holderView.img_head = (ImageView) convertView.findViewById(R.id.img_head);
-                holderView.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                holderView.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-                holderView.tv_message = (TextView) convertView.findViewById(R.id.tv_message);
-                holderView.tv_state = (TextView) convertView.findViewById(R.id.tv_state);
-                holderView.tv_sign = (TextView) convertView.findViewById(R.id.tv_sign);
+                holderView.rl_red_package = convertView.findViewById(R.id.rl_red_package);
+                holderView.img_head = convertView.findViewById(R.id.img_head);
+                holderView.tv_name = convertView.findViewById(R.id.tv_name);
+                holderView.tv_time = convertView.findViewById(R.id.tv_time);
+                holderView.tv_message = convertView.findViewById(R.id.tv_message);
+                holderView.tv_state = convertView.findViewById(R.id.tv_state);
+                holderView.tv_sign = convertView.findViewById(R.id.tv_sign);
                 convertView.setTag(holderView);
             } else {
                 holderView = (ListViewItem) convertView.getTag();
