@@ -106,11 +106,11 @@ public class RedPackageStateActivity extends BaseActivity implements View.OnClic
                     null, drawableRight, null);
         }
         // 红包说明
-        String ray_state_dec = mRedPackageMsg.getRedPackage().getMessage();
+        String blessMessage = mRedPackageMsg.getRedPackage().getMessage();
 
         //抢的人
 
-        String uuid;
+        String myMoney;
         String userId = sp.getString("loginid", "");
         boolean isMeGetRedPackage = false;
         ArrayList<RedPackageStateDataTO> dataList = mRedPackageMsg.getData();
@@ -130,17 +130,17 @@ public class RedPackageStateActivity extends BaseActivity implements View.OnClic
                 App.getHeadOptions());
 
         //名称
-        Friend mFriend = SealUserInfoManager.getInstance().getFriendByID(uid);
+        Friend friend = SealUserInfoManager.getInstance().getFriendByID(uid);
         // The friend's display name is preferred. The name from the message is used when there is
         // no friend or the display name is empty.
-        if (mFriend == null || TextUtils.isEmpty(mFriend.getDisplayName())) {
+        if (friend == null || TextUtils.isEmpty(friend.getDisplayName())) {
             tv_user_name.setText(mRedPackageMsg.getRedPackage().getName() + "的红包");
         } else {
-            tv_user_name.setText(mFriend.getDisplayName() + "的红包");
+            tv_user_name.setText(friend.getDisplayName() + "的红包");
         }
 
         //说明
-        tv_bless.setText(ray_state_dec);
+        tv_bless.setText(blessMessage);
 
 
         // 是否是自己发的红包
@@ -183,15 +183,15 @@ public class RedPackageStateActivity extends BaseActivity implements View.OnClic
                 // when their uid is not in the list.
                 if (isMeGetRedPackage) {
                     ///显示自己抢到的红包
-                    uuid = "";
+                    myMoney = "";
                     for (int i = 0; i < dataList.size(); i++) {
-                        String uid1 = dataList.get(i).getUid();
-                        if (uid1.equals(userId)) {
-                            uuid = dataList.get(i).getMoney();
+                        String itemUid = dataList.get(i).getUid();
+                        if (itemUid.equals(userId)) {
+                            myMoney = dataList.get(i).getMoney();
                             break;
                         }
                     }
-                    tv_rec_amount.setText(uuid + "");
+                    tv_rec_amount.setText(myMoney + "");
                     tv_rec_yuan.setVisibility(View.VISIBLE);
                     ll_rec_amount.setVisibility(View.VISIBLE);
                     tv_rp_num.setVisibility(View.INVISIBLE);
@@ -215,22 +215,21 @@ public class RedPackageStateActivity extends BaseActivity implements View.OnClic
                 //已领取金额
                 double receiveTotalMoney = 0;
                 for (int i = 0; i < dataList.size(); i++) {
-                    double m = Double.parseDouble(dataList.get(i).getMoney());
-                    receiveTotalMoney += m;
+                    receiveTotalMoney += Double.parseDouble(dataList.get(i).getMoney());
                 }
                 String receiveTotalMoneyStr = String.format("%.2f", receiveTotalMoney);
 
                 if (status == 0) {
-                    uuid = "";
+                    myMoney = "";
                     for (int i = 0; i < dataList.size(); i++) {
-                        String uid1 = dataList.get(i).getUid();
-                        if (uid1.equals(userId)) {
-                            uuid = dataList.get(i).getMoney();
+                        String itemUid = dataList.get(i).getUid();
+                        if (itemUid.equals(userId)) {
+                            myMoney = dataList.get(i).getMoney();
                             break;
                         }
                     }
                     listAdapter.setList(dataList);
-                    tv_rec_amount.setText(uuid);
+                    tv_rec_amount.setText(myMoney);
                     // The count is the number of grab records against allCount. For example, 3
                     // records out of 5 worth 3.35 of 10.00 show "已领取3/5个，共3.35/10.00元".
                     tv_rp_num.setText("已领取" + dataList.size() + "/" + allCount + "个，共" + receiveTotalMoneyStr + "/" + money + "元");
@@ -239,16 +238,16 @@ public class RedPackageStateActivity extends BaseActivity implements View.OnClic
                     ll_rec_amount.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.VISIBLE);
                 } else if (status == 1) {
-                    uuid = "";
+                    myMoney = "";
                     for (int i = 0; i < dataList.size(); i++) {
-                        String uid1 = dataList.get(i).getUid();
-                        if (uid1.equals(userId)) {
-                            uuid = dataList.get(i).getMoney();
+                        String itemUid = dataList.get(i).getUid();
+                        if (itemUid.equals(userId)) {
+                            myMoney = dataList.get(i).getMoney();
                             break;
                         }
                     }
                     listAdapter.setList(dataList);
-                    tv_rec_amount.setText(uuid);
+                    tv_rec_amount.setText(myMoney);
                     tv_rp_num.setText(allCount + "个红包,已被抢光,共" + money + "元");
                     tv_rec_yuan.setVisibility(View.VISIBLE);
                     tv_user_name.setVisibility(View.VISIBLE);
@@ -274,36 +273,36 @@ public class RedPackageStateActivity extends BaseActivity implements View.OnClic
 
                 if (status == 0) {
                     ll_rec_amount.setVisibility(View.VISIBLE);
-                    uuid = "";
+                    myMoney = "";
                     for (int i = 0; i < dataList.size(); i++) {
-                        String uid1 = dataList.get(i).getUid();
-                        if (uid1.equals(userId)) {
-                            uuid = dataList.get(i).getMoney();
+                        String itemUid = dataList.get(i).getUid();
+                        if (itemUid.equals(userId)) {
+                            myMoney = dataList.get(i).getMoney();
                             break;
                         }
                     }
                     listAdapter.setList(dataList);
-                    tv_rec_amount.setText(uuid);
+                    tv_rec_amount.setText(myMoney);
                     tv_rp_num.setText("已领取" + dataList.size() + "/" + allCount + "个");
                     tv_rec_yuan.setVisibility(View.VISIBLE);
                     tv_user_name.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.VISIBLE);
                 } else if (status == 1) {
-                    uuid = "";
+                    myMoney = "";
                     for (int i = 0; i < dataList.size(); i++) {
-                        String uid1 = dataList.get(i).getUid();
-                        if (uid1.equals(userId)) {
-                            uuid = dataList.get(i).getMoney();
+                        String itemUid = dataList.get(i).getUid();
+                        if (itemUid.equals(userId)) {
+                            myMoney = dataList.get(i).getMoney();
                             break;
                         }
                     }
                     // The current user is not among the grabbers of a fully grabbed packet, so the
                     // amount and the "元" label are hidden rather than showing an empty value.
-                    if (TextUtils.isEmpty(uuid)) {
+                    if (TextUtils.isEmpty(myMoney)) {
                         tv_rec_amount.setVisibility(View.GONE);
                         tv_rec_yuan.setVisibility(View.GONE);
                     } else {
-                        tv_rec_amount.setText(uuid);
+                        tv_rec_amount.setText(myMoney);
                         tv_rec_yuan.setVisibility(View.VISIBLE);
                     }
 
