@@ -59,7 +59,7 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
     private LinearLayout ll_sendInfo;
     private Spinner spinner_year;
 
-    private String hearUrl;
+    private String headUrl;
     private String userName;
 
     private String mYear;
@@ -143,11 +143,11 @@ public class RedPackageRecordActivity extends BaseActivity implements View.OnCli
         img_more.setOnClickListener(this);
 
         userName = sp.getString("loginName", "");
-        hearUrl = sp.getString("loginHead","");
+        headUrl = sp.getString("loginHead","");
         // The summary is labelled for receiving first, matching the default mType.
         tv_name.setText(userName + "共收到");
-        if(!TextUtils.isEmpty(hearUrl)){
-            ImageLoader.getInstance().displayImage(hearUrl,img_head,App.getHeadOptions());
+        if(!TextUtils.isEmpty(headUrl)){
+            ImageLoader.getInstance().displayImage(headUrl,img_head,App.getHeadOptions());
         }
         spinnerList = new ArrayList<>();
 
