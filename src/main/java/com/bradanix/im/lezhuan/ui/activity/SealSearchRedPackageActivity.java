@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class SealSearchRedPackageActivity extends BaseActivity {
     //是否只显示待领取的红包
-    private boolean type = false;
+    private boolean onlyUnclaimed = false;
     private ListView listView;
     private ListAdapter adapter;
     private LinearLayout ll_search;
@@ -68,7 +68,7 @@ public class SealSearchRedPackageActivity extends BaseActivity {
         // The conversation and the mode come only from the extras "searchConversationResult" and
         // "type". A missing "type" means the full search mode.
         mResult = getIntent().getParcelableExtra("searchConversationResult");
-        type = getIntent().getBooleanExtra("type",false);
+        onlyUnclaimed = getIntent().getBooleanExtra("type",false);
         initView();
         initData();
     }
@@ -92,13 +92,13 @@ public class SealSearchRedPackageActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Matching ignores case because both sides are upper-cased. It always filters the
                 // full fetched set, not what is currently shown.
-                String val = s.toString().toUpperCase();
+                String keyword = s.toString().toUpperCase();
                 List<Message> newList = new ArrayList<>();
                 for (Message bean : messageList) {
                     // The cast holds because the history query fetches only "LZ:RedPackageFaMsg"
                     // messages.
                     RedPackageMessage message = (RedPackageMessage) bean.getContent();
-                    if (message.getMessage().toUpperCase().contains(val) || message.getFromName().toUpperCase().contains(val)) {
+                    if (message.getMessage().toUpperCase().contains(keyword) || message.getFromName().toUpperCase().contains(keyword)) {
                         newList.add(bean);
                     }
                 }
@@ -123,7 +123,7 @@ public class SealSearchRedPackageActivity extends BaseActivity {
 
     private void initData() {
         //title
-        if (!type) {
+        if (!onlyUnclaimed) {
             setTitle("红包记录");
         } else {
             setTitle("待领取红包");
@@ -144,12 +144,12 @@ public class SealSearchRedPackageActivity extends BaseActivity {
                 }
                 messageList.addAll(messages);
                 //判断类型 获取 未领取的红包数据 和判断 是群还是个人的
-                if (type){
+                if (onlyUnclaimed){
                     List<Message> list = new ArrayList<>();
                     for (Message message : messageList){
-                        RedPackageMessage messages1 = (RedPackageMessage) message.getContent();
+                        RedPackageMessage redMessage = (RedPackageMessage) message.getContent();
                         //判断红包是否领取
-                        String redId = "red_"+messages1.getRedPackageId();
+                        String redId = "red_"+redMessage.getRedPackageId();
                         // A stored "red_<id>" flag set to true marks a package as already claimed.
                         if (sp.getBoolean(redId,false))
                             continue;
@@ -157,10 +157,10 @@ public class SealSearchRedPackageActivity extends BaseActivity {
                         if (message.getSenderUserId().equals(userId) && conversation.getConversationType() == Conversation.ConversationType.PRIVATE)
                             continue;
                         //判断是群聊还是个人
-                        if (TextUtils.isEmpty(messages1.getToUid())){
+                        if (TextUtils.isEmpty(redMessage.getToUid())){
                             list.add(message);
                         }else {
-                            if (messages1.getToUid().equals(userId)){
+                            if (redMessage.getToUid().equals(userId)){
                                 list.add(message);
                             }
                         }
