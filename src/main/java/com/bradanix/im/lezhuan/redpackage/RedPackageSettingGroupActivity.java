@@ -657,9 +657,7 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
                                 e.printStackTrace();
                             }
 
-                            byte[] b = json.toString().getBytes();
-
-                            RedPackageMessage packageMsg = new RedPackageMessage(b);
+                            RedPackageMessage packageMsg = new RedPackageMessage(json.toString().getBytes());
                             Intent intent = new Intent();
                             intent.putExtra("data", packageMsg);
                             setResult(Activity.RESULT_OK, intent);
@@ -703,7 +701,7 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
     private FingerListener gListener;
 
     private void zhiwen() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager = (FingerprintManager) mContext
                     .getSystemService(Context.FINGERPRINT_SERVICE);
             mKeyManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
@@ -733,9 +731,9 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 gListener.onSuccess(result);
                 NLog.d("DANTA", "onAuthenticationSucceeded");
-                String val = SystemUtil.getAndroidID(mContext) + "_" +
+                String deviceInfo = SystemUtil.getAndroidID(mContext) + "_" +
                         SystemUtil.getSystemModel() + "_" + "false";
-                doSendRedPackage("", val);
+                doSendRedPackage("", deviceInfo);
             }
 
             @Override

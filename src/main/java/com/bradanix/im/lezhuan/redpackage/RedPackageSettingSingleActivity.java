@@ -134,8 +134,7 @@ public class RedPackageSettingSingleActivity extends BaseActivity
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    Handler handler = new Handler();
-                    handler.post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         public void run() {
                             scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                         }
@@ -459,8 +458,7 @@ public class RedPackageSettingSingleActivity extends BaseActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                byte[] b = json.toString().getBytes();
-                RedPackageMessage packageMsg = new RedPackageMessage(b);
+                RedPackageMessage packageMsg = new RedPackageMessage(json.toString().getBytes());
                 Intent intent = new Intent();
                 intent.putExtra("data", packageMsg);
                 RedPackageSettingSingleActivity.this.setResult(RESULT_OK, intent);
@@ -516,9 +514,9 @@ public class RedPackageSettingSingleActivity extends BaseActivity
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 listener.onSuccess(result);
                 NLog.d("DANTA", "onAuthenticationSucceeded");
-                String val = SystemUtil.getAndroidID(mContext) + "_" + SystemUtil.getSystemModel()
+                String deviceInfo = SystemUtil.getAndroidID(mContext) + "_" + SystemUtil.getSystemModel()
                         + "_false";
-                doSendRedPackage("", val);
+                doSendRedPackage("", deviceInfo);
             }
 
             @Override
