@@ -224,7 +224,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                         boolean isMeSend = userId.equals(uid);
                         // For toType other than 2, an entry for the current user in the claim list
                         // means it was already opened. That case goes straight to the details.
-                        if (toType != 2) {
+                        if (toType != RedPackageStateActivity.TYPE_PRIVATE) {
                             boolean isMeGot = false;
                             ArrayList<RedPackageStateDataTO> dataList = result.getData();
                             for (int i = 0; i < dataList.size(); i++) {
