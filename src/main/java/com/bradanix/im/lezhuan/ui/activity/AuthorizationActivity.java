@@ -88,11 +88,11 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        img_logo = (ImageView) findViewById(R.id.img_logo);
-        tv_app_name = (TextView) findViewById(R.id.tv_app_name);
-        tv_app_id = (TextView) findViewById(R.id.tv_app_id);
-        tv_package = (TextView) findViewById(R.id.tv_package);
-        btn_login = (Button) findViewById(R.id.btn_login);
+        img_logo = findViewById(R.id.img_logo);
+        tv_app_name = findViewById(R.id.tv_app_name);
+        tv_app_id = findViewById(R.id.tv_app_id);
+        tv_package = findViewById(R.id.tv_package);
+        btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
     }
 

@@ -71,10 +71,10 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     protected void initView() {
 
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_sms_code = (EditText) findViewById(R.id.et_sms_code);
-        btn_sms_code = (Button) findViewById(R.id.btn_sms_code);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        et_phone = findViewById(R.id.et_phone);
+        et_sms_code = findViewById(R.id.et_sms_code);
+        btn_sms_code = findViewById(R.id.btn_sms_code);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_sms_code.setOnClickListener(this);
         btn_submit.setOnClickListener(this);
 

@@ -61,12 +61,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        et_forget_phone = (ClearWriteEditText) findViewById(R.id.et_forget_phone);
-        et_forget_code = (ClearWriteEditText) findViewById(R.id.et_forget_code);
-        et_forget_password = (ClearWriteEditText) findViewById(R.id.et_forget_password);
-        et_forget_password2 = (ClearWriteEditText) findViewById(R.id.et_forget_password2);
-        btn_sms_code = (Button) findViewById(R.id.btn_sms_code);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        et_forget_phone = findViewById(R.id.et_forget_phone);
+        et_forget_code = findViewById(R.id.et_forget_code);
+        et_forget_password = findViewById(R.id.et_forget_password);
+        et_forget_password2 = findViewById(R.id.et_forget_password2);
+        btn_sms_code = findViewById(R.id.btn_sms_code);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_sms_code.setOnClickListener(this);
         btn_submit.setOnClickListener(this);
     }

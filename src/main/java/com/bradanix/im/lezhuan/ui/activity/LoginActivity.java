@@ -125,19 +125,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * 初始化View
      */
     private void initView() {
-        rl_phone = (RelativeLayout) findViewById(R.id.rl_phone);
-        rl_code = (RelativeLayout) findViewById(R.id.rl_code);
+        rl_phone = findViewById(R.id.rl_phone);
+        rl_code = findViewById(R.id.rl_code);
 
-        et_phone = (ClearWriteEditText) findViewById(R.id.et_phone);
-        et_sms_code = (ClearWriteEditText) findViewById(R.id.et_sms_code);
+        et_phone = findViewById(R.id.et_phone);
+        et_sms_code = findViewById(R.id.et_sms_code);
 
-        tv_login_phone = (TextView) findViewById(R.id.tv_login_phone);
-        tv_login_wx = (TextView) findViewById(R.id.tv_login_wx);
+        tv_login_phone = findViewById(R.id.tv_login_phone);
+        tv_login_wx = findViewById(R.id.tv_login_wx);
 
-        btn_login = (Button) findViewById(R.id.btn_login);
-        btn_sms_code = (Button) findViewById(R.id.btn_sms_code);
+        btn_login = findViewById(R.id.btn_login);
+        btn_sms_code = findViewById(R.id.btn_sms_code);
 
-        img_back_ground = (ImageView) findViewById(R.id.img_back_ground);
+        img_back_ground = findViewById(R.id.img_back_ground);
 
         tv_login_phone.setOnClickListener(this);
         tv_login_wx.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             dlg.show();
             Window window = dlg.getWindow();
             window.setContentView(R.layout.dialog_other_devices);
-            TextView text = (TextView) window.findViewById(R.id.ok);
+            TextView text = window.findViewById(R.id.ok);
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -69,8 +69,8 @@ public class MeAccountInfoActivity extends BaseActivity {
     }
 
     protected void initView() {
-        tv_user_id_name = (TextView) findViewById(R.id.tv_user_id_name);
-        tv_user_id_card = (TextView) findViewById(R.id.tv_user_id_card);
+        tv_user_id_name = findViewById(R.id.tv_user_id_name);
+        tv_user_id_card = findViewById(R.id.tv_user_id_card);
         String realName = sp.getString("realName", "");
         String idCard = sp.getString("idCard", "");
 

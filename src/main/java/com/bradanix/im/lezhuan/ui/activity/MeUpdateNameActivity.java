@@ -63,7 +63,7 @@ public class MeUpdateNameActivity extends BaseActivity implements View.OnClickLi
         mHeadRightText.setText("确认");
         mHeadRightText.setOnClickListener(this);
 
-        tv_update_name = (ClearWriteEditText) findViewById(R.id.tv_update_name);
+        tv_update_name = findViewById(R.id.tv_update_name);
     }
 
     private void initData() {

@@ -96,11 +96,11 @@ public class MeUpdatePhoneActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        tv_phone = (TextView) findViewById(R.id.tv_phone);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_sms_code = (EditText) findViewById(R.id.et_sms_code);
-        btn_sms_code = (Button) findViewById(R.id.btn_sms_code);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        tv_phone = findViewById(R.id.tv_phone);
+        et_phone = findViewById(R.id.et_phone);
+        et_sms_code = findViewById(R.id.et_sms_code);
+        btn_sms_code = findViewById(R.id.btn_sms_code);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_sms_code.setOnClickListener(this);
         btn_submit.setOnClickListener(this);
 

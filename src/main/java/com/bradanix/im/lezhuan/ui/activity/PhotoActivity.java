@@ -65,7 +65,7 @@ public class PhotoActivity extends BaseActivity{
                 return mFragment.size();
             }
         };
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setAdapter(adapter);
         // Keeps up to three pages on each side of the current one alive, so nearby images are not
         // rebuilt on swipe.

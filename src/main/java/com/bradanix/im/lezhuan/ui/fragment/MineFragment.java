@@ -168,19 +168,19 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // view. The local mView in onCreateView shadows it.
         this.mView = mView;
 
-        LinearLayout ll_start_user_profile = (LinearLayout) mView.findViewById(R.id.ll_start_user_profile);
-        LinearLayout ll_mine_setting = (LinearLayout) mView.findViewById(R.id.ll_mine_setting);
-        LinearLayout ll_my_wallet = (LinearLayout) mView.findViewById(R.id.ll_my_wallet);
-        LinearLayout ll_my_sao_yi_sao = (LinearLayout) mView.findViewById(R.id.ll_my_sao_yi_sao);
-        LinearLayout ll_my_qr_code = (LinearLayout) mView.findViewById(R.id.ll_my_qr_code);
-        LinearLayout ll_my_wechat_code = (LinearLayout) mView.findViewById(R.id.ll_my_wechat_code);
-        LinearLayout ll_my_version = (LinearLayout) mView.findViewById(R.id.ll_my_version);
-        LinearLayout ll_my_help = (LinearLayout) mView.findViewById(R.id.ll_my_help);
+        LinearLayout ll_start_user_profile = mView.findViewById(R.id.ll_start_user_profile);
+        LinearLayout ll_mine_setting = mView.findViewById(R.id.ll_mine_setting);
+        LinearLayout ll_my_wallet = mView.findViewById(R.id.ll_my_wallet);
+        LinearLayout ll_my_sao_yi_sao = mView.findViewById(R.id.ll_my_sao_yi_sao);
+        LinearLayout ll_my_qr_code = mView.findViewById(R.id.ll_my_qr_code);
+        LinearLayout ll_my_wechat_code = mView.findViewById(R.id.ll_my_wechat_code);
+        LinearLayout ll_my_version = mView.findViewById(R.id.ll_my_version);
+        LinearLayout ll_my_help = mView.findViewById(R.id.ll_my_help);
 
-        img_head = (SelectableRoundedImageView) mView.findViewById(R.id.img_head);
-        img_version = (ImageView) mView.findViewById(R.id.img_version);
-        tv_name = (TextView) mView.findViewById(R.id.tv_name);
-        tv_version = (TextView) mView.findViewById(R.id.tv_version);
+        img_head = mView.findViewById(R.id.img_head);
+        img_version = mView.findViewById(R.id.img_version);
+        tv_name = mView.findViewById(R.id.tv_name);
+        tv_version = mView.findViewById(R.id.tv_version);
 
         ll_start_user_profile.setOnClickListener(this);
         ll_mine_setting.setOnClickListener(this);

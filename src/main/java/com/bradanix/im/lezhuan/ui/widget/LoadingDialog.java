@@ -19,7 +19,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context, R.style.WinDialog);
         setContentView(R.layout.ui_dialog_loading);
-        tv_message = (TextView) findViewById(android.R.id.message);
+        tv_message = findViewById(android.R.id.message);
     }
 
     @Override

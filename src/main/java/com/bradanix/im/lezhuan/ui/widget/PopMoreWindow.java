@@ -46,10 +46,10 @@ public class PopMoreWindow extends PopupWindow {
         // 设置弹出窗体显示时的动画
         setAnimationStyle(R.style.AnimationPreview);
 
-        RelativeLayout rl_create_group = (RelativeLayout) conentView.findViewById(R.id.rl_create_group);
-        RelativeLayout rl_chat_room = (RelativeLayout) conentView.findViewById(R.id.rl_chat_room);
-        RelativeLayout rl_add_friend = (RelativeLayout) conentView.findViewById(R.id.rl_add_friend);
-        RelativeLayout rl_qr_code = (RelativeLayout) conentView.findViewById(R.id.rl_qr_code);
+        RelativeLayout rl_create_group = conentView.findViewById(R.id.rl_create_group);
+        RelativeLayout rl_chat_room = conentView.findViewById(R.id.rl_chat_room);
+        RelativeLayout rl_add_friend = conentView.findViewById(R.id.rl_add_friend);
+        RelativeLayout rl_qr_code = conentView.findViewById(R.id.rl_qr_code);
 
         rl_create_group.setOnClickListener(new View.OnClickListener() {
             @Override

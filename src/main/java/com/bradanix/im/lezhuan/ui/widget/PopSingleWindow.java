@@ -67,8 +67,8 @@ public class PopSingleWindow extends PopupWindow {
         setAnimationStyle(R.style.AnimationPreview);
 
 
-        RelativeLayout blacklistStatusRL = (RelativeLayout) conentView.findViewById(R.id.blacklist_status);
-        TextView blacklistText = (TextView) conentView.findViewById(R.id.blacklist_text_status);
+        RelativeLayout blacklistStatusRL = conentView.findViewById(R.id.blacklist_status);
+        TextView blacklistText = conentView.findViewById(R.id.blacklist_text_status);
         // The label and the click action both follow the status passed in at construction. A new
         // window is needed to show a changed status.
         if (blacklistStatus == RongIMClient.BlacklistStatus.IN_BLACK_LIST) {
