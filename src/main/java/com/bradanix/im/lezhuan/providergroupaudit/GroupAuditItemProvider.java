@@ -44,7 +44,7 @@ public class GroupAuditItemProvider extends IContainerItemProvider.MessageProvid
         View view = LayoutInflater.from(context).inflate(R.layout.custom_gourp_audit_item, null);
 
 		ViewHolder holder = new ViewHolder();
-		holder.tv_content = (TextView)view.findViewById(R.id.tv_content);
+		holder.tv_content = view.findViewById(R.id.tv_content);
 
 		// bindView reads this tag back, so it only works on views created by newView.
 		view.setTag(holder);

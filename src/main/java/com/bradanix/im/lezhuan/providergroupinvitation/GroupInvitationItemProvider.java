@@ -36,7 +36,7 @@ public class GroupInvitationItemProvider extends IContainerItemProvider.MessageP
     public View newView(Context context, ViewGroup group) {
         View view = LayoutInflater.from(context).inflate(R.layout.custom_gourp_invitation_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.tv_content = (TextView) view.findViewById(R.id.tv_content);
+        holder.tv_content = view.findViewById(R.id.tv_content);
         view.setTag(holder);
         return view;
     }

@@ -77,14 +77,14 @@ public class AddFriendActivity extends BaseActivity {
 
     private void initView() {
 
-        searchItem = (LinearLayout) findViewById(R.id.ll_search_result);
-        ll_search_phone = (LinearLayout) findViewById(R.id.ll_search_phone);
-        ll_qr_code = (LinearLayout) findViewById(R.id.ll_qr_code);
-        ll_invitation_phone = (LinearLayout) findViewById(R.id.ll_invitation_phone);
-        ll_invitation_wechat = (LinearLayout) findViewById(R.id.ll_invitation_wechat);
-        et_search = (EditText) findViewById(R.id.et_search);
-        tv_search_name = (TextView) findViewById(R.id.tv_search_name);
-        img_search_header = (SelectableRoundedImageView) findViewById(R.id.img_search_header);
+        searchItem = findViewById(R.id.ll_search_result);
+        ll_search_phone = findViewById(R.id.ll_search_phone);
+        ll_qr_code = findViewById(R.id.ll_qr_code);
+        ll_invitation_phone = findViewById(R.id.ll_invitation_phone);
+        ll_invitation_wechat = findViewById(R.id.ll_invitation_wechat);
+        et_search = findViewById(R.id.et_search);
+        tv_search_name = findViewById(R.id.tv_search_name);
+        img_search_header = findViewById(R.id.img_search_header);
         getHeadLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

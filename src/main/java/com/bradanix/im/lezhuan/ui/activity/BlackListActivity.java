@@ -79,15 +79,15 @@ public class BlackListActivity extends BaseActivity {
     }
 
     private void initView() {
-        isData = (TextView) findViewById(R.id.isData);
-        listView = (ListView) findViewById(R.id.listView);
+        isData = findViewById(R.id.isData);
+        listView = findViewById(R.id.listView);
         adapter = new MyBlackListAdapter(mContext);
         listView.setAdapter(adapter);
     }
 
     private void initSideBar() {
-        sideBar = (SideBar) findViewById(R.id.sideBar);
-        tv_first = (TextView) findViewById(R.id.tv_first);
+        sideBar = findViewById(R.id.sideBar);
+        tv_first = findViewById(R.id.tv_first);
         sideBar.setTextView(tv_first);
         sideBar.setVisibility(View.VISIBLE);
         pinyinComparator = PinyinComparatorMaster.getInstance();
@@ -204,9 +204,9 @@ public class BlackListActivity extends BaseActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_black_list, parent, false);
-                viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.tv_letter = (TextView) convertView.findViewById(R.id.tv_letter);
-                viewHolder.img_head = (SelectableRoundedImageView) convertView.findViewById(R.id.img_head);
+                viewHolder.tv_name = convertView.findViewById(R.id.tv_name);
+                viewHolder.tv_letter = convertView.findViewById(R.id.tv_letter);
+                viewHolder.img_head = convertView.findViewById(R.id.img_head);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

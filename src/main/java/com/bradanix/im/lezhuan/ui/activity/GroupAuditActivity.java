@@ -122,23 +122,23 @@ public class GroupAuditActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        gridView = (DemoGridView) findViewById(R.id.gridView);
-        ll_user = (LinearLayout) findViewById(R.id.ll_user);
-        ll_user2 = (LinearLayout) findViewById(R.id.ll_user2);
-        ll_user3 = (LinearLayout) findViewById(R.id.ll_user3);
-        img_head = (ImageView) findViewById(R.id.img_head);
-        img_user_head = (ImageView) findViewById(R.id.img_user_head);
-        img_user_head2 = (ImageView) findViewById(R.id.img_user_head2);
-        img_user_head3 = (ImageView) findViewById(R.id.img_user_head3);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_user_name = (TextView) findViewById(R.id.tv_user_name);
-        tv_user_name2 = (TextView) findViewById(R.id.tv_user_name2);
-        tv_user_name3 = (TextView) findViewById(R.id.tv_user_name3);
-        tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        tv_message = (TextView) findViewById(R.id.tv_message);
-        tv_group_name = (TextView) findViewById(R.id.tv_group_name);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        gridView = findViewById(R.id.gridView);
+        ll_user = findViewById(R.id.ll_user);
+        ll_user2 = findViewById(R.id.ll_user2);
+        ll_user3 = findViewById(R.id.ll_user3);
+        img_head = findViewById(R.id.img_head);
+        img_user_head = findViewById(R.id.img_user_head);
+        img_user_head2 = findViewById(R.id.img_user_head2);
+        img_user_head3 = findViewById(R.id.img_user_head3);
+        tv_name = findViewById(R.id.tv_name);
+        tv_user_name = findViewById(R.id.tv_user_name);
+        tv_user_name2 = findViewById(R.id.tv_user_name2);
+        tv_user_name3 = findViewById(R.id.tv_user_name3);
+        tv_confirm = findViewById(R.id.tv_confirm);
+        tv_content = findViewById(R.id.tv_content);
+        tv_message = findViewById(R.id.tv_message);
+        tv_group_name = findViewById(R.id.tv_group_name);
+        btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setOnClickListener(this);
     }
 
@@ -342,8 +342,8 @@ public class GroupAuditActivity extends BaseActivity implements View.OnClickList
             if (view == null) {
                 view = LayoutInflater.from(context).inflate(R.layout.item_group_audit, viewGroup, false);
             }
-            final SelectableRoundedImageView iv_avatar = (SelectableRoundedImageView) view.findViewById(R.id.iv_avatar);
-            final TextView tv_username = (TextView) view.findViewById(R.id.tv_username);
+            final SelectableRoundedImageView iv_avatar = view.findViewById(R.id.iv_avatar);
+            final TextView tv_username = view.findViewById(R.id.tv_username);
             final MemberInfo bean = list.get(i);
 
             Friend friend = SealUserInfoManager.getInstance().getFriendByID(bean.getId());

@@ -60,8 +60,8 @@ public class GroupCreateActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        et_group_name = (ClearWriteEditText) findViewById(R.id.et_group_name);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        et_group_name = findViewById(R.id.et_group_name);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
     }
 

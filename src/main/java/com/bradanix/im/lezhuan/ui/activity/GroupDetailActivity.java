@@ -158,25 +158,25 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        ll_group_announcement = (LinearLayout) findViewById(R.id.ll_group_announcement);
-        ll_search_chatting_records = (LinearLayout) findViewById(R.id.ll_search_chatting_records);
-        ll_group_clean_chat = (LinearLayout) findViewById(R.id.ll_group_clean_chat);
-        ll_group_display_name = (LinearLayout) findViewById(R.id.ll_group_display_name);
-        ll_group_head = (LinearLayout) findViewById(R.id.ll_group_head);
-        ll_group_name = (LinearLayout) findViewById(R.id.ll_group_name);
-        rl_group_member_size_item = (RelativeLayout) findViewById(R.id.rl_group_member_size_item);
-        rl_group_member_online_status = (RelativeLayout) findViewById(R.id.rl_group_member_online_status);
-        rl_set_master = (RelativeLayout) findViewById(R.id.rl_set_master);
-        gridView = (DemoGridView) findViewById(R.id.gridView);
-        group_header = (SelectableRoundedImageView) findViewById(R.id.group_header);
-        sw_group_top = (SwitchButton) findViewById(R.id.sw_group_top);
-        sw_group_not_faction = (SwitchButton) findViewById(R.id.sw_group_not_faction);
-        sw_group_invitation = (SwitchButton) findViewById(R.id.sw_group_invitation);
-        tv_group_member_size = (TextView) findViewById(R.id.tv_group_member_size);
-        tv_group_display_name = (TextView) findViewById(R.id.tv_group_display_name);
-        tv_group_name = (TextView) findViewById(R.id.tv_group_name);
-        btn_group_quit = (Button) findViewById(R.id.btn_group_quit);
-        btn_group_dismiss = (Button) findViewById(R.id.btn_group_dismiss);
+        ll_group_announcement = findViewById(R.id.ll_group_announcement);
+        ll_search_chatting_records = findViewById(R.id.ll_search_chatting_records);
+        ll_group_clean_chat = findViewById(R.id.ll_group_clean_chat);
+        ll_group_display_name = findViewById(R.id.ll_group_display_name);
+        ll_group_head = findViewById(R.id.ll_group_head);
+        ll_group_name = findViewById(R.id.ll_group_name);
+        rl_group_member_size_item = findViewById(R.id.rl_group_member_size_item);
+        rl_group_member_online_status = findViewById(R.id.rl_group_member_online_status);
+        rl_set_master = findViewById(R.id.rl_set_master);
+        gridView = findViewById(R.id.gridView);
+        group_header = findViewById(R.id.group_header);
+        sw_group_top = findViewById(R.id.sw_group_top);
+        sw_group_not_faction = findViewById(R.id.sw_group_not_faction);
+        sw_group_invitation = findViewById(R.id.sw_group_invitation);
+        tv_group_member_size = findViewById(R.id.tv_group_member_size);
+        tv_group_display_name = findViewById(R.id.tv_group_display_name);
+        tv_group_name = findViewById(R.id.tv_group_name);
+        btn_group_quit = findViewById(R.id.btn_group_quit);
+        btn_group_dismiss = findViewById(R.id.btn_group_dismiss);
 
         ll_group_announcement.setOnClickListener(this);
         ll_search_chatting_records.setOnClickListener(this);
@@ -1102,9 +1102,9 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_group_detail, parent, false);
             }
 
-            SelectableRoundedImageView iv_avatar = (SelectableRoundedImageView) convertView.findViewById(R.id.iv_avatar);
-            TextView tv_username = (TextView) convertView.findViewById(R.id.tv_username);
-            ImageView img_master = (ImageView) convertView.findViewById(R.id.img_master);
+            SelectableRoundedImageView iv_avatar = convertView.findViewById(R.id.iv_avatar);
+            TextView tv_username = convertView.findViewById(R.id.tv_username);
+            ImageView img_master = convertView.findViewById(R.id.img_master);
             img_master.setVisibility(View.GONE);
 
             // The cell before the last is the add-member cell for the master, and the last cell is

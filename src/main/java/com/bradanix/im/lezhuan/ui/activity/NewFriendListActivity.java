@@ -68,9 +68,9 @@ public class NewFriendListActivity extends BaseActivity implements NewFriendList
     }
 
     protected void initView() {
-        listview = (ListView) findViewById(R.id.listview);
-        isData=(TextView)findViewById(R.id.isData);
-        et_search = (EditText) findViewById(R.id.et_search);
+        listview = findViewById(R.id.listview);
+        isData= findViewById(R.id.isData);
+        et_search = findViewById(R.id.et_search);
         adapter = new NewFriendListAdapter(mContext);
         listview.setAdapter(adapter);
         et_search.addTextChangedListener(new TextWatcher() {

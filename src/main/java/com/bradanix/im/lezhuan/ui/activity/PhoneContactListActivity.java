@@ -78,9 +78,9 @@ public class PhoneContactListActivity extends BaseActivity implements PhoneConta
     }
 
     protected void initView() {
-        listview = (ListView) findViewById(R.id.listview);
-        et_search = (EditText) findViewById(R.id.et_search);
-        isData = (TextView) findViewById(R.id.isData);
+        listview = findViewById(R.id.listview);
+        et_search = findViewById(R.id.et_search);
+        isData = findViewById(R.id.isData);
 
         adapter = new PhoneContactListAdapter(mContext);
         listview.setAdapter(adapter);
@@ -124,8 +124,8 @@ public class PhoneContactListActivity extends BaseActivity implements PhoneConta
     }
 
     private void initSideBar() {
-        sideBar = (SideBar) findViewById(R.id.sidebar);
-        tv_first = (TextView) findViewById(R.id.tv_first);
+        sideBar = findViewById(R.id.sidebar);
+        tv_first = findViewById(R.id.tv_first);
         sideBar.setTextView(tv_first);
         sideBar.setVisibility(View.VISIBLE);
         pinyinComparator = PinyinComparatorContact.getInstance();

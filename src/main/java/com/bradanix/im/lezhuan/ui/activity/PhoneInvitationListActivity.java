@@ -65,9 +65,9 @@ public class PhoneInvitationListActivity extends BaseActivity implements PhoneIn
     }
 
     protected void initView() {
-        ll_invitation = (LinearLayout) findViewById(R.id.ll_invitation);
-        listview = (ListView) findViewById(R.id.listview);
-        et_search = (EditText) findViewById(R.id.et_search);
+        ll_invitation = findViewById(R.id.ll_invitation);
+        listview = findViewById(R.id.listview);
+        et_search = findViewById(R.id.et_search);
         adapter = new PhoneInvitationListAdapter(mContext);
         listview.setAdapter(adapter);
         et_search.addTextChangedListener(new TextWatcher() {
@@ -128,8 +128,8 @@ public class PhoneInvitationListActivity extends BaseActivity implements PhoneIn
     }
 
     private void initSideBar() {
-        sideBar = (SideBar) findViewById(R.id.sidebar);
-        tv_first = (TextView) findViewById(R.id.tv_first);
+        sideBar = findViewById(R.id.sidebar);
+        tv_first = findViewById(R.id.tv_first);
         sideBar.setTextView(tv_first);
         sideBar.setVisibility(View.VISIBLE);
         pinyinComparator = PinyinComparatorPhoneInfo.getInstance();

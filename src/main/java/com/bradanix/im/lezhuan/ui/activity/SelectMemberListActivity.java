@@ -141,9 +141,9 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
         mHeadRightText.setVisibility(View.VISIBLE);
         mHeadRightText.setText("\u786e\u5b9a");
         mHeadRightText.setOnClickListener(this);
-        listView = (ListView) findViewById(R.id.listView);
-        isData = (TextView) findViewById(R.id.isData);
-        et_search = (EditText) findViewById(R.id.et_search);
+        listView = findViewById(R.id.listView);
+        isData = findViewById(R.id.isData);
+        et_search = findViewById(R.id.et_search);
         adapter = new SelectMemberListAdapter(mContext);
         listView.setAdapter(adapter);
         getHeadLeftButton().setOnClickListener(new View.OnClickListener() {
@@ -201,8 +201,8 @@ public class SelectMemberListActivity extends BaseActivity implements SelectMemb
     }
 
     private void initSideBar() {
-        sideBar = (SideBar) findViewById(R.id.sideBar);
-        tv_first = (TextView) findViewById(R.id.tv_first);
+        sideBar = findViewById(R.id.sideBar);
+        tv_first = findViewById(R.id.tv_first);
         sideBar.setTextView(tv_first);
         sideBar.setVisibility(View.VISIBLE);
         pinyinComparator = PinyinComparatorMaster.getInstance();

@@ -97,21 +97,21 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
     private void initView() {
 
-        ll_note_name = (LinearLayout) findViewById(R.id.ll_note_name);
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        ll_delete = (LinearLayout) findViewById(R.id.ll_delete);
-        sw_back = (SwitchButton) findViewById(R.id.sw_back);
+        ll_note_name = findViewById(R.id.ll_note_name);
+        ll_back = findViewById(R.id.ll_back);
+        ll_delete = findViewById(R.id.ll_delete);
+        sw_back = findViewById(R.id.sw_back);
 
-        tv_user_nick_name = (TextView) findViewById(R.id.tv_user_nick_name);
-        tv_user_display_name = (TextView) findViewById(R.id.tv_user_display_name);
-        tv_user_phone = (TextView) findViewById(R.id.tv_user_phone);
-        img_user_head = (ImageView) findViewById(R.id.img_user_head);
+        tv_user_nick_name = findViewById(R.id.tv_user_nick_name);
+        tv_user_display_name = findViewById(R.id.tv_user_display_name);
+        tv_user_phone = findViewById(R.id.tv_user_phone);
+        img_user_head = findViewById(R.id.img_user_head);
 
-        btn_add_friend = (Button) findViewById(R.id.btn_add_friend);
-        btn_send_chat = (Button) findViewById(R.id.btn_send_chat);
-        btn_send_code = (Button) findViewById(R.id.btn_send_code);
+        btn_add_friend = findViewById(R.id.btn_add_friend);
+        btn_send_chat = findViewById(R.id.btn_send_chat);
+        btn_send_code = findViewById(R.id.btn_send_code);
 
-        btn_delete = (Button) findViewById(R.id.btn_delete);
+        btn_delete = findViewById(R.id.btn_delete);
 
 
         img_user_head.setOnClickListener(this);

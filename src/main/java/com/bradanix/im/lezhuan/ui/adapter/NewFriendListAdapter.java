@@ -26,10 +26,10 @@ public class NewFriendListAdapter extends BaseAdapters {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_new_friend, parent, false);
-            holder.img_head = (SelectableRoundedImageView) convertView.findViewById(R.id.img_head);
-            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tv_message = (TextView) convertView.findViewById(R.id.tv_message);
-            holder.tv_state = (TextView) convertView.findViewById(R.id.tv_state);
+            holder.img_head = convertView.findViewById(R.id.img_head);
+            holder.tv_name = convertView.findViewById(R.id.tv_name);
+            holder.tv_message = convertView.findViewById(R.id.tv_message);
+            holder.tv_state = convertView.findViewById(R.id.tv_state);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

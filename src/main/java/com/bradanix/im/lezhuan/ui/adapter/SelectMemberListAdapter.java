@@ -63,12 +63,12 @@ public class SelectMemberListAdapter extends BaseAdapters implements SectionInde
         if (view == null) {
             viewHolder = new ViewHolder();
             view = mInflater.inflate(R.layout.item_select_member, parent, false);
-            viewHolder.select_all = (LinearLayout) view.findViewById(R.id.ll_select_all);
-            viewHolder.item = (LinearLayout) view.findViewById(R.id.ll_item);
-            viewHolder.tv_letter = (TextView) view.findViewById(R.id.tv_letter);
-            viewHolder.tv_name = (TextView) view.findViewById(R.id.tv_name);
-            viewHolder.img_select = (ImageView) view.findViewById(R.id.img_select);
-            viewHolder.img_head = (SelectableRoundedImageView) view.findViewById(R.id.img_head);
+            viewHolder.select_all = view.findViewById(R.id.ll_select_all);
+            viewHolder.item = view.findViewById(R.id.ll_item);
+            viewHolder.tv_letter = view.findViewById(R.id.tv_letter);
+            viewHolder.tv_name = view.findViewById(R.id.tv_name);
+            viewHolder.img_select = view.findViewById(R.id.img_select);
+            viewHolder.img_head = view.findViewById(R.id.img_head);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
