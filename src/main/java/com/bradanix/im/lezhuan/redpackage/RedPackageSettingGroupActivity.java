@@ -696,7 +696,7 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
     // 指纹识别相关
     private FingerprintManager manager;
     private CancellationSignal mCancellationSignal;
-    private FingerprintManager.AuthenticationCallback mSelfCancelled;
+    private FingerprintManager.AuthenticationCallback mAuthenticationCallback;
     private KeyguardManager mKeyManager;
     private FingerListener gListener;
 
@@ -706,15 +706,15 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
                     .getSystemService(Context.FINGERPRINT_SERVICE);
             mKeyManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             mCancellationSignal = new CancellationSignal();
-            initSelfCancelled();
+            initAuthenticationCallback();
             gListener = this;
             startListening(gListener);
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void initSelfCancelled() {
-        mSelfCancelled = new FingerprintManager.AuthenticationCallback() {
+    private void initAuthenticationCallback() {
+        mAuthenticationCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 gListener.onAuthenticationError(errorCode, errString);
@@ -789,7 +789,7 @@ public class RedPackageSettingGroupActivity extends BaseActivity implements View
         }
         if (isFinger() == null) {
             listener.onStartListening();
-            manager.authenticate(null, mCancellationSignal, 0, mSelfCancelled, null);
+            manager.authenticate(null, mCancellationSignal, 0, mAuthenticationCallback, null);
         } else {
             listener.onFail(false, isFinger());
         }

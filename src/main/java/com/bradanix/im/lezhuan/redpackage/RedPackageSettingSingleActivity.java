@@ -77,7 +77,7 @@ public class RedPackageSettingSingleActivity extends BaseActivity
     private FingerprintManager manager;
     private KeyguardManager mKeyManager;
     private CancellationSignal mCancellationSignal;
-    private FingerprintManager.AuthenticationCallback mSelfCancelled;
+    private FingerprintManager.AuthenticationCallback mAuthenticationCallback;
     private FingerListener listener;
 
     @Override
@@ -487,15 +487,15 @@ public class RedPackageSettingSingleActivity extends BaseActivity
             manager = mContext.getSystemService(FingerprintManager.class);
             mKeyManager = mContext.getSystemService(KeyguardManager.class);
             mCancellationSignal = new CancellationSignal();
-            initSelfCancelled();
+            initAuthenticationCallback();
             startListening(this);
         }
 
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void initSelfCancelled() {
-        mSelfCancelled = new FingerprintManager.AuthenticationCallback() {
+    private void initAuthenticationCallback() {
+        mAuthenticationCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 listener.onAuthenticationError(errorCode, errString);
@@ -540,7 +540,7 @@ public class RedPackageSettingSingleActivity extends BaseActivity
         } else {
             if (isFinger() == null) {
                 listener.onStartListening();
-                manager.authenticate(null, mCancellationSignal, 0, mSelfCancelled, null);
+                manager.authenticate(null, mCancellationSignal, 0, mAuthenticationCallback, null);
             } else {
                 listener.onFail(false, isFinger());
             }

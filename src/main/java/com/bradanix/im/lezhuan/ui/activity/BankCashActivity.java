@@ -71,7 +71,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
     private String bankInfo;
     private CancellationSignal mCancellationSignal;
     private KeyguardManager mKeyManager;
-    private FingerprintManager.AuthenticationCallback mSelfCancelled;
+    private FingerprintManager.AuthenticationCallback mAuthenticationCallback;
     private FingerprintManager manager;
     private FingerListener listener;
 
@@ -433,14 +433,14 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
             manager = (FingerprintManager) mContext.getSystemService(Context.FINGERPRINT_SERVICE);
             mKeyManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             mCancellationSignal = new CancellationSignal();
-            initSelfCancelled();
+            initAuthenticationCallback();
             startListening(this);
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void initSelfCancelled() {
-        mSelfCancelled = new FingerprintManager.AuthenticationCallback() {
+    private void initAuthenticationCallback() {
+        mAuthenticationCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 listener.onAuthenticationError(errMsgId, errString);
@@ -481,7 +481,7 @@ public class BankCashActivity extends BaseActivity implements BankCashListAdapte
         String result = isFinger();
         if (result == null) {
             listener.onStartListening();
-            manager.authenticate(null, mCancellationSignal, 0, mSelfCancelled, null);
+            manager.authenticate(null, mCancellationSignal, 0, mAuthenticationCallback, null);
         } else {
             listener.onFail(false, isFinger());
         }

@@ -26,7 +26,7 @@ import com.bradanix.im.lezhuan.ui.activity.BaseActivity;
 public class ValidateZhiPwdActivity extends BaseActivity implements FingerListener {
 
     private CancellationSignal mCancellationSignal;
-    private FingerprintManager.AuthenticationCallback mSelfCancelled;
+    private FingerprintManager.AuthenticationCallback mAuthenticationCallback;
     private FingerListener listener;
     private FingerprintManager manager;
     private KeyguardManager mKeyManager;
@@ -63,14 +63,14 @@ public class ValidateZhiPwdActivity extends BaseActivity implements FingerListen
             // One signal is created per screen. Once cancelled it cannot be reused, so a new one
             // is needed to listen again.
             mCancellationSignal = new CancellationSignal();
-            initSelfCancelled();
+            initAuthenticationCallback();
             startListening(this);
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void initSelfCancelled() {
-        mSelfCancelled = new FingerprintManager.AuthenticationCallback() {
+    private void initAuthenticationCallback() {
+        mAuthenticationCallback = new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 listener.onAuthenticationError(errorCode, errString);
@@ -150,7 +150,7 @@ public class ValidateZhiPwdActivity extends BaseActivity implements FingerListen
             listener.onStartListening();
             // No CryptoObject is passed, so this only checks a fingerprint and binds no key. A
             // null handler delivers callbacks on the main looper.
-            manager.authenticate(null, mCancellationSignal, 0, mSelfCancelled, null);
+            manager.authenticate(null, mCancellationSignal, 0, mAuthenticationCallback, null);
         } else {
             listener.onFail(false, isFinger());
         }
