@@ -239,7 +239,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -272,7 +272,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         });
         dialog.setMiddleListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
