@@ -254,7 +254,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                                 } else {
                                     if (toUid.equals(userId)) {
                                         if (status == 0) {
-                                            showLingQuDialog2(context, result, toName, toHead, true);
+                                            showDirectedLingQuDialog(context, result, toName, toHead, true);
                                         } else {
                                             editor.putBoolean("red_" + redPackageMessage.getRedPackageId(), true);
                                             editor.commit();
@@ -262,7 +262,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
                                         }
                                     } else {
                                         if (status == 0) {
-                                            showLingQuDialog2(context, result, toName, toHead, false);
+                                            showDirectedLingQuDialog(context, result, toName, toHead, false);
                                         } else {
                                             editor.putBoolean("red_" + redPackageMessage.getRedPackageId(), true);
                                             editor.commit();
@@ -383,7 +383,7 @@ public class RedPackageItemProvider extends IContainerItemProvider.MessageProvid
      * Dialog for a package sent to a named recipient. When me is false, the open button gets the
      * open_rp0 background and tapping it only closes the dialog, so no claim request is sent.
      */
-    private void showLingQuDialog2(final Context context, final RedPackageStateResultTO msgTO, String toName, String toHead,final boolean me) {
+    private void showDirectedLingQuDialog(final Context context, final RedPackageStateResultTO msgTO, String toName, String toHead,final boolean me) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(null);
         builder.setTitle(null);
